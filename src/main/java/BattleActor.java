@@ -118,7 +118,7 @@ public final class BattleActor extends Sprite {
     };
 
     /**
-     * These are vertical offsets stored in speed and indexed by frameIndex during the guard move,
+     * These are vertical offsets stored in layer and indexed by frameIndex during the guard move,
      * with negative meaning up. The arc peaks at -42 on frame 2. The table needs an entry for
      * every frame the move runs on.
      */
@@ -136,9 +136,9 @@ public final class BattleActor extends Sprite {
     public final void animate(byte slot, Image img, short[][] seqs, short[][] frames, short[] anchors,
                               byte anim, byte dir, int x, int y) {
         // The slot must be set before setAnim, because setAnim picks the player or opponent tables
-        // from unsetSlot.
+        // from type.
         setSheet(img, seqs, frames, anchors);
-        this.unsetSlot = slot;
+        this.type = slot;
         setAnim(anim, dir);
         setPosition(x, y);
         resetForLevel();
@@ -195,7 +195,7 @@ public final class BattleActor extends Sprite {
         // setAnim, setModeAction or level-up.
         soundReady = true;
         // slot 15 uses the player animation set
-        if (unsetSlot == 15) {
+        if (type == 15) {
             applyPlayerAction(state, dir);
         } else {
             applyOpponentAction(state, dir);
@@ -204,7 +204,7 @@ public final class BattleActor extends Sprite {
 
     private void setModeAction(byte mode) {
         soundReady = true;
-        if (unsetSlot == 15) {
+        if (type == 15) {
             applyPlayerMode(mode);
         } else {
             applyOpponentMode(mode);
@@ -214,18 +214,18 @@ public final class BattleActor extends Sprite {
     private void applyPlayerAction(byte state, byte dir) {
         priority = state;
         setDirection(dir);
-        // speed is the vertical offset and is cleared on every state change, so a jump or slide
+        // layer is the vertical offset and is cleared on every state change, so a jump or slide
         // never carries into the next state.
-        speed = 0;
+        layer = 0;
         setCollideRange(8);
 
         switch (priority) {
             case STATE_INTRO:
                 resetForLevel();
                 applyPlayerMode(MODE_COMBAT);
-                // Intro places the actor at spawnX, halfway down the band between topMargin and
-                // bottomEdge, below groundY.
-                setPosition(level.spawnX, level.groundY + Game.topMargin + (level.bottomEdge - Game.topMargin) / 2);
+                // Intro places the actor at scrollX, halfway down the band between baseY and
+                // bottomEdge.
+                setPosition(level.scrollX, Game.baseY + (level.bottomEdge - Game.baseY) / 2);
                 phase = 0;
                 break;
             case STATE_INPUT_A:
@@ -327,14 +327,14 @@ public final class BattleActor extends Sprite {
     private void applyOpponentAction(byte state, byte dir) {
         priority = state;
         setDirection(dir);
-        speed = 0;
+        layer = 0;
         setCollideRange(8);
 
         switch (priority) {
             case STATE_INTRO:
                 resetForLevel();
                 applyOpponentMode(MODE_COMBAT);
-                setPosition(level.spawnX, level.groundY + Game.topMargin + (level.bottomEdge - Game.topMargin) / 2);
+                setPosition(level.scrollX, Game.baseY + (level.bottomEdge - Game.baseY) / 2);
                 phase = 0;
                 break;
             case STATE_INPUT_A:
@@ -506,7 +506,7 @@ public final class BattleActor extends Sprite {
                 setModeAction((byte) MODE_SPECIAL);
             }
         } else if (subMode == MODE_SPECIAL) {
-            if (unsetSlot == 15) {
+            if (type == 15) {
                 updatePlayerAttack();
             } else {
                 updateOpponentAttack();
@@ -520,39 +520,39 @@ public final class BattleActor extends Sprite {
     }
 
     private void handleInputA() {
-        if (canvas.isJustPressed(4096) || canvas.isJustPressed(16) || stage.isHeld(4096) || stage.isHeld(16)) {
+        if (stage.isJustPressed(4096) || stage.isJustPressed(16) || stage.isHeld(4096) || stage.isHeld(16)) {
             move(-2, 0);
             clampPosition();
             setAnim((byte) STATE_INPUT_B, (byte) 0);
-        } else if (canvas.isJustPressed(8192) || canvas.isJustPressed(64) || stage.isHeld(8192) || stage.isHeld(64)) {
+        } else if (stage.isJustPressed(8192) || stage.isJustPressed(64) || stage.isHeld(8192) || stage.isHeld(64)) {
             move(2, 0);
             clampPosition();
             setAnim((byte) STATE_INPUT_B, (byte) 1);
         }
 
-        if (canvas.isJustPressed(16384) || canvas.isJustPressed(4) || stage.isHeld(16384) || stage.isHeld(4)) {
+        if (stage.isJustPressed(16384) || stage.isJustPressed(4) || stage.isHeld(16384) || stage.isHeld(4)) {
             move(0, -2);
-            pushOutY();
+            clampToBounds();
             setAnim((byte) STATE_INPUT_B, direction);
-        } else if (canvas.isJustPressed(32768) || canvas.isJustPressed(256) || stage.isHeld(32768) || stage.isHeld(256)) {
+        } else if (stage.isJustPressed(32768) || stage.isJustPressed(256) || stage.isHeld(32768) || stage.isHeld(256)) {
             move(0, 2);
-            pushOutY();
+            clampToBounds();
             setAnim((byte) STATE_INPUT_B, direction);
         }
 
-        if (canvas.isJustPressed(65536) || canvas.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
+        if (stage.isJustPressed(65536) || stage.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
             tryCounterAttack();
-        } else if (canvas.isJustPressed(2)) {
+        } else if (stage.isJustPressed(2)) {
             setAnim((byte) STATE_GUARD, (byte) 0);
-        } else if (canvas.isJustPressed(8)) {
+        } else if (stage.isJustPressed(8)) {
             setAnim((byte) STATE_GUARD, (byte) 1);
-        } else if (canvas.isJustPressed(1) && tag > 40) {
+        } else if (stage.isJustPressed(1) && tag > 40) {
             setAnim((byte) STATE_GRAPPLE, direction);
         }
     }
 
     private void handleInputB() {
-        if (stage.isHeld(4096) || stage.isHeld(16) || canvas.isJustPressed(4096) || canvas.isJustPressed(16)) {
+        if (stage.isHeld(4096) || stage.isHeld(16) || stage.isJustPressed(4096) || stage.isJustPressed(16)) {
             // Pressing against the current facing turns first without moving, and the next tick
             // moves 8.
             if (direction == 0) {
@@ -561,30 +561,30 @@ public final class BattleActor extends Sprite {
             } else {
                 setAnim((byte) STATE_INPUT_B, (byte) 0);
             }
-        } else if (stage.isHeld(8192) || stage.isHeld(64) || canvas.isJustPressed(8192) || canvas.isJustPressed(64)) {
+        } else if (stage.isHeld(8192) || stage.isHeld(64) || stage.isJustPressed(8192) || stage.isJustPressed(64)) {
             if (direction == 1) {
                 move(8, 0);
                 clampPosition();
             } else {
                 setAnim((byte) STATE_INPUT_B, (byte) 1);
             }
-        } else if (stage.isHeld(16384) || stage.isHeld(4) || canvas.isJustPressed(16384) || canvas.isJustPressed(4)) {
+        } else if (stage.isHeld(16384) || stage.isHeld(4) || stage.isJustPressed(16384) || stage.isJustPressed(4)) {
             move(0, -8);
-            pushOutY();
-        } else if (stage.isHeld(32768) || stage.isHeld(256) || canvas.isJustPressed(32768) || canvas.isJustPressed(256)) {
+            clampToBounds();
+        } else if (stage.isHeld(32768) || stage.isHeld(256) || stage.isJustPressed(32768) || stage.isJustPressed(256)) {
             move(0, 8);
-            pushOutY();
+            clampToBounds();
         } else {
             setAnim((byte) STATE_INPUT_A, direction);
         }
 
-        if (canvas.isJustPressed(65536) || canvas.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
+        if (stage.isJustPressed(65536) || stage.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
             tryCounterAttack();
-        } else if (canvas.isJustPressed(2)) {
+        } else if (stage.isJustPressed(2)) {
             setAnim((byte) STATE_GUARD, (byte) 0);
-        } else if (canvas.isJustPressed(8)) {
+        } else if (stage.isJustPressed(8)) {
             setAnim((byte) STATE_GUARD, (byte) 1);
-        } else if (canvas.isJustPressed(1) && tag > 40) {
+        } else if (stage.isJustPressed(1) && tag > 40) {
             setAnim((byte) STATE_GRAPPLE, direction);
         }
     }
@@ -599,13 +599,13 @@ public final class BattleActor extends Sprite {
         byte dir = direction;
 
         // Pressing away from the facing cancels the strike and turns, dropping any pending combo.
-        if (canvas.isJustPressed(4096) || canvas.isJustPressed(16) || stage.isHeld(4096) || stage.isHeld(16)) {
+        if (stage.isJustPressed(4096) || stage.isJustPressed(16) || stage.isHeld(4096) || stage.isHeld(16)) {
             if (dir == 1) {
                 setAnim((byte) STATE_INPUT_A, (byte) 0);
                 clearAttack();
                 return;
             }
-        } else if (canvas.isJustPressed(8192) || canvas.isJustPressed(64) || stage.isHeld(8192) || stage.isHeld(64)) {
+        } else if (stage.isJustPressed(8192) || stage.isJustPressed(64) || stage.isHeld(8192) || stage.isHeld(64)) {
             if (dir == 0) {
                 setAnim((byte) STATE_INPUT_A, (byte) 1);
                 clearAttack();
@@ -613,29 +613,29 @@ public final class BattleActor extends Sprite {
             }
         }
 
-        if (canvas.isJustPressed(65536) || canvas.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
+        if (stage.isJustPressed(65536) || stage.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
             attackReady = true;
         }
 
         // Frame 1 fixes the hit frame, 2 for the player and 1 otherwise, and the power.
         if (isFrame(1)) {
             if (priority == STATE_STRIKE) {
-                actionType = (unsetSlot == 15) ? 2 : 1;
+                actionType = (type == 15) ? 2 : 1;
                 // A strike with a live attached unit hits at double power. A lastX of 20 becomes
                 // 40.
                 actionPower = (attachedUnit != null && !attachedUnit.isCountdownOver()) ? (lastX << 1) : lastX;
             } else if (priority == STATE_WHIFF) {
-                actionType = (unsetSlot == 15) ? 2 : 1;
+                actionType = (type == 15) ? 2 : 1;
                 actionPower = lastX;
             } else if (priority == STATE_CONTACT) {
-                actionType = (unsetSlot == 15) ? 2 : 1;
+                actionType = (type == 15) ? 2 : 1;
                 actionPower = lastX;
             }
         }
 
         if (isFrame(actionType)) {
             boolean anySuccess = false;
-            if (unsetSlot == 15) {
+            if (type == 15) {
                 // actors[0] is never a target. Index 1 uses the dedicated variant and the rest use
                 // the general one, recording the last one hit.
                 for (int j = 1; j < level.actors.length; j++) {
@@ -643,12 +643,12 @@ public final class BattleActor extends Sprite {
                     if (j == 1) {
                         if (tryKickPlayer(target, actionPower, (byte) 5, (byte) 0)) {
                             anySuccess = true;
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     } else {
                         if (tryThrow(target, actionPower, (byte) 5, (byte) 0)) {
                             anySuccess = true;
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     }
                 }
@@ -662,11 +662,11 @@ public final class BattleActor extends Sprite {
                     Sprite target = level.actors[j];
                     if (j == 1) {
                         if (tryPunchPlayer(target, actionPower, attachedUnit != null)) {
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     } else {
                         if (tryBlock(target, actionPower, attachedUnit != null)) {
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     }
                 }
@@ -676,7 +676,7 @@ public final class BattleActor extends Sprite {
         if (isSequenceEnd()) {
             // When the level's clear condition holds (state 0 or 4 at step 3 with actors[1] out of
             // tag), it beats any combo continuation.
-            if (((level.playerState == 0 && level.playerStep == 3) || (level.playerState == 4 && level.playerStep == 3))
+            if (((level.mode == 0 && level.subMode == 3) || (level.mode == 4 && level.subMode == 3))
                     && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
             } else if (priority == STATE_STRIKE && hasContact && attackReady) {
@@ -695,24 +695,24 @@ public final class BattleActor extends Sprite {
 
     private void updateGuard() {
         if (isFrame(1)) {
-            actionType = (unsetSlot == 15) ? 3 : 3;
+            actionType = (type == 15) ? 3 : 3;
             actionPower = lastX;
         }
 
         if (isFrame(actionType)) {
             boolean anySuccess = false;
-            if (unsetSlot == 15) {
+            if (type == 15) {
                 for (int j = 1; j < level.actors.length; j++) {
                     Sprite target = level.actors[j];
                     if (j == 1) {
                         if (tryKickOpponent(target, actionPower, (byte) 5, (byte) 0)) {
                             anySuccess = true;
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     } else {
                         if (tryStrike(target, actionPower, (byte) 5, (byte) 0)) {
                             anySuccess = true;
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     }
                 }
@@ -724,11 +724,11 @@ public final class BattleActor extends Sprite {
                     Sprite target = level.actors[j];
                     if (j == 1) {
                         if (tryStrikeAlt(target, actionPower, (byte) 1, (byte) 2)) {
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     } else {
                         if (tryStrike(target, actionPower, (byte) 1, (byte) 2)) {
-                            level.targetIndex = j;
+                            level.selectedIndex = j;
                         }
                     }
                 }
@@ -736,7 +736,7 @@ public final class BattleActor extends Sprite {
         }
 
         if (isSequenceEnd()) {
-            if (((level.playerState == 0 && level.playerStep == 3) || (level.playerState == 4 && level.playerStep == 3))
+            if (((level.mode == 0 && level.subMode == 3) || (level.mode == 4 && level.subMode == 3))
                     && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
             } else {
@@ -750,18 +750,18 @@ public final class BattleActor extends Sprite {
         if (direction == 1) {
             if (!isFrame(6)) {
                 move(16, 0);
-                speed = JUMP_OFFSETS[frameIndex];
+                layer = JUMP_OFFSETS[frameIndex];
                 clampPosition();
             }
         } else if (!isFrame(6)) {
             move(-16, 0);
-            speed = JUMP_OFFSETS[frameIndex];
+            layer = JUMP_OFFSETS[frameIndex];
             clampPosition();
         }
     }
 
     private void updateAttack() {
-        if (unsetSlot == 15) {
+        if (type == 15) {
             updatePlayerAttack();
         } else {
             updateOpponentAttack();
@@ -793,12 +793,12 @@ public final class BattleActor extends Sprite {
             if (j == 1) {
                 if (tryClinch(target, actionPower, (byte) 5, (byte) 0)) {
                     scored = true;
-                    level.targetIndex = j;
+                    level.selectedIndex = j;
                 }
             } else {
                 if (tryGrapple(target, actionPower, (byte) 5, (byte) 0)) {
                     scored = true;
-                    level.targetIndex = j;
+                    level.selectedIndex = j;
                 }
             }
         }
@@ -808,7 +808,7 @@ public final class BattleActor extends Sprite {
             if (scored && priority != STATE_INTRO) {
                 setSpeed(40);
             }
-            if (level.playerState == 0 && level.playerStep == 3 && level.actors[1].tag <= 0) {
+            if (level.mode == 0 && level.subMode == 3 && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
             } else {
                 setAnim((byte) STATE_INPUT_A, direction);
@@ -833,12 +833,12 @@ public final class BattleActor extends Sprite {
             if (j == 1) {
                 if (tryPunch(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
                     scored = true;
-                    level.targetIndex = j;
+                    level.selectedIndex = j;
                 }
             } else {
                 if (tryGrapple(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
                     scored = true;
-                    level.targetIndex = j;
+                    level.selectedIndex = j;
                 }
             }
         }
@@ -847,7 +847,7 @@ public final class BattleActor extends Sprite {
             if (scored && priority != STATE_INTRO) {
                 setSpeed(40);
             }
-            if (level.playerState == 4 && level.playerStep == 3 && level.actors[1].tag <= 0) {
+            if (level.mode == 4 && level.subMode == 3 && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
             } else {
                 setAnim((byte) STATE_INPUT_A, direction);
@@ -911,18 +911,18 @@ public final class BattleActor extends Sprite {
             // The slide runs opposite the facing, 10 per frame for frames 1 to 7.
             if (dir == 0) {
                 move(10, 0);
-                speed = DASH_OFFSETS[frameIndex];
+                layer = DASH_OFFSETS[frameIndex];
                 clampPosition();
             } else {
                 move(-10, 0);
-                speed = DASH_OFFSETS[frameIndex];
+                layer = DASH_OFFSETS[frameIndex];
                 clampPosition();
             }
         }
     }
 
     private void updateKick() {
-        if (unsetSlot == 15) {
+        if (type == 15) {
             updateKickPlayer();
         } else {
             updateKickOpponent();
@@ -946,7 +946,7 @@ public final class BattleActor extends Sprite {
         }
 
         if (isSequenceEnd()) {
-            if (level.playerState == 0 && level.playerStep == 3 && level.actors[1].tag <= 0) {
+            if (level.mode == 0 && level.subMode == 3 && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
             } else {
                 setAnim((byte) STATE_INPUT_A, direction);
@@ -956,11 +956,11 @@ public final class BattleActor extends Sprite {
                 Sprite target = level.actors[j];
                 if (j == 1) {
                     if (tryClinch(target, actionPower, (byte) 5, (byte) 0)) {
-                        level.targetIndex = j;
+                        level.selectedIndex = j;
                     }
                 } else {
                     if (tryGrapple(target, actionPower, (byte) 5, (byte) 0)) {
-                        level.targetIndex = j;
+                        level.selectedIndex = j;
                     }
                 }
             }
@@ -980,7 +980,7 @@ public final class BattleActor extends Sprite {
         }
 
         if (isSequenceEnd()) {
-            if (level.playerState == 4 && level.playerStep == 3 && level.actors[1].tag <= 0) {
+            if (level.mode == 4 && level.subMode == 3 && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
             } else {
                 setAnim((byte) STATE_INPUT_A, direction);
@@ -990,11 +990,11 @@ public final class BattleActor extends Sprite {
                 Sprite target = level.actors[j];
                 if (j == 1) {
                     if (tryPunch(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
-                        level.targetIndex = j;
+                        level.selectedIndex = j;
                     }
                 } else {
                     if (tryGrapple(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
-                        level.targetIndex = j;
+                        level.selectedIndex = j;
                     }
                 }
             }
@@ -1015,11 +1015,11 @@ public final class BattleActor extends Sprite {
     private void tryCounterAttack() {
         // The first active, ready, unfinished banner this actor overlaps is completed and the
         // actor goes idle. Without one it starts a strike.
-        for (int j = 0; j < level.banners.length; j++) {
-            FrameAnimator banner = level.banners[j];
+        for (int j = 0; j < level.effects.length; j++) {
+            FrameAnimator banner = level.effects[j];
             if (banner != null && banner.active && !banner.done && banner.ready) {
-                if (canCounterTarget(level.banners[j])) {
-                    level.banners[j].checkComplete(this);
+                if (canCounterTarget(level.effects[j])) {
+                    level.effects[j].attach(this);
                     setAnim((byte) STATE_IDLE, direction);
                     return;
                 }
@@ -1034,7 +1034,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte dir1 = direction;
             byte dir2 = target.direction;
             byte state = target.priority;
@@ -1060,7 +1060,7 @@ public final class BattleActor extends Sprite {
             } else if (state == 8 && dir1 != dir2) {
                 hasContact = true;
                 hit = true;
-                if (unsetSlot == 15) {
+                if (type == 15) {
                     target.playAnim((byte) 6);
                     playEffect((byte) 1, 1);
                 } else {
@@ -1086,7 +1086,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 8) {
                 hasContact = true;
@@ -1109,7 +1109,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte dir1 = direction;
             byte dir2 = target.direction;
             byte state = target.priority;
@@ -1163,7 +1163,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                 hasContact = true;
@@ -1174,7 +1174,7 @@ public final class BattleActor extends Sprite {
                 playEffect(oppState, 1);
 
                 // A target in slot 11 with no tag left gets reaction 9, and others get 5.
-                int anim = (target.unsetSlot == 11 && target.tag <= 0) ? 9 : 5;
+                int anim = (target.type == 11 && target.tag <= 0) ? 9 : 5;
                 target.setAnim((byte) anim, (target.x <= x) ? (byte) 1 : (byte) 0);
             }
         }
@@ -1188,7 +1188,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                 hasContact = true;
@@ -1201,7 +1201,7 @@ public final class BattleActor extends Sprite {
                 int anim = (direction == 0) ? 1 : 0;
                 if (priority != STATE_STRIKE && priority != STATE_WHIFF) {
                     if (priority == STATE_CONTACT) {
-                        if (target.unsetSlot == 11 && target.tag <= 0) {
+                        if (target.type == 11 && target.tag <= 0) {
                             state = 9;
                         } else {
                             state = 6;
@@ -1209,7 +1209,7 @@ public final class BattleActor extends Sprite {
                     }
                 } else if (target.tag > 0) {
                     state = 4;
-                } else if (target.unsetSlot == 11) {
+                } else if (target.type == 11) {
                     state = 9;
                 } else {
                     state = 5;
@@ -1237,7 +1237,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                 hasContact = true;
@@ -1248,7 +1248,7 @@ public final class BattleActor extends Sprite {
                 playEffect(oppState, 1);
 
                 int anim = (direction == 0) ? 1 : 0;
-                if (target.unsetSlot == 11 && target.tag <= 0) {
+                if (target.type == 11 && target.tag <= 0) {
                     target.setAnim((byte) 9, (byte) anim);
                 } else {
                     target.setAnim((byte) 5, (byte) anim);
@@ -1265,7 +1265,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte dir1 = direction;
             byte dir2 = target.direction;
             byte state = target.priority;
@@ -1333,7 +1333,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             // This accepts neutral, kick, blink and strike states, while the reactions set below
             // (5 or 9) fall outside it, so one swing lands once per target.
@@ -1358,7 +1358,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             byte dir = direction;
 
@@ -1406,7 +1406,7 @@ public final class BattleActor extends Sprite {
         }
 
         boolean hit = false;
-        if (overlaps(target)) {
+        if (collidesWith(target)) {
             byte state = target.priority;
             byte dir = direction;
 
@@ -1573,7 +1573,7 @@ public final class BattleActor extends Sprite {
     }
 
     private void resetForLevel() {
-        speed = 0;
+        layer = 0;
         setCollideRange(8);
 
         // anchor is the tag ceiling for the current stage2, and tag starts full. At stage2 1 both
@@ -1604,13 +1604,13 @@ public final class BattleActor extends Sprite {
         short halfHeight = getHalfHeight();
 
         // A quick vertical rejection runs on baseY before the full rectangle test. The hit box is
-        // lifted by speed so jumps are counted.
+        // lifted by layer so jumps are counted.
         if (banner.baseY + bounds[1] < y - halfHeight || banner.baseY - bounds[0] > y + halfHeight) {
             return false;
         }
 
         return ResourceLoader.rectsOverlap(
-                hitBox[0] + x, hitBox[1] + y + speed, hitBox[2], hitBox[3],
+                hitBox[0] + x, hitBox[1] + y + layer, hitBox[2], hitBox[3],
                 banner.currentAnchor[0] + banner.baseX, banner.currentAnchor[1] + banner.baseY + banner.offsetY, banner.currentAnchor[2], banner.currentAnchor[3]
         );
     }
@@ -1621,9 +1621,9 @@ public final class BattleActor extends Sprite {
         // {0, 480} and HIT_BOX_STAND, x is held to 14 through 468.
         int right = x + hitBox[0];
         int left = right + hitBox[2];
-        short leftBound = Game.stageBounds[level.playerState][level.playerStep][0];
-        // A level with a ceiling extends the right bound by 200.
-        int rightBound = Game.stageBounds[level.playerState][level.playerStep][1] + (level.hasCeiling ? 200 : 0);
+        short leftBound = Game.stageLayout[level.mode][level.subMode][0];
+        // While blinking (section cleared) the right bound is extended by 200.
+        int rightBound = Game.stageLayout[level.mode][level.subMode][1] + (level.blinking ? 200 : 0);
 
         if (right < leftBound) {
             moved = true;

@@ -22,7 +22,7 @@ public final class Creature extends Sprite {
     private byte nextDir = -1;
 
     /**
-     * These statics are shared by every creature. animate rewrites them from Utils.longFlag before
+     * These statics are shared by every creature. animate rewrites them from ResourceLoader.longFlag before
      * each applyStats call.
      */
     private static byte turnChance = 8;
@@ -33,7 +33,7 @@ public final class Creature extends Sprite {
     private static int longAttackBonus = 5;
     private static int longOffsetY = 25;
 
-    public byte mode = 0;
+    public byte hintState = 0;
 
     // Per-type parameter rows, indexed by type
     private static final int[][] stats;
@@ -82,13 +82,13 @@ public final class Creature extends Sprite {
         hasDrop = false;
         // World 1, level 5 rolls chasing 8 times in 10 and adds 10 to speed and 15 to
         // attackChance. Example: type 0 gets speed 16 and attackChance 35, plus attackBonus.
-        if ((this.world.worldIndex != 1) || (this.world.levelIndex != 5)) {
+        if ((this.level.mode != 1) || (this.level.subMode != 5)) {
             this.speed = stats[this.type][6];
             this.chasing = false;
             this.attackChance = (stats[this.type][8] + attackBonus);
         } else {
             int i = 0;
-            if ((i = (Utils.nextPositiveInt() % 10)) < 8) {
+            if ((i = (ResourceLoader.nextPositiveInt() % 10)) < 8) {
                 this.chasing = true;
             } else {
                 this.chasing = false;
@@ -118,16 +118,16 @@ public final class Creature extends Sprite {
     public final void animate(byte type, Image image, short[][] frameData, short[][] sliceData, short[] boxes, byte priority, byte dir, int x, int y) {
         // The statics must be set before applyStats, which reads offsetX2, offsetY2 and
         // attackBonus.
-        Creature.turnChance = (byte) (Utils.longFlag ? 10 : 8);
-        Creature.offsetX2 = (Utils.longFlag ? longOffsetX : 0);
-        Creature.offsetY2 = (Utils.longFlag ? longOffsetY : 0);
-        Creature.attackBonus = (Utils.longFlag ? longAttackBonus : 0);
+        Creature.turnChance = (byte) (ResourceLoader.longFlag ? 10 : 8);
+        Creature.offsetX2 = (ResourceLoader.longFlag ? longOffsetX : 0);
+        Creature.offsetY2 = (ResourceLoader.longFlag ? longOffsetY : 0);
+        Creature.attackBonus = (ResourceLoader.longFlag ? longAttackBonus : 0);
         this.applyStats(type, image, frameData, sliceData, boxes);
         this.setAnim(priority, dir);
         setPosition(x, y);
         this.frameWidth = this.x;
         this.frameHeight = this.y;
-        this.mode = 0;
+        this.hintState = 0;
     }
 
     /**
@@ -143,12 +143,12 @@ public final class Creature extends Sprite {
      * priority 4, 5 or 6 are knocked into priority 5 in this creature's direction.
      */
     private void repelNeighbours() {
-        for (int index = 2; index < world.actors.length; ++index) {
-            if (world.actors[index] != null) {
-                byte priority = world.actors[index].priority;
-                if (!world.actors[index].enabled && (priority != 5) && (priority != 6) && (priority != 4) && isHitting(world.actors[index])) {
-                    world.actors[index].setAnim((byte) 5, direction);
-                    world.actors[index].setSpeed(25);
+        for (int index = 2; index < level.actors.length; ++index) {
+            if (level.actors[index] != null) {
+                byte priority = level.actors[index].priority;
+                if (!level.actors[index].enabled && (priority != 5) && (priority != 6) && (priority != 4) && collidesWith(level.actors[index])) {
+                    level.actors[index].setAnim((byte) 5, direction);
+                    level.actors[index].setSpeed(25);
                 }
             }
         }
@@ -160,16 +160,16 @@ public final class Creature extends Sprite {
      */
     private void chooseTurnSide() {
         if (this.chasing) {
-            if (this.world.plane.targetY - 10 > this.y) {
+            if (this.level.boss.targetY - 10 > this.y) {
                 turnRight = false;
                 this.nextDir = 3;
-            } else if (this.world.plane.targetY + 10 < this.y) {
+            } else if (this.level.boss.targetY + 10 < this.y) {
                 turnRight = true;
                 this.nextDir = 2;
             }
-        } else if (this.world.actors[0].y >= this.y) {
+        } else if (this.level.actors[0].y >= this.y) {
             turnRight = false;
-        } else if (this.world.actors[0].y < this.y) {
+        } else if (this.level.actors[0].y < this.y) {
             turnRight = true;
         }
     }
@@ -178,8 +178,8 @@ public final class Creature extends Sprite {
      * Priorities 0, 10, 12 and 13 of actor 0 cannot be hit.
      */
     private boolean canAttackTarget() {
-        byte priority = this.world.actors[0].priority;
-        if (this.isHitting(this.world.actors[0]) && !this.world.actors[0].enabled && (priority != 0) && (priority != 12)
+        byte priority = this.level.actors[0].priority;
+        if (this.collidesWith(this.level.actors[0]) && !this.level.actors[0].enabled && (priority != 0) && (priority != 12)
                 && (priority != 10) && (priority != 13)) {
             return true;
         }
@@ -187,19 +187,19 @@ public final class Creature extends Sprite {
     }
 
     /**
-     * The plane x is converted with originX before comparing. The dead band is ±20 when chasing
+     * The plane x is converted with scrollX before comparing. The dead band is ±20 when chasing
      * and ±attackRange otherwise. Inside the band the facing is kept.
      */
     private void faceTarget() {
         if (this.chasing) {
-            if (this.world.plane.posX + this.world.originX - 20 > this.x) {
+            if (this.level.boss.posX + this.level.scrollX - 20 > this.x) {
                 this.setDirection((byte) 1);
-            } else if (this.world.plane.posX + this.world.originX + 20 < this.x) {
+            } else if (this.level.boss.posX + this.level.scrollX + 20 < this.x) {
                 this.setDirection((byte) 0);
             }
-        } else if (this.world.actors[0].x - attackRange > this.x) {
+        } else if (this.level.actors[0].x - attackRange > this.x) {
             this.setDirection((byte) 1);
-        } else if (this.world.actors[0].x + attackRange < this.x) {
+        } else if (this.level.actors[0].x + attackRange < this.x) {
             this.setDirection((byte) 0);
         }
     }
@@ -209,7 +209,7 @@ public final class Creature extends Sprite {
      * Direction 0 moves by +offX, any other direction mirrors it. offY goes to layer.
      */
     private void applyFrameOffset() {
-        if (frame >= frameSeq.length) {
+        if (frameIndex >= frameSeq.length) {
             return;
         }
         int offX = -1;
@@ -217,11 +217,11 @@ public final class Creature extends Sprite {
         byte curPrio = this.priority;
         byte curDir = this.direction;
         if (curPrio == 4) {
-            offX = attackFrameOffsets[frame][0];
-            offY = attackFrameOffsets[frame][1];
+            offX = attackFrameOffsets[frameIndex][0];
+            offY = attackFrameOffsets[frameIndex][1];
         } else if (curPrio == 5) {
-            offX = hitFrameOffsets[frame][0];
-            offY = hitFrameOffsets[frame][1];
+            offX = hitFrameOffsets[frameIndex][0];
+            offY = hitFrameOffsets[frameIndex][1];
         }
         if (curDir == 0) {
             this.move(offX, 0);
@@ -232,8 +232,8 @@ public final class Creature extends Sprite {
     }
 
     /**
-     * Maps the direction that canMove reported on. 1 becomes 2, 0 becomes 3, and 2 or 3 fall back
-     * to the facing direction unless canMove reports that too.
+     * Maps the direction that tryTrigger reported on. 1 becomes 2, 0 becomes 3, and 2 or 3 fall back
+     * to the facing direction unless tryTrigger reports that too.
      */
     private byte resolveDirection(byte d) {
         if (d == 1) {
@@ -242,12 +242,12 @@ public final class Creature extends Sprite {
             d = 3;
         } else if (d == 2) {
             d = this.direction;
-            if (world.canMove(this, d)) {
+            if (level.tryTrigger(this, d)) {
                 d = 3;
             }
         } else if (this.nextDir == 3) {
             d = this.direction;
-            if (world.canMove(this, d)) {
+            if (level.tryTrigger(this, d)) {
                 d = 2;
             }
         }
@@ -259,9 +259,9 @@ public final class Creature extends Sprite {
      * restarted every tick.
      */
     private void handleMode() {
-        if (this.mode == 1) {
+        if (this.hintState == 1) {
             tag = 0;
-            if (this.x + 20 >= this.world.originX + this.world.hero.maxX) {
+            if (this.x + 20 >= this.level.scrollX + this.stage.width) {
                 if (this.priority != 1) {
                     wantsTurn = false;
                     this.cooldown = stats[this.type][5];
@@ -271,7 +271,7 @@ public final class Creature extends Sprite {
                 this.cooldown = stats[this.type][5];
                 this.setAnim((byte) 0, this.direction);
             }
-        } else if (this.mode == 2) {
+        } else if (this.hintState == 2) {
             if (this.priority != 1) {
                 wantsTurn = false;
                 this.cooldown = stats[this.type][5];
@@ -288,10 +288,10 @@ public final class Creature extends Sprite {
         int step = 0;
         boolean result;
         int state = 0;
-        if ((this.x > Game.rangeTable[this.world.worldIndex][this.world.levelIndex][1])
-                || (this.x < Game.rangeTable[this.world.worldIndex][this.world.levelIndex][0])) {
+        if ((this.x > Game.stageLayout[this.level.mode][this.level.subMode][1])
+                || (this.x < Game.stageLayout[this.level.mode][this.level.subMode][0])) {
             if (this.priority != 1) {
-                if ((state = (Utils.nextPositiveInt() % 10)) < 8) {
+                if ((state = (ResourceLoader.nextPositiveInt() % 10)) < 8) {
                     wantsTurn = false;
                 } else {
                     wantsTurn = true;
@@ -316,11 +316,11 @@ public final class Creature extends Sprite {
         if (this.enabled) {
             idleTicks = 0;
             return;
-        } else if (this.world.actors[0] == null) {
+        } else if (this.level.actors[0] == null) {
             return;
-        } else if (this.chasing && (this.world.plane == null)) {
+        } else if (this.chasing && (this.level.boss == null)) {
             return;
-        } else if (this.world.frozen) {
+        } else if (this.level.isFinished) {
             return;
         }
 
@@ -350,19 +350,19 @@ public final class Creature extends Sprite {
                 waitTicks++;
             }
         } else if ((this.priority == 4) || (this.priority == 5)) {
-            if (this.frame == 0) {
+            if (this.frameIndex == 0) {
                 this.applyBox(idleBounds[type]);
                 this.applyHitBox(fallBounds[type]);
                 // Score and streak are awarded only when hasDrop is set and outside world/level
                 // 0/3, 1/5 and 4/3. The drop spawns either way.
                 if (this.tag <= 0) {
-                    world.spawnDrop(type, this.x, this.y + 1);
-                    if (((this.world.worldIndex != 0) || (this.world.levelIndex != 3))
-                            && ((this.world.worldIndex != 1) || (this.world.levelIndex != 5))
-                            && ((this.world.worldIndex != 4) || (this.world.levelIndex != 3))
+                    level.spawnHit(type, this.x, this.y + 1);
+                    if (((this.level.mode != 0) || (this.level.subMode != 3))
+                            && ((this.level.mode != 1) || (this.level.subMode != 5))
+                            && ((this.level.mode != 4) || (this.level.subMode != 3))
                             && this.hasDrop) {
-                        ((BattleActor) this.world.actors[0]).addProgress(scoreValue);
-                        ((BattleActor) this.world.actors[0]).incrementStreak();
+                        ((BattleActor) this.level.actors[0]).addProgress(scoreValue);
+                        ((BattleActor) this.level.actors[0]).incrementStreak();
                     }
                 }
             }
@@ -380,7 +380,7 @@ public final class Creature extends Sprite {
             } else {
                 this.applyFrameOffset();
                 // Neighbours are pushed only on frames 1 to 3 of priority 5.
-                if ((this.priority == 5) && ((this.frame == 1) || (this.frame == 2) || (this.frame == 3))) {
+                if ((this.priority == 5) && ((this.frameIndex == 1) || (this.frameIndex == 2) || (this.frameIndex == 3))) {
                     this.repelNeighbours();
                 }
             }
@@ -392,7 +392,7 @@ public final class Creature extends Sprite {
                 this.cooldown = 0;
                 idleTicks = 0;
                 this.enabled = true;
-                this.world.finish();
+                this.level.tick();
                 return;
             }
             blinkCount++;
@@ -405,53 +405,53 @@ public final class Creature extends Sprite {
             this.faceTarget();
             // Damage lands only on the frame from column 9 of stats.
             if (this.isFrame(stats[this.type][9])) {
-                if (!this.world.actors[0].paused && this.canAttackTarget()) {
-                    ((BattleActor) this.world.actors[0]).resetStreak();
+                if (!this.level.actors[0].paused && this.canAttackTarget()) {
+                    ((BattleActor) this.level.actors[0]).resetStreak();
                     if ((this.type == 5) || (this.type == 7) || (this.type == 9)) {
-                        this.canvas.playSound(2, 1);
+                        this.stage.playSound(2, 1);
                     } else {
-                        this.canvas.playSound(0, 1);
+                        this.stage.playSound(0, 1);
                     }
                     // Actor 0 loses lastX and is turned to face away from this creature's
                     // direction.
-                    this.world.actors[0].setSpeed(lastX);
+                    this.level.actors[0].setSpeed(lastX);
                     if (this.direction == 0) {
-                        this.world.actors[0].setDirection((byte) 1);
+                        this.level.actors[0].setDirection((byte) 1);
                     } else {
-                        this.world.actors[0].setDirection((byte) 0);
+                        this.level.actors[0].setDirection((byte) 0);
                     }
                     // Types 4 and 10, or a target with no tag left, cause priority 10. Otherwise
                     // the target gets priority 9.
-                    if ((this.type == 4) || (this.type == 10) || (this.world.actors[0].tag <= 0)) {
-                        this.world.actors[0].setAnim((byte) 10, this.world.actors[0].direction);
+                    if ((this.type == 4) || (this.type == 10) || (this.level.actors[0].tag <= 0)) {
+                        this.level.actors[0].setAnim((byte) 10, this.level.actors[0].direction);
                     } else {
-                        this.world.actors[0].setAnim((byte) 9, this.world.actors[0].direction);
+                        this.level.actors[0].setAnim((byte) 9, this.level.actors[0].direction);
                     }
                     if ((this.type == 5) || (this.type == 7) || (this.type == 9)) {
-                        this.world.actors[0].setPose((byte) 1);
-                        this.world.actors[0].setupTail(0, -20);
+                        this.level.actors[0].playAnim((byte) 1);
+                        this.level.actors[0].setOffset(0, -20);
                     } else if ((this.type == 0) || (this.type == 2)) {
-                        this.world.actors[0].setPose((byte) 5);
-                        this.world.actors[0].setupTail(0, -20);
+                        this.level.actors[0].playAnim((byte) 5);
+                        this.level.actors[0].setOffset(0, -20);
                     } else {
-                        this.world.actors[0].setPose((byte) 3);
-                        this.world.actors[0].setupTail(0, -20);
+                        this.level.actors[0].playAnim((byte) 3);
+                        this.level.actors[0].setOffset(0, -20);
                     }
                 }
                 // A plane already in mode 2 is not hit again. Mode 2 marks energy at or below 0,
                 // mode 1 a survived hit.
-                if ((this.world.plane != null) && (this.world.plane.mode != 2)) {
-                    if (this.checkHit(this.world.plane)) {
+                if ((this.level.boss != null) && (this.level.boss.mode != 2)) {
+                    if (this.checkHit(this.level.boss)) {
                         if ((this.type == 5) || (this.type == 7) || (this.type == 9)) {
-                            this.canvas.playSound(3, 1);
+                            this.stage.playSound(3, 1);
                         } else {
-                            this.canvas.playSound(1, 1);
+                            this.stage.playSound(1, 1);
                         }
-                        this.world.plane.reduceEnergy(lastX);
-                        if (this.world.plane.energy <= 0) {
-                            this.world.plane.mode = 2;
+                        this.level.boss.reduceEnergy(lastX);
+                        if (this.level.boss.energy <= 0) {
+                            this.level.boss.mode = 2;
                         } else {
-                            this.world.plane.mode = 1;
+                            this.level.boss.mode = 1;
                         }
                     }
                 }
@@ -460,8 +460,8 @@ public final class Creature extends Sprite {
             if ((this.cooldown <= 0) && (this.isSequenceEnd())) {
                 this.setAnim((byte) 0, this.direction);
                 return;
-            } else if (((Utils.nextPositiveInt() % 10) > 2) && (this.isSequenceEnd())) {
-                this.cooldown = Utils.nextPositiveInt() % stats[this.type][5];
+            } else if (((ResourceLoader.nextPositiveInt() % 10) > 2) && (this.isSequenceEnd())) {
+                this.cooldown = ResourceLoader.nextPositiveInt() % stats[this.type][5];
                 this.setAnim((byte) 0, this.direction);
                 return;
             }
@@ -504,12 +504,12 @@ public final class Creature extends Sprite {
                     }
                     int random = 0;
                     // When blocked, sometimes try a sidestep; stay put if that is blocked as well
-                    if (world.canMove(this, nextDir)) {
+                    if (level.tryTrigger(this, nextDir)) {
                         // The roll succeeds turnChance times in 10, so always when longFlag sets
                         // it to 10. When the roll fails, the creature still moves in nextDir.
-                        if ((random = (Utils.nextPositiveInt() % 10)) < turnChance) {
+                        if ((random = (ResourceLoader.nextPositiveInt() % 10)) < turnChance) {
                             nextDir = this.resolveDirection(nextDir);
-                            if (world.canMove(this, nextDir)) {
+                            if (level.tryTrigger(this, nextDir)) {
                                 return;
                             }
                         }
@@ -526,8 +526,8 @@ public final class Creature extends Sprite {
                     this.clampToBounds();
                 }
             }
-            // A nonzero mode overrides patrol and attack choices, but still advances the frame.
-            if (this.mode != 0) {
+            // A nonzero hintState overrides patrol and attack choices, but still advances the frame.
+            if (this.hintState != 0) {
                 this.handleMode();
                 this.nextFrame();
                 return;
@@ -536,9 +536,9 @@ public final class Creature extends Sprite {
                 return;
             }
             if (this.chasing) {
-                byte state = this.world.plane.mode;
-                if (this.checkHit(this.world.plane) && (state != 2) && !this.world.plane.inactive) {
-                    int chance = Utils.nextPositiveInt() % 100;
+                byte state = this.level.boss.mode;
+                if (this.checkHit(this.level.boss) && (state != 2) && !this.level.boss.inactive) {
+                    int chance = ResourceLoader.nextPositiveInt() % 100;
                     if (chance < attackChance) {
                         this.setAnim((byte) 2, this.direction);
                     } else {
@@ -548,7 +548,7 @@ public final class Creature extends Sprite {
                     return;
                 }
             } else if (this.canAttackTarget()) {
-                int chance = Utils.nextPositiveInt() % 100;
+                int chance = ResourceLoader.nextPositiveInt() % 100;
                 byte dir = this.direction;
                 // Types 4 and 10 split a single roll. Example with no bonus: 0 to 7 gives special,
                 // 8 to 11 gives attack, 12 to 99 gives priority 0.
@@ -583,13 +583,13 @@ public final class Creature extends Sprite {
                     // Types 4 and 10, out of 11: 2 idle, 7 walk with a 40% turn, 1 special, 1
                     // attack. Other types: 2 idle, 8 walk with a 30% turn when chasing or 40%
                     // otherwise, and 1 extra.
-                    int chance = Utils.nextPositiveInt() % 11;
+                    int chance = ResourceLoader.nextPositiveInt() % 11;
                     if ((this.type == 4) || (this.type == 10)) {
                         if (chance < 2) {
                             this.setAnim((byte) 0, this.direction);
                             return;
                         } else if (chance < 9) {
-                            if ((roll = (byte) (Utils.nextPositiveInt() % 10)) < 6) {
+                            if ((roll = (byte) (ResourceLoader.nextPositiveInt() % 10)) < 6) {
                                 wantsTurn = false;
                             } else {
                                 wantsTurn = true;
@@ -609,13 +609,13 @@ public final class Creature extends Sprite {
                         return;
                     } else if (chance < 10) {
                         if (this.chasing) {
-                            if ((roll = (byte) (Utils.nextPositiveInt() % 10)) < 7) {
+                            if ((roll = (byte) (ResourceLoader.nextPositiveInt() % 10)) < 7) {
                                 wantsTurn = false;
                             } else {
                                 wantsTurn = true;
                                 this.chooseTurnSide();
                             }
-                        } else if ((roll = (byte) (Utils.nextPositiveInt() % 10)) < 6) {
+                        } else if ((roll = (byte) (ResourceLoader.nextPositiveInt() % 10)) < 6) {
                             wantsTurn = false;
                         } else {
                             wantsTurn = true;
@@ -627,15 +627,15 @@ public final class Creature extends Sprite {
                         // On the 11th outcome, a chasing creature only updates wantsTurn and keeps
                         // its priority. The frame still advances below.
                         if (this.chasing) {
-                            if ((roll = (byte) (Utils.nextPositiveInt() % 10)) < 7) {
+                            if ((roll = (byte) (ResourceLoader.nextPositiveInt() % 10)) < 7) {
                                 wantsTurn = false;
                             } else {
                                 wantsTurn = true;
                                 this.chooseTurnSide();
                             }
                         } else {
-                            byte priority = this.world.actors[0].priority;
-                            if ((priority != 0) && (priority != 10) && (priority != 12) && !this.world.actors[0].enabled) {
+                            byte priority = this.level.actors[0].priority;
+                            if ((priority != 0) && (priority != 10) && (priority != 12) && !this.level.actors[0].enabled) {
                                 this.setAnim((byte) 2, this.direction);
                                 return;
                             }
@@ -655,15 +655,15 @@ public final class Creature extends Sprite {
     protected final boolean checkHit(PlaneSprite target) {
         if (target == null) {
             return false;
-        } else if ((this.world.plane.targetY < (this.y - this.collideRange))
-                || (this.world.plane.targetY > (this.y + this.collideRange))) {
+        } else if ((this.level.boss.targetY < (this.y - this.collideRange))
+                || (this.level.boss.targetY > (this.y + this.collideRange))) {
             return false;
-        } else if ((target.posX + this.world.originX < this.x) && (this.direction == 0)) {
+        } else if ((target.posX + this.level.scrollX < this.x) && (this.direction == 0)) {
             return false;
         }
         int[] box = this.bounds;
-        return Utils.rectsOverlap(box[0] + this.x, box[1] + this.y, box[2], box[3],
-                target.steps[0] + target.posX + this.world.originX, target.steps[1] + target.posY,
+        return ResourceLoader.rectsOverlap(box[0] + this.x, box[1] + this.y, box[2], box[3],
+                target.steps[0] + target.posX + this.level.scrollX, target.steps[1] + target.posY,
                 target.steps[2], target.steps[3]);
     }
 

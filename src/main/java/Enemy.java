@@ -75,10 +75,10 @@ public final class Enemy extends Sprite {
         this.priority = priority;
         stateIndex = priority;
         setDirection(dir);
-        // frameMap is indexed by unsetSlot - 11, so only slots 11 to 14 are valid. The rows for
+        // frameMap is indexed by type - 11, so only slots 11 to 14 are valid. The rows for
         // slots 11 to 13 hold 10 entries, so states 10 and 11 exist only for slot 14 and would
         // throw for the others.
-        setSequence((short)frameMap[(this.unsetSlot - 11)][stateIndex]);
+        setSequence((short)frameMap[(this.type - 11)][stateIndex]);
     }
 
     public final void setSpeed(int damage) {
@@ -88,7 +88,7 @@ public final class Enemy extends Sprite {
     }
 
     protected final void initStage(byte slot, Image sheet, short[][] frames, short[][] boxes, short[] hitboxes) {
-        this.unsetSlot = slot;
+        this.type = slot;
         setSheet(sheet, frames, boxes, hitboxes);
         this.chargeCounter = 0;
         retreatCount = 0;
@@ -96,11 +96,11 @@ public final class Enemy extends Sprite {
         defeated = false;
         // Slots 11 to 13 take stats from stageStats; every other slot gets fixed values and the
         // walkBox and hitBox2 boxes.
-        if(this.unsetSlot == 11 || this.unsetSlot == 12 || this.unsetSlot == 13) {
-            anchor = stageStats[this.unsetSlot - 11][0] + hpBonus;
+        if(this.type == 11 || this.type == 12 || this.type == 13) {
+            anchor = stageStats[this.type - 11][0] + hpBonus;
             tag = anchor;
             lastY = 0;
-            health = stageStats[this.unsetSlot - 11][3];
+            health = stageStats[this.type - 11][3];
             attackDelay = 10;
             actionTimer = 5;
             attackRange = 15;
@@ -129,7 +129,7 @@ public final class Enemy extends Sprite {
         // Afterimages are drawn before super.paint so the sprite covers them. j counts down so the
         // farthest copy is drawn first. Slot 14 spaces frame-10 copies 10 px apart; others space
         // frame-26 copies 30 px apart.
-        if(unsetSlot == 14) {
+        if(type == 14) {
             if(effectCount > 0) {
                 for(int j = effectCount; j >= 1; ) {
                     offsetY = 0;
@@ -249,7 +249,7 @@ public final class Enemy extends Sprite {
             outOfRange = true;
             zoneY = 8;
         } else {
-            zoneY = unsetSlot == 14 ? 5 : 5;
+            zoneY = type == 14 ? 5 : 5;
         }
         speed = zoneY;
         return outOfRange;
@@ -267,7 +267,7 @@ public final class Enemy extends Sprite {
         frameWidth = x;
         frameHeight = y;
         // slot 14 has its own set of attacks
-        if(unsetSlot == 14) {
+        if(type == 14) {
             if(priority == 4) {
                 // Steps 5 px once, on the first tick, away from the facing side, then holds for
                 // attackDelay ticks.
@@ -308,7 +308,7 @@ public final class Enemy extends Sprite {
                                 move(lungeDist, 0);
                             }
                         } else {
-                            stage.play(2, 1);
+                            stage.playSound(2, 1);
                             if(ResourceLoader.longFlag) {
                                 lastX = meleeParams[frameIndex][2] + meleeParams[frameIndex][3];
                             } else {
@@ -335,8 +335,8 @@ public final class Enemy extends Sprite {
                                     setPosition(level.actors[0].x - knockback, y);
                                 }
                             }
-                            playAnim((byte)1);
-                            setOffset(level.actors[0].x, level.actors[0].y - 20);
+                            level.actors[0].playAnim((byte)1);
+                            level.actors[0].setOffset(0, -20);
                         }
                     } else if(isFrame(4)) {
                         // If the player is still in state 9 with tag left, the combo becomes a
@@ -372,7 +372,7 @@ public final class Enemy extends Sprite {
                     // Frames 40 and 41 do nothing; frame 39 is the last hit and sends the player
                     // to state 10.
                     if(isFrame(0) || isFrame(3) || isFrame(9) || isFrame(19) || isFrame(31)) {
-                        stage.play(2, 1);
+                        stage.playSound(2, 1);
                     }
                     if(isFrame(39)) {
                         if(ResourceLoader.longFlag) {
@@ -418,21 +418,21 @@ public final class Enemy extends Sprite {
                 } else if(priority == 10) {
                     if(isFrame(2)) {
                         if(canAttackPlayer() && !level.actors[0].paused) {
-                            stage.play(2, 1);
+                            stage.playSound(2, 1);
                             if(ResourceLoader.longFlag) {
                                 lastX = 40;
                             } else {
                                 lastX = 20;
                             }
-                            level.actors[0].setSpeed(20);
+                            level.actors[0].setSpeed(lastX);
                             if(direction == 0) {
                                 level.actors[0].setDirection((byte)1);
                             } else {
                                 level.actors[0].setDirection((byte)0);
                             }
                             level.actors[0].setAnim((byte)9, (byte)level.actors[0].direction);
-                            playAnim((byte)1);
-                            setOffset(level.actors[0].x, level.actors[0].y - 20);
+                            level.actors[0].playAnim((byte)1);
+                            level.actors[0].setOffset(0, -20);
                         }
                     } else if(isSequenceEnd()) {
                         // A player left in state 9 with no tag is moved to state 10 when this
@@ -578,7 +578,7 @@ public final class Enemy extends Sprite {
                 }
                 if(priority == 9) {
                     if(isFrame(20) || isFrame(38)) {
-                        stage.play(2, 1);
+                        stage.playSound(2, 1);
                     }
                 }
                 // For slot 14, state 9 always ends in 7 and states 5 and 6 always end in 8,
@@ -614,7 +614,7 @@ public final class Enemy extends Sprite {
         } else if(priority != 5 && priority != 6 && priority != 9) {
             if(priority == 7) {
                 // Slot 11 is marked defeated at once; other slots blink first.
-                if(unsetSlot == 11) {
+                if(type == 11) {
                     actionTimer = 0;
                     defeated = true;
                 } else {
@@ -636,15 +636,15 @@ public final class Enemy extends Sprite {
             } else if(priority == 2) {
                 if(isFrame(2)) {
                     if(canAttackPlayer() && !level.actors[0].paused) {
-                        stage.play(0, 1);
+                        stage.playSound(0, 1);
                         playAnim((byte)5);
-                        // stageStats is indexed by unsetSlot - 11, so only slots 11 to 13 may
+                        // stageStats is indexed by type - 11, so only slots 11 to 13 may
                         // reach this branch; slot 14 is handled above. Slot 11 deals 35, or 55
                         // with longFlag.
                         if(ResourceLoader.longFlag) {
-                            lastX = stageStats[unsetSlot - 11][1] + hardDamageBonus;
+                            lastX = stageStats[type - 11][1] + hardDamageBonus;
                         } else {
-                            lastX = stageStats[unsetSlot - 11][1];
+                            lastX = stageStats[type - 11][1];
                         }
                         level.actors[0].setSpeed(lastX);
                         if(direction == 0) {
@@ -679,12 +679,12 @@ public final class Enemy extends Sprite {
                             move(90, 0);
                         }
                     } else {
-                        stage.play(0, 1);
+                        stage.playSound(0, 1);
                         playAnim((byte)5);
                         if(ResourceLoader.longFlag) {
-                            lastX = stageStats[unsetSlot - 11][2] + hardDamageBonus;
+                            lastX = stageStats[type - 11][2] + hardDamageBonus;
                         } else {
-                            lastX = stageStats[unsetSlot - 11][2];
+                            lastX = stageStats[type - 11][2];
                         }
                         level.actors[0].setSpeed(lastX);
                         if(direction == 0) {
@@ -851,7 +851,7 @@ public final class Enemy extends Sprite {
         // tag.
         hpBonus = ResourceLoader.longFlag ? hardHpBonus : 0;
         initStage(variant, sheet, frames, boxes, hitboxes);
-        // Must follow initStage, because setAnim picks its frame row from the unsetSlot assigned
+        // Must follow initStage, because setAnim picks its frame row from the type assigned
         // there.
         setAnim(startState, dir);
         setPosition(startX, startY);

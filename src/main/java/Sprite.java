@@ -39,7 +39,7 @@ public abstract class Sprite
 
 	protected short[] frameSeq;
 
-	protected short seqPos;
+	protected short frameIndex;
 
 	protected short currentFrame;
 
@@ -241,7 +241,7 @@ public abstract class Sprite
 					// 100, offset 5 and width 20 give 75, spanning 75..95 as a mirror of 105..125.
 					drawX = px - (frames[frame][i + 2] + drawnWidth) - level.scrollX;
 				}
-				int drawY = py + level.screenOffsetY
+				int drawY = py + level.killCount
 						+ frames[frame][i + 3] + pz;
 				ResourceLoader.drawTransformed(graphics, sheet, srcX, srcY, width, height, drawX, drawY, transform);
 			}
@@ -295,7 +295,7 @@ public abstract class Sprite
 				} else {
 					drawX = px - (shadowParts[frame][i + 2] + width) - level.scrollX;
 				}
-				int drawY = py + level.screenOffsetY + shadowParts[frame][i + 3] + pz;
+				int drawY = py + level.killCount + shadowParts[frame][i + 3] + pz;
 				ResourceLoader.drawTransformed(graphics, shadowImage, srcX, srcY, width, height, drawX, drawY, transform);
 			}
 		}
@@ -304,7 +304,7 @@ public abstract class Sprite
 	private void paintSheetShadow(Graphics graphics) {
 		// The sheet image is centred on x, y.
 		int drawX = x - sheetHalfW - level.scrollX;
-		int drawY = y - sheetHalfH + level.screenOffsetY;
+		int drawY = y - sheetHalfH + level.killCount;
 		ResourceLoader.drawTransformed(graphics, sheetImage, sheetX, sheetY, (int) (sheetHalfW << 1),
 				(int) (sheetHalfH << 1), drawX, drawY, ResourceLoader.transformNone);
 	}
@@ -373,13 +373,13 @@ public abstract class Sprite
 	public final boolean clampToBounds() {
 		boolean clamped = false;
 		short halfHeight = getHalfHeight();
-		// The upper limit is the static Game.minY and the lower the per-level maxY; returns true
+		// The upper limit is the static Game.baseY and the lower the per-level bottomEdge; returns true
 		// when y was moved.
-		if (y - halfHeight < Game.minY) {
-			y = Game.minY + halfHeight;
+		if (y - halfHeight < Game.baseY) {
+			y = Game.baseY + halfHeight;
 			clamped = true;
-		} else if (y + halfHeight > level.maxY) {
-			y = level.maxY - halfHeight;
+		} else if (y + halfHeight > level.bottomEdge) {
+			y = level.bottomEdge - halfHeight;
 			clamped = true;
 		}
 		return clamped;
@@ -393,8 +393,8 @@ public abstract class Sprite
 		}
 		sequenceIndex = (short) index;
 		frameSeq = sequences[sequenceIndex];
-		seqPos = 0;
-		currentFrame = frameSeq[seqPos];
+		frameIndex = 0;
+		currentFrame = frameSeq[frameIndex];
 	}
 
 	protected final void setFrame(short frame) {
@@ -408,25 +408,25 @@ public abstract class Sprite
 		if (frameSeq == null) {
 			return;
 		}
-		if (seqPos >= frameSeq.length || seqPos < 0) {
-			seqPos = 0;
+		if (frameIndex >= frameSeq.length || frameIndex < 0) {
+			frameIndex = 0;
 		}
-		// Shows the frame and then advances. After the last frame is shown, seqPos equals the
+		// Shows the frame and then advances. After the last frame is shown, frameIndex equals the
 		// length and isSequenceEnd is true until the next call wraps it.
-		setFrame(frameSeq[seqPos]);
-		seqPos++;
+		setFrame(frameSeq[frameIndex]);
+		frameIndex++;
 	}
 
 	protected final boolean isSequenceEnd() {
-		if (seqPos == frameSeq.length) {
+		if (frameIndex == frameSeq.length) {
 			return true;
 		}
 		return false;
 	}
 
 	protected final boolean isFrame(int pos) {
-		// After nextFrame, seqPos is one past the frame on screen.
-		if (seqPos == pos) {
+		// After nextFrame, frameIndex is one past the frame on screen.
+		if (frameIndex == pos) {
 			return true;
 		}
 		return false;
@@ -470,19 +470,19 @@ public abstract class Sprite
 
 	public byte type = -1;
 
-	public int baseX;
+	public int anchor;
 
-	public int baseY;
+	public int tag;
 
-	protected int stepX;
+	protected int lastX;
 
-	protected int stepY;
+	protected int lastY;
 
 	public byte direction;
 
-	public byte mode;
+	public byte priority;
 
-	public int value;
+	public int speed;
 
 	//direction 1 faces unmirrored, any other value mirrored
 	protected final void setDirection(byte direction) {
