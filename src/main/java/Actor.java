@@ -332,10 +332,10 @@ public final class Actor {
     private void enterFall() {
         setRanges(startOffset, startFrame);
         this.moveTime = walkTime;
-        // Raises the body so that posY + yOffset equals cameraY + 8, a quarter of the 32-pixel
+        // Raises the body so that posY + yOffset equals killCount + 8, a quarter of the 32-pixel
         // shadow height. The drop phase then adds 24 per tick until yOffset reaches 0. With posY
-        // 100 and cameraY 20, yOffset starts at -72 and lands in three ticks.
-        this.yOffset = -(this.posY - this.game.cameraY - (shadowFrame[3] >> 2));
+        // 100 and killCount 0, yOffset starts at -92 and lands in four ticks.
+        this.yOffset = -(this.posY - this.game.killCount - (shadowFrame[3] >> 2));
         this.leftX = (short) this.posX;
         this.topY = (short) this.posY;
         setPhase((byte) 2);
@@ -344,7 +344,7 @@ public final class Actor {
     private void enterRise() {
         setRanges(startOffset, startFrame);
         this.moveTime = fleeTime;
-        this.yOffset = -(this.posY - this.game.cameraY - (shadowFrame[3] >> 2));
+        this.yOffset = -(this.posY - this.game.killCount - (shadowFrame[3] >> 2));
         this.leftX = (short) this.posX;
         this.topY = (short) this.posY;
         setPhase((byte) 22);
@@ -355,7 +355,7 @@ public final class Actor {
         this.moveTime = hopTime;
         // Same raised start, using a quarter of the wheel frame height: 32 >> 2 = 8 here, and 15
         // >> 2 = 3 in enterChomp.
-        this.yOffset = -(this.posY - this.game.cameraY - (wheelFrames[0][3] >> 2));
+        this.yOffset = -(this.posY - this.game.killCount - (wheelFrames[0][3] >> 2));
         setPath(pauseOffset, false);
         setPhase((byte) 5);
     }
@@ -363,7 +363,7 @@ public final class Actor {
     private void enterChomp() {
         setRanges(stepOffset, crawlFrames[1]);
         this.moveTime = hopTime;
-        this.yOffset = -(this.posY - this.game.cameraY - (wheelFrames[1][3] >> 2));
+        this.yOffset = -(this.posY - this.game.killCount - (wheelFrames[1][3] >> 2));
         setPath(pauseOffset, false);
         setPhase((byte) 19);
     }
@@ -394,12 +394,12 @@ public final class Actor {
         // right view bound; dir 1 mirrors this.
         if (this.dir == 0) {
             this.posX = this.baseX + this.frame * 36;
-            this.leftX = (short) (this.game.cameraX + 176 - 20);
+            this.leftX = (short) (this.game.scrollX + 176 - 20);
         } else {
             this.posX = this.baseX - this.frame * 36;
-            this.leftX = (short) (this.game.cameraX + 20);
+            this.leftX = (short) (this.game.scrollX + 20);
         }
-        this.topY = (short) (this.game.cameraY + 55);
+        this.topY = (short) (this.game.killCount + 55);
 
         setPath(ropeOffset, false);
         setPhase((byte) 8);
@@ -435,7 +435,7 @@ public final class Actor {
             this.burnTime = 24;
         }
         // The shot is kept so carryEntities can mark it ready when burnTime runs out.
-        this.shot = this.game.spawnShot(this.state, this.posX, this.posY - 1);
+        this.shot = this.game.spawnProjectile(this.state, this.posX, this.posY - 1);
     }
 
     private void setupBody(short w, short h) {
@@ -510,19 +510,19 @@ public final class Actor {
                 // The warning marker goes near the view bound behind the direction of travel: dir
                 // 1 moves right, so its marker is 10 pixels from the left.
                 if (this.dir == 1) {
-                    this.leftX = (short) (this.game.cameraX + 10);
+                    this.leftX = (short) (this.game.scrollX + 10);
                     this.topY = (short) this.posY;
                 } else {
-                    this.leftX = (short) (this.game.cameraX + 176 - 11);
+                    this.leftX = (short) (this.game.scrollX + 176 - 11);
                     this.topY = (short) this.posY;
                 }
-                this.game.setState((byte) 1);
+                this.game.setPendingState((byte) 1);
                 return;
             case 1:
                 this.visible = true;
                 this.drawing = true;
                 this.frame = 0;
-                this.game.setState((byte) 2);
+                this.game.setPendingState((byte) 2);
                 return;
             case 2:
                 this.frame = 0;
@@ -540,7 +540,7 @@ public final class Actor {
                 this.frame = 0;
                 this.visible = false;
                 this.drawing = true;
-                this.game.setState((byte) 3);
+                this.game.setPendingState((byte) 3);
                 return;
             case 6:
             case 20:
@@ -636,7 +636,7 @@ public final class Actor {
                 this.visible = true;
                 this.drawing = true;
                 this.frame = 0;
-                this.game.setState((byte) 2);
+                this.game.setPendingState((byte) 2);
                 return;
             default:
                 return;
@@ -651,17 +651,17 @@ public final class Actor {
         int drawX;
         int transform;
         if (!flip) {
-            drawX = x + offset[0] - this.game.cameraX;
+            drawX = x + offset[0] - this.game.scrollX;
             transform = ResourceLoader.transformNone;
         } else {
             // Mirrors the part about x. With stompOffset -10 and width 21, the part covers
             // x-10..x+11 unflipped and x-11..x+10 flipped.
-            drawX = x - (offset[0] + frame[2]) - this.game.cameraX;
+            drawX = x - (offset[0] + frame[2]) - this.game.scrollX;
             transform = ResourceLoader.transformFlipX;
         }
         // Every draw helper adds the vertical camera and subtracts the horizontal one; keep the
         // signs the same in all of them.
-        int drawY = y + offset[1] + this.game.cameraY;
+        int drawY = y + offset[1] + this.game.killCount;
 
         ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], drawX, drawY, transform);
     }
@@ -674,13 +674,13 @@ public final class Actor {
         int drawX;
         int transform;
         if (!flip) {
-            drawX = this.posX + offset[0] - this.game.cameraX;
+            drawX = this.posX + offset[0] - this.game.scrollX;
             transform = ResourceLoader.transformNone;
         } else {
-            drawX = this.posX - (offset[0] + frame[2]) - this.game.cameraX;
+            drawX = this.posX - (offset[0] + frame[2]) - this.game.scrollX;
             transform = ResourceLoader.transformFlipX;
         }
-        int drawY = this.posY + offset[1] + this.yOffset + this.game.cameraY;
+        int drawY = this.posY + offset[1] + this.yOffset + this.game.killCount;
 
         ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], drawX, drawY, transform);
     }
@@ -690,8 +690,8 @@ public final class Actor {
             return;
         }
 
-        int cx = x - this.game.cameraX;
-        int cy = y + this.game.cameraY;
+        int cx = x - this.game.scrollX;
+        int cy = y + this.game.killCount;
 
         if (!flip) {
             ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], cx, cy, ResourceLoader.transformNone);
@@ -710,8 +710,8 @@ public final class Actor {
         // burstFrames, and phase 14 uses the rest as fragments.
         int count = frames.length <= offsets.length ? frames.length : offsets.length;
         for (int i = 0; i < count; i++) {
-            int drawX = this.posX + offsets[i][0] - this.game.cameraX;
-            int drawY = this.posY + offsets[i][1] + this.game.cameraY;
+            int drawX = this.posX + offsets[i][0] - this.game.scrollX;
+            int drawY = this.posY + offsets[i][1] + this.game.killCount;
             ResourceLoader.drawTransformed(g, this.sheet,
                     frames[i][0], frames[i][1], frames[i][2], frames[i][3],
                     drawX, drawY, ResourceLoader.transformNone);
@@ -723,8 +723,8 @@ public final class Actor {
             return;
         }
 
-        int drawX = x + offset[0] - this.game.cameraX;
-        int drawY = y + offset[1] + this.game.cameraY;
+        int drawX = x + offset[0] - this.game.scrollX;
+        int drawY = y + offset[1] + this.game.killCount;
         ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], drawX, drawY, ResourceLoader.transformNone);
     }
 
@@ -736,8 +736,8 @@ public final class Actor {
         // frame & 3 selects one of four quarter turns. The 32x32 shadow frame is square, so
         // rotating it never changes its footprint.
         int cycle = this.frame & 3;
-        int drawX = this.posX + bodyOffset[0] - this.game.cameraX;
-        int drawY = this.posY + bodyOffset[1] + this.yOffset + this.game.cameraY;
+        int drawX = this.posX + bodyOffset[0] - this.game.scrollX;
+        int drawY = this.posY + bodyOffset[1] + this.yOffset + this.game.killCount;
 
         // The rotation direction follows the movement direction
         int transform = 0;
@@ -881,8 +881,8 @@ public final class Actor {
 
     private void pushEntities() {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) != null && !sprite.enabled) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) != null && !sprite.enabled) {
                 if (i == 0) {
                     if (inRange(sprite)) {
                         alignEntity(sprite);
@@ -900,8 +900,8 @@ public final class Actor {
 
     private void carryEntities() {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) != null && !sprite.enabled) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) != null && !sprite.enabled) {
                 if (i == 0) {
                     if (inRange(sprite)) {
                         // Slot 0 moves the actor only with direction 1, priority 2 and x different
@@ -944,22 +944,22 @@ public final class Actor {
         }
         if (this.phase == 1) {
             // right holds posX - 16 and left adds the 32-pixel width. dir 1 ends once right is
-            // past cameraX + 176, and dir 0 once left is before cameraX, so the whole body is
+            // past scrollX + 176, and dir 0 once left is before scrollX, so the whole body is
             // beyond that bound.
             int right = this.posX + bodyOffset[0];
             int left = right + shadowFrame[2];
-            if (this.dir == 1 && right > this.game.cameraX + 176) {
+            if (this.dir == 1 && right > this.game.scrollX + 176) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setState((byte) 3);
-                this.game.actorFinished();
-            } else if (this.dir == 0 && left < this.game.cameraX) {
+                this.game.setPendingState((byte) 3);
+                this.game.decrementPending();
+            } else if (this.dir == 0 && left < this.game.scrollX) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setState((byte) 3);
-                this.game.actorFinished();
+                this.game.setPendingState((byte) 3);
+                this.game.decrementPending();
             } else {
                 // Sprites are hit at the current position, before the 16-pixel step.
                 hopEntities((byte) 1, (byte) 2);
@@ -995,7 +995,7 @@ public final class Actor {
             nudgeEntities((byte) 1, (byte) 2);
             if (this.yOffset == 0) {
                 setPhase((byte) 4);
-                this.game.setState((byte) 3);
+                this.game.setPendingState((byte) 3);
             }
         } else if (this.phase == 4) {
             // Blinks for 6 ticks before the actor finishes.
@@ -1007,7 +1007,7 @@ public final class Actor {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.actorFinished();
+                this.game.decrementPending();
             }
         }
     }
@@ -1029,23 +1029,23 @@ public final class Actor {
             nudgeEntities((byte) 1, (byte) 2);
             if (this.yOffset == 0) {
                 setPhase((byte) 24);
-                this.game.setState((byte) 1);
+                this.game.setPendingState((byte) 1);
             }
         } else if (this.phase == 24) {
             int right = this.posX + bodyOffset[0];
             int left = right + shadowFrame[2];
-            if (this.dir == 1 && right > this.game.cameraX + 176) {
+            if (this.dir == 1 && right > this.game.scrollX + 176) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setState((byte) 3);
-                this.game.actorFinished();
-            } else if (this.dir == 0 && left < this.game.cameraX) {
+                this.game.setPendingState((byte) 3);
+                this.game.decrementPending();
+            } else if (this.dir == 0 && left < this.game.scrollX) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setState((byte) 3);
-                this.game.actorFinished();
+                this.game.setPendingState((byte) 3);
+                this.game.decrementPending();
             } else {
                 hopEntities((byte) 1, (byte) 2);
                 if (this.dir == 1) {
@@ -1075,7 +1075,7 @@ public final class Actor {
             }
             nudgeEntities((byte) 1, (byte) 2);
             if (this.yOffset == 0) {
-                this.game.spawnDust(this.posX, this.posY);
+                this.game.addMarker(this.posX, this.posY);
                 setPhase((byte) 7);
             }
         } else if (this.phase == 7) {
@@ -1094,7 +1094,7 @@ public final class Actor {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.actorFinished();
+                this.game.decrementPending();
             }
         }
         // Runs every tick in every phase, alternating the two spin frames through pauseOffset.
@@ -1115,7 +1115,7 @@ public final class Actor {
             }
             nudgeEntities((byte) 1, (byte) 2);
             if (this.yOffset == 0) {
-                this.game.spawnDust(this.posX, this.posY);
+                this.game.addMarker(this.posX, this.posY);
                 setPhase((byte) 21);
             }
         } else if (this.phase == 21) {
@@ -1132,7 +1132,7 @@ public final class Actor {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.actorFinished();
+                this.game.decrementPending();
             }
         }
         advancePath();
@@ -1172,7 +1172,7 @@ public final class Actor {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.actorFinished();
+                this.game.decrementPending();
             }
         }
         advancePath();
@@ -1201,7 +1201,7 @@ public final class Actor {
                 this.visible = (this.frame & 1) == 0;
                 this.frame++;
             } else {
-                // Only done is set here; unlike states 0 to 6, game.actorFinished is not called.
+                // Only done is set here; unlike states 0 to 6, game.decrementPending is not called.
                 this.visible = false;
                 this.done = true;
             }
@@ -1278,8 +1278,8 @@ public final class Actor {
 
     private void tickMove() {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) != null && !sprite.enabled) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) != null && !sprite.enabled) {
                 if (i == 0) {
                     // Slot 0 is carried one pixel per tick unless its priority is 7 or 10, then
                     // clamped. Other slots except 1 are carried unless their priority is 4 or 5.
@@ -1306,9 +1306,9 @@ public final class Actor {
         }
 
         FrameAnimator shot = null;
-        for (int i = 0; i < this.game.animators.length; i++) {
+        for (int i = 0; i < this.game.effects.length; i++) {
             // Active shots inside the box are carried along with the sprites.
-            if ((shot = this.game.animators[i]) != null && shot.active && !shot.done && overlapsShot(shot)) {
+            if ((shot = this.game.effects[i]) != null && shot.active && !shot.done && overlapsShot(shot)) {
                 if (this.dir == 1) {
                     shot.shift(1, 0);
                 } else {
@@ -1347,8 +1347,8 @@ public final class Actor {
         Sprite sprite = null;
         // Hits every overlapping sprite on each active tick, not only the first as attackEntities
         // does.
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
                 continue;
             }
 
@@ -1372,7 +1372,7 @@ public final class Actor {
                 sprite.setSpeed(this.moveTime);
                 sprite.playAnim((byte) 3);
                 sprite.setOffset(0, -34);
-                this.game.effects.play(0, 1);
+                this.game.canvas.playSound(0, 1);
                 sprite.setAnim((byte) 10, sprite.direction);
                 continue;
             }
@@ -1397,7 +1397,7 @@ public final class Actor {
             sprite.setSpeed(this.moveTime);
             sprite.playAnim((byte) 3);
             sprite.setOffset(0, -34);
-            this.game.effects.play(0, 1);
+            this.game.canvas.playSound(0, 1);
             sprite.setAnim((byte) 5, sprite.direction);
         }
 
@@ -1410,8 +1410,8 @@ public final class Actor {
      */
     private void hopEntities(byte anim, byte sound) {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
                 continue;
             }
 
@@ -1436,7 +1436,7 @@ public final class Actor {
                 sprite.setSpeed(this.moveTime);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
-                this.game.effects.play(sound, 1);
+                this.game.canvas.playSound(sound, 1);
                 if (this.dir == 1) {
                     sprite.setAnim((byte) 10, (byte) 0);
                 } else {
@@ -1465,7 +1465,7 @@ public final class Actor {
             sprite.setSpeed(this.moveTime);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
-            this.game.effects.play(sound, 1);
+            this.game.canvas.playSound(sound, 1);
             if (this.dir == 1) {
                 sprite.setAnim((byte) 4, (byte) 0);
             } else {
@@ -1476,8 +1476,8 @@ public final class Actor {
 
     private void nudgeEntities(byte anim, byte sound) {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
                 continue;
             }
 
@@ -1502,7 +1502,7 @@ public final class Actor {
                 sprite.setSpeed(this.moveTime);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
-                this.game.effects.play(sound, 1);
+                this.game.canvas.playSound(sound, 1);
                 // Knock direction follows which side of posX the sprite is on; a sprite exactly at
                 // posX counts as left.
                 if (sprite.x <= this.posX) {
@@ -1533,7 +1533,7 @@ public final class Actor {
             sprite.setSpeed(this.moveTime);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
-            this.game.effects.play(sound, 1);
+            this.game.canvas.playSound(sound, 1);
 
             if (sprite.x <= this.posX) {
                 sprite.setAnim((byte) 4, (byte) 1);
@@ -1545,8 +1545,8 @@ public final class Actor {
 
     private void attackEntities(byte anim, byte sound) {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) == null || !sprite.visible || sprite.enabled || sprite.paused) {
                 continue;
             }
 
@@ -1571,7 +1571,7 @@ public final class Actor {
                 sprite.setSpeed(this.moveTime);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
-                this.game.effects.play(sound, 1);
+                this.game.canvas.playSound(sound, 1);
 
                 int facingFlag = this.dir == 0 ? 1 : 0;
                 // A tag above 0 selects animation 9 instead of 10.
@@ -1612,7 +1612,7 @@ public final class Actor {
 
                     sprite.playAnim((byte) 4);
                     sprite.setOffset(10, -34);
-                    this.game.effects.play(1, 1);
+                    this.game.canvas.playSound(1, 1);
                     setPhase((byte) 10);
                     return;
                 }
@@ -1622,7 +1622,7 @@ public final class Actor {
             sprite.setSpeed(this.moveTime);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
-            this.game.effects.play(sound, 1);
+            this.game.canvas.playSound(sound, 1);
             sprite.setAnim((byte) 3, this.dir == 0 ? (byte) 1 : (byte) 0);
             setPhase((byte) 10);
             return;
@@ -1631,8 +1631,8 @@ public final class Actor {
 
     private void catchEntities(byte phase, boolean flag, byte anim) {
         Sprite sprite = null;
-        for (int i = 0; i < this.game.sprites.length; i++) {
-            if ((sprite = this.game.sprites[i]) == null || sprite.enabled) {
+        for (int i = 0; i < this.game.actors.length; i++) {
+            if ((sprite = this.game.actors[i]) == null || sprite.enabled) {
                 continue;
             }
 
@@ -1642,10 +1642,10 @@ public final class Actor {
                 byte subMode = ((BattleActor) sprite).subMode;
                 boolean vulnerable = false;
 
-                // Which frame counts as vulnerable for priorities 4 to 6 depends on unsetSlot:
+                // Which frame counts as vulnerable for priorities 4 to 6 depends on type:
                 // frame 3 when it is 15, frame 2 otherwise. The other priority rules are the same
                 // in both branches.
-                if (sprite.unsetSlot == 15) {
+                if (sprite.type == 15) {
                     if ((priority == 4 || priority == 5 || priority == 6) && sprite.isFrame(3)
                             || priority == 7 && sprite.isFrame(4)
                             || priority == 8 && !sprite.isFrame(1)
@@ -1679,15 +1679,15 @@ public final class Actor {
                 }
 
                 // anim is passed on as the sound id.
-                this.game.effects.play(anim, 1);
+                this.game.canvas.playSound(anim, 1);
                 setPhase(phase);
                 if (flag) {
-                    this.game.spawnShot(this.state, this.posX, this.posY - 1);
+                    this.game.spawnProjectile(this.state, this.posX, this.posY - 1);
                 }
 
                 BattleActor attached = (BattleActor) sprite;
                 if (attached.hasAttached()) {
-                    attached.attachedUnit.isSequenceEnd();
+                    if (!attached.attachedUnit.isCountdownOver()) attached.attachedUnit.countDown();
                 }
                 // dir becomes 1 when the sprite is at or left of the actor, so the fragments move
                 // away from it.
@@ -1711,7 +1711,7 @@ public final class Actor {
      * and for other states.
      */
     public final boolean shiftBox(Creature creature, byte dir) {
-        if (creature == null || creature.done) {
+        if (creature == null || creature.enabled) {
             return false;
         }
 
@@ -1721,16 +1721,16 @@ public final class Actor {
 
         switch (dir) {
             case 0:
-                creature.move(-creature.step, 0);
+                creature.move(-creature.speed, 0);
                 break;
             case 1:
-                creature.move(creature.step, 0);
+                creature.move(creature.speed, 0);
                 break;
             case 2:
-                creature.move(0, -creature.step);
+                creature.move(0, -creature.speed);
                 break;
             case 3:
-                creature.move(0, creature.step);
+                creature.move(0, creature.speed);
                 break;
         }
 

@@ -95,7 +95,7 @@ public final class PlaneSprite {
             idleImage = ResourceLoader.loadImageFromPkg("/redPlane.png");
         }
         // Puts the sprite's right edge on the screen's right edge.
-        posX = game.screen.width - idleImage.getWidth();
+        posX = game.canvas.width - idleImage.getWidth();
         posY = 120;
 
         if (altImage == null) {
@@ -127,7 +127,7 @@ public final class PlaneSprite {
         if (idleImage != null) {
             // The spawn point is reset only while idleImage is set. After release() the previous
             // position is kept.
-            posX = game.screen.width - 61;
+            posX = game.canvas.width - 61;
             posY = 120;
         }
 
@@ -189,7 +189,7 @@ public final class PlaneSprite {
         } else if (mode == 2) {
             // Leaving past the right or bottom edge ends the crash. Because render() then returns
             // early, the 5000 progress is awarded only once per launch.
-            if (posX > game.screen.width || posY > game.screen.height) {
+            if (posX > game.canvas.width || posY > game.canvas.height) {
                 inactive = true;
                 ((BattleActor) game.actors[0]).addProgress(5000);
                 frame = 0;
@@ -203,7 +203,7 @@ public final class PlaneSprite {
 
     /** Draw the effect image centred on the target marker position. */
     private void drawTarget(Graphics g) {
-        g.setClip(0, 0, game.screen.width, game.screen.height);
+        g.setClip(0, 0, game.canvas.width, game.canvas.height);
         int tx = targetX - (effectWidth  >> 1);
         int ty = targetY - (effectHeight >> 1);
         g.drawImage(effectImage, tx, ty, 20);
@@ -211,13 +211,13 @@ public final class PlaneSprite {
 
     /** Main draw + update call. Updates position/timers then blits the correct sprite. */
     public final void render(Graphics g) {
-        g.setClip(0, 0, game.screen.width, game.screen.height);
+        g.setClip(0, 0, game.canvas.width, game.canvas.height);
 
         if (inactive) return;
 
         if (mode == 0) {
             // hover with random jitter unless the game state is 5 or 1
-            if (game.gameState != 5 && game.gameState != 1) {
+            if (game.state != 5 && game.state != 1) {
                 // Java's remainder keeps the dividend's sign. The drift is therefore -4..4 if
                 // nextInt can return negatives, and 0..4 otherwise.
                 int jx = ResourceLoader.nextInt() % 5;
@@ -230,7 +230,7 @@ public final class PlaneSprite {
             // flash cycle: draw alt then back to idle
             if (timer < 1) {
                 g.drawImage(altImage, posX, posY, 20);
-                if (game.gameState != 5) {
+                if (game.state != 5) {
                     timer += 1;
                 }
             } else {
@@ -243,7 +243,7 @@ public final class PlaneSprite {
 
         } else if (mode == 3) {
             // fly off at a fixed speed
-            if (game.gameState != 5) {
+            if (game.state != 5) {
                 // Speed is overwritten for good, and mode 3 has no clamp, so the plane moves 8 px
                 // right per tick until it is off screen.
                 speed = 8;
@@ -285,7 +285,7 @@ public final class PlaneSprite {
                     ResourceLoader.transformFlipX);
 
             // advance to next animation frame (wraps after 4)
-            if (game.gameState != 5 && game.gameState != 1) {
+            if (game.state != 5 && game.state != 1) {
                 // The frame advances before move(). move() can reset it to 0 when the plane leaves
                 // the screen, and the wrap check below keeps it in 0..3 for the next indexing.
                 frame += 1;
@@ -295,7 +295,7 @@ public final class PlaneSprite {
         }
 
         // health bar
-        game.drawHealthBar(g, posX + 10, posY - 10, 25, energy / 4, false);
+        game.drawBar(g, posX + 10, posY - 10, 25, energy / 4, false);
 
         drawTarget(g);
     }
