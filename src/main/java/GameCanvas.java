@@ -402,10 +402,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                // Play time is counted only in this gameplay situation: game state 0, mode 2, or
                // mode 1 on level 5.
                if (state == 5
-                     && game.gameState == 0
-                     && (game.gameMode == 2
-                           || (game.gameMode == 1
-                                 && game.level == 5))) {
+                     && game.state == 0
+                     && (game.mode == 2
+                           || (game.mode == 1
+                                 && game.subMode == 5))) {
                   // A frame time outside 0..1000 ms, such as after a clock jump or a long stall,
                   // counts as one nominal 120 ms frame.
                   if (frameTime >= 0L && frameTime <= 1000L) {
@@ -719,11 +719,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       resetInput();
       pendingAction = 0;
       stopCurrentPlayer();
-      // The game's current state is kept in savedState unless it is already 5, so hiding twice
+      // The game's current state is kept in lastState unless it is already 5, so hiding twice
       // does not overwrite the state to resume. Game state 6 is left as it is.
-      if (state == 5 && game.gameState != 6) {
-         if (game.gameState != 5) {
-            game.savedState = game.gameState;
+      if (state == 5 && game.state != 6) {
+         if (game.state != 5) {
+            game.lastState = game.state;
          }
          game.setState((byte) 5);
       }
@@ -847,26 +847,26 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if (menuPhase == 0) {
             // Highlight the selected option.
             if (optionIndex == 0) {
-               game.drawLabel(graphics, 
+               game.drawOutlinedText(graphics, 
                   ResourceLoader.getString(32), 
                   centerX, 157, 
                   buttonColors[0][0],
                   buttonColors[0][1],
                   (Graphics.HCENTER | Graphics.TOP));
-               game.drawLabel(graphics,
+               game.drawOutlinedText(graphics,
                   ResourceLoader.getString(33),
                   centerX, (157 + buttonSpacing),
                   buttonColors[1][0],
                   buttonColors[1][1],
                   (Graphics.HCENTER | Graphics.TOP));
             } else {
-               game.drawLabel(graphics,
+               game.drawOutlinedText(graphics,
                   ResourceLoader.getString(32),
                   centerX, 157,
                   buttonColors[1][0],
                   buttonColors[1][1],
                   (Graphics.HCENTER | Graphics.TOP));
-               game.drawLabel(graphics, 
+               game.drawOutlinedText(graphics, 
                   ResourceLoader.getString(33),
                   centerX, (157 + buttonSpacing),
                   buttonColors[0][0],
@@ -946,22 +946,22 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       int labelX = barX + 75;
       graphics.setColor(16766305);
       graphics.drawString(new StringBuffer().append(
-         String.valueOf(this.game.loadProgress * 2)).append(" %").toString(), 
+         String.valueOf(this.game.loadStep * 2)).append(" %").toString(), 
          percentX, 
          164, 
          (Graphics.LEFT | Graphics.TOP));
       graphics.setColor(10716208);
       graphics.drawRect(barX, 186, 100, 5);
       graphics.setColor(16766305);
-      graphics.fillRect(barX + 3, 188, this.game.loadProgress * 2 - 4, 1);
+      graphics.fillRect(barX + 3, 188, this.game.loadStep * 2 - 4, 1);
       graphics.setColor(10716208);
-      graphics.fillRect(barX + 3, 189, this.game.loadProgress * 2 - 4, 1);
+      graphics.fillRect(barX + 3, 189, this.game.loadStep * 2 - 4, 1);
       graphics.drawString(ResourceLoader.getString(18), 
          labelX, 199, 
          (Graphics.LEFT | Graphics.TOP));
       // At 100 % two black bars grow 5 px per frame from top and bottom. They meet when fadeOffset
       // is exactly 110, which is half of 220, after 22 frames starting from 0.
-      if (this.game.loadProgress * 2 == 100) {
+      if (this.game.loadStep * 2 == 100) {
          this.fadeOffset += 5;
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.width, this.fadeOffset);
@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             this.setState((byte) 4);
             this.phase = 3;
             menuPhase = 0;
-            this.game.loadProgress = 0;
+            this.game.loadStep = 0;
             this.fadeOffset = 50;
             this.backgroundImage = null;
          }
@@ -1155,7 +1155,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       int bgWidth;
       // Backgrounds 0 and 4 are 1056 px wide; the others take their width from the game's table.
       if (backgroundIndex != 0 && backgroundIndex != 4) {
-         bgWidth = Game.bgWidths[backgroundIndex];
+         bgWidth = Game.frameSizes[backgroundIndex];
       } else {
          bgWidth = 1056;
       }
@@ -1172,7 +1172,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       } else {
          bgScroll -= 2;
       }
-      game.drawLayer(graphics, backgroundIndex, 0, bgScroll);
+      game.drawScene(graphics, backgroundIndex, 0, bgScroll);
    }
 
    public final void drawIntro(Graphics graphics) {
@@ -1218,7 +1218,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (!mirrored) {
                destX = x + this.frameData[frame][i + 2];
             } else {
-               destX = x - (this.frameData[frame][i + 2] + srcW) - this.game.cameraOffset;
+               destX = x - (this.frameData[frame][i + 2] + srcW) - this.game.scrollX;
             }
             int destY = y + this.frameData[frame][i + 3];
             ResourceLoader.drawTransformed(graphics, this.mythImage, srcX, srcY, srcW, srcH, destX, destY, transform);
@@ -1255,7 +1255,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    // Render the main menu.
    private void drawSettings(Graphics graphics) {
-      Game.reset();
+      Game.unlockFromSave();
       int centerX = this.width / 2;
       int settingsBar = 0xA6;
       int fillColor = 6704920;
@@ -1270,12 +1270,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          // Continue is dimmed until a game has been started, and Load is dimmed while neither save
          // exists. handleMenuSelect applies the same rules.
          if ((menuIndex == 1 && !gameStarted || (
-              menuIndex == 2 && !ResourceLoader.hasSavedGame && !ResourceLoader.hasSavedAlternateGame))) {
+              menuIndex == 2 && !ResourceLoader.debugFlag && !ResourceLoader.doFlag))) {
             fill = dimFillColor;
             edge = dimEdgeColor;
          }
-         game.drawLabel(graphics, ResourceLoader.getString(
-            ResourceLoader.menuLabels[menuIndex]), 
+         game.drawOutlinedText(graphics, ResourceLoader.getString(
+            ResourceLoader.indexRange[menuIndex]), 
             centerX, settingsBar, 
             fill, edge,
             (Graphics.HCENTER | Graphics.TOP));
@@ -1405,8 +1405,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if (menuPhase != 4) {
             return;
          }
-         game.drawLabel(graphics, ResourceLoader.getString(
-            ResourceLoader.menuLabels[menuIndex]), 
+         game.drawOutlinedText(graphics, ResourceLoader.getString(
+            ResourceLoader.indexRange[menuIndex]), 
             centerX, 0xA6, 
             fillColor, edgeColor, 
             (Graphics.HCENTER | Graphics.TOP));
@@ -1520,12 +1520,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          int edge = edgeColor;
          // On the load menu an option is dimmed when its save slot does not exist.
          // handleSoundInput ignores selecting it.
-         if ((menuIndex == 2 && selectedItem == 1 && !ResourceLoader.hasSavedAlternateGame) || 
-               (menuIndex == 2 && selectedItem == 0 && !ResourceLoader.hasSavedGame)) {
+         if ((menuIndex == 2 && selectedItem == 1 && !ResourceLoader.doFlag) || 
+               (menuIndex == 2 && selectedItem == 0 && !ResourceLoader.debugFlag)) {
             fill = dimFillColor;
             edge = dimEdgeColor;
          }
-         game.drawLabel(graphics, ResourceLoader.getString(
+         game.drawOutlinedText(graphics, ResourceLoader.getString(
                ResourceLoader.altIndices[selectedItem]), 
                centerX, settingsBar, 
                fill, edge,
@@ -1622,11 +1622,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       // Left or up key
       if (isJustPressed(4096) || isJustPressed(16384)) {
-         // Wraps around, with menuIndex staying within menuLabels. Setting menuPhase 1 starts the
+         // Wraps around, with menuIndex staying within indexRange. Setting menuPhase 1 starts the
          // three-frame press animation for the move.
          menuIndex--;
          if (menuIndex < 0) {
-            menuIndex = (byte) (ResourceLoader.menuLabels.length - 1);
+            menuIndex = (byte) (ResourceLoader.indexRange.length - 1);
          }
          menuPhase = 1;
          menuAction = 0;
@@ -1635,7 +1635,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       // Right or down key
       if (isJustPressed(8192) || isJustPressed(32768)) {
          menuIndex++;
-         if (menuIndex >= ResourceLoader.menuLabels.length) {
+         if (menuIndex >= ResourceLoader.indexRange.length) {
             menuIndex = 0;
          }
          menuPhase = 1;
@@ -1667,7 +1667,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          } else if (confirmChoice == 1) {
             optionIndex = musicEnabled ? 0 : 1;
             setState((byte) 5);
-            game.applyMode(game.gameMode);
+            game.exitMode(game.mode);
             return;
          }
       }
@@ -1681,7 +1681,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          } else if (confirmChoice == 1) {
             musicEnabled = optionIndex == 0;
             setState((byte) 5);
-            game.applyMode(game.gameMode);
+            game.exitMode(game.mode);
             return;
          }
       }
@@ -1696,28 +1696,28 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if (menuIndex == 0) {
             // Start a new game in the chosen mode
             if (selectedItem == 0) {
-               ResourceLoader.alternateMode = false;
+               ResourceLoader.longFlag = false;
                setState((byte) 5);
-               game.startGame();
+               game.reset();
                return;
             } else if (selectedItem == 1) {
-               ResourceLoader.alternateMode = true;
+               ResourceLoader.longFlag = true;
                setState((byte) 5);
-               game.startGame();
+               game.reset();
             }
          } else if (menuIndex == 2) {
             // Load the saved game of the chosen mode
-            if (selectedItem == 0 && ResourceLoader.hasSavedGame) {
-               ResourceLoader.alternateMode = false;
+            if (selectedItem == 0 && ResourceLoader.debugFlag) {
+               ResourceLoader.longFlag = false;
                setState((byte) 5);
                game.setState((byte) 6);
-               game.stopGame();
+               game.readVersion();
                return;
-            } else if (selectedItem == 1 && ResourceLoader.hasSavedAlternateGame) {
-               ResourceLoader.alternateMode = true;
+            } else if (selectedItem == 1 && ResourceLoader.doFlag) {
+               ResourceLoader.longFlag = true;
                setState((byte) 5);
                game.setState((byte) 6);
-               game.stopGame();
+               game.readVersion();
             }
          }
          return;
@@ -1755,18 +1755,18 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return;
       case 1:
          if (this.gameStarted) {
-            game.applyMode(game.gameMode);
-            // setState(5) runs before the game's own state is restored, and restoring savedState
+            game.exitMode(game.mode);
+            // setState(5) runs before the game's own state is restored, and restoring lastState
             // undoes what hideNotify set on leaving.
             this.setState((byte) 5);
             // Resume the state saved when the game was left.
-            game.gameState = game.savedState;
+            game.state = game.lastState;
             return;
          }
          break;
       case 2:
          // Load does nothing while neither save slot exists.
-         if (!ResourceLoader.hasSavedAlternateGame && !ResourceLoader.hasSavedGame) {
+         if (!ResourceLoader.doFlag && !ResourceLoader.debugFlag) {
             break;
          }
          this.stopCurrentPlayer();
@@ -1827,18 +1827,18 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if (paused) {
          return;
       }
-      game.loadBackground(backgroundIndex);
+      game.loadStageAssets(backgroundIndex);
 
       // Values below 40 are not handled here. The steps are 40, 42, 44, 46, 47, 48, 50, one per
       // frame. Images are loaded only while their field is null.
-      switch (game.loadProgress) {
+      switch (game.loadStep) {
          default:
             break;
          case 40:
             if (mythImage == null) {
                this.mythImage = ResourceLoader.loadImageFromPkg("/myth.png");
             }
-            game.loadProgress = 42;
+            game.loadStep = 42;
             break;
          case 42:
             if (this.mammothImage == null) {
@@ -1846,24 +1846,24 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             // There is no break, so step 42 also loads the animation table in the same frame and
             // moves on to 46.
-            game.loadProgress = 44;
+            game.loadStep = 44;
          case 44:
             mdatEntries = ResourceLoader.loadShortGroupsByte("myth.mdat");
-            game.loadProgress = 46;
+            game.loadStep = 46;
             break;
          case 46:
             frameData = ResourceLoader.loadShortGroups("myth.fdat");
-            game.loadProgress = 47;
+            game.loadStep = 47;
             break;
          case 47:
             pieceData = ResourceLoader.loadShortTable("myth.pdat");
-            game.loadProgress = 48;
+            game.loadStep = 48;
             break;
          case 48:
             if (uiImage == null) {
                uiImage = ResourceLoader.loadImageFromPkg("/ui.png");
             }
-            game.loadProgress = 50;
+            game.loadStep = 50;
             break;
       }
    }
@@ -1910,8 +1910,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    // Render the active gameplay scene.
    private final void drawScene(Graphics graphics) {
       try {
-         game.updateGame();
-         game.renderGame(graphics);
+         game.update2();
+         game.paintScene(graphics);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1920,7 +1920,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    // Step the active gameplay scene.
    private final void updateScene() {
-      game.tick();
+      game.handlePause();
    }
 
    // Render tab titles and the scrolling text of the selected tab.
@@ -2004,7 +2004,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
       // The down and up indicators show while more text lies below or above.
-      if (scrollLine != lines.length - 6) {
+      if (scrollLine < lines.length - 6) {
          ResourceLoader.drawTransformed(graphics, uiImage, 199, 58, 9, 5, (width >> 1) - 4, 0x2d + 6 * fontHeight + 20 - 10,
                ResourceLoader.transformNone);
       }
