@@ -1,0 +1,195 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MainMidlet in MicroEmulator's headless host inside the test JVM, presses the keys a player
+ * presses, and reads the game's fields. The game's classes live in MicroEmulator's MIDlet class
+ * loader, so they are read by reflection.
+ */
+final class Emu {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** One frame of the game loop is at least 120 ms. */
+	static final int FRAME = 120;
+
+	final Object midlet;
+
+	private Emu(Object midlet) {
+		this.midlet = midlet;
+	}
+
+	/** Starts the game with no saved record. */
+	static Emu start() {
+		deleteRecords(new File(System.getProperty("user.home"), ".microemulator"));
+		return restart();
+	}
+
+	/** Starts the game; the record store lives in files under user.home, so it outlasts a restart. */
+	static Emu restart() {
+		Headless.main(new String[] { "--quiet", "--rms", "file", "--resizableDevice", "240", "320", "MainMidlet" });
+		Emu emu = new Emu(MIDletBridge.getCurrentMIDlet());
+		emu.waitFor("the canvas is shown", () -> emu.canvas() != null && emu.display().getCurrent() == emu.canvas(), 10000);
+		return emu;
+	}
+
+	private static void deleteRecords(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecords(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** Skips the logos, turns the sound on, waits for loading and skips the title intro. */
+	Emu toTitle() {
+		waitFor("the logo screen", () -> num("state") == 2, 5000);
+		press(FIRE);
+		waitFor("the sound question", () -> num("state") == 10 && num("phase") == 1, 5000);
+		press(FIRE);
+		waitFor("the title menu", () -> num("state") == 4 && num("phase") == 3, 30000);
+		press(FIRE);
+		waitFor("menu input", () -> flag("GameCanvas.introFinished") && num("GameCanvas.menuPhase") == 0, 5000);
+		return this;
+	}
+
+	/** Moves the main-menu or sub-menu cursor with the right arrow until the path reads the value. */
+	void menuTo(String path, int value) {
+		for (int i = 0; i < 8 && num(path) != value; i++) {
+			press(RIGHT);
+			waitFor("the menu to settle", () -> num("GameCanvas.menuPhase") == 0, 3000);
+		}
+		if (num(path) != value) {
+			throw new AssertionError(path + " never reached " + value);
+		}
+	}
+
+	/** New game from the title menu, in the normal or the alternate mode; returns once play begins. */
+	void newGame(boolean alternate) {
+		menuTo("menuIndex", 0);
+		press(FIRE);
+		waitFor("the mode sub-menu", () -> num("phase") == 4 && num("GameCanvas.menuPhase") == 0, 3000);
+		menuTo("selectedItem", alternate ? 1 : 0);
+		press(FIRE);
+		waitFor("the opening cutscene", () -> num("state") == 5 && num("game.state") == 1, 30000);
+	}
+
+	void stop() {
+		try {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		MIDletBridge.notifyDestroyed();
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	Object canvas() {
+		return get(midlet, "gameCanvas");
+	}
+
+	Object game() {
+		return get(canvas(), "game");
+	}
+
+	/** A field path from the canvas ("state", "game.hero.tag") or a static ("ResourceLoader.longFlag"). */
+	Object value(String path) {
+		String[] parts = path.split("\\.");
+		Object o = canvas();
+		int i = 0;
+		if (Character.isUpperCase(parts[0].charAt(0))) {
+			o = type(parts[0]);
+			i = 1;
+		}
+		for (; i < parts.length; i++) {
+			o = get(o, parts[i]);
+		}
+		return o;
+	}
+
+	int num(String path) {
+		return ((Number) value(path)).intValue();
+	}
+
+	boolean flag(String path) {
+		return (Boolean) value(path);
+	}
+
+	void set(String path, Object v) {
+		int dot = path.lastIndexOf('.');
+		Object owner = dot < 0 ? canvas() : value(path.substring(0, dot));
+		try {
+			field(owner, path.substring(dot + 1)).set(owner instanceof Class ? null : owner, v);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, midlet.getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object get(Object o, String name) {
+		try {
+			return field(o, name).get(o instanceof Class ? null : o);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object o, String name) {
+		for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new AssertionError("no field " + name + " on " + o);
+	}
+
+	/** Presses and releases a key, holding it for a few frames. */
+	void press(int key) {
+		hold(key, 2 * FRAME);
+		sleep(2 * FRAME);
+	}
+
+	void hold(int key, int millis) {
+		display().keyPressed(key);
+		sleep(millis);
+		display().keyReleased(key);
+	}
+
+	void waitFor(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting until " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
