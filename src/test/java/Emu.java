@@ -81,6 +81,25 @@ final class Emu {
 		waitFor("the opening cutscene", () -> num("state") == 5 && num("game.state") == 1, 30000);
 	}
 
+	/** New game, then '#' skips the opening text until play begins. */
+	Emu toPlay() {
+		newGame(false);
+		press('#');
+		waitFor("play", () -> num("game.state") == 0, 60000);
+		return this;
+	}
+
+	/** Calls a static method of the game's own class Game. */
+	Object callGame(String name, Class<?>[] types, Object... args) {
+		try {
+			java.lang.reflect.Method m = type("Game").getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(null, args);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	void stop() {
 		try {
 			MIDletBridge.getMIDletAccess().destroyApp(true);
