@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The nine-byte save record in record store "mythSetup", written and read by Game. */
+public class SaveRecordTest {
+
+	private static final Class<?>[] WRITE = { String.class, byte.class, int.class, boolean.class, boolean.class };
+
+	private Emu emu;
+
+	@Before
+	public void start() {
+		emu = Emu.start();
+	}
+
+	@After
+	public void stop() {
+		emu.stop();
+	}
+
+	private void write(int stage, int progress, boolean alternate, boolean finished) {
+		emu.callGame("writeSaveSlot", WRITE, "mythSetup", (byte) stage, progress, alternate, finished);
+	}
+
+	private byte[] record() {
+		return (byte[]) emu.callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
+	}
+
+	@Test
+	public void eachSlotKeepsItsStageAndThreeByteProgress() {
+		write(2, 70000, false, false);
+		assertArrayEquals(new byte[] { 2, 1, 17, 112, 0, 0, 0, 0, 0 }, record());
+		write(3, 258, true, false);
+		write(0, 0, false, true);
+		assertArrayEquals(new byte[] { 2, 1, 17, 112, 3, 0, 1, 2, 1 }, record());
+	}
+
+	@Test
+	public void loadingReadsTheSlotOfTheChosenMode() throws Exception {
+		write(3, 258, true, false);
+		assertFalse((Boolean) emu.callGame("loadSetting", new Class<?>[] { String.class }, "mythSetup"));
+		assertTrue(emu.flag("ResourceLoader.doFlag"));
+		emu.set("ResourceLoader.longFlag", true);
+		Object game = emu.game();
+		game.getClass().getMethod("readVersion").invoke(game);
+		assertEquals(3, emu.num("game.mode"));
+		assertEquals(258, game.getClass().getMethod("readSaveValue").invoke(game));
+	}
+}
