@@ -1449,7 +1449,7 @@ public final class Game {
                         if (actors[i] == null || !actors[i].enabled) {
                             continue;
                         }
-                        int rand = ResourceLoader.nextPositiveInt();
+                        int rand = ResourceLoader.nextPositiveInt() % 3;
                         int idx = 4;
                         if (rand == 0) {
                             idx = 2;
