@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -81,12 +82,102 @@ final class Emu {
 		waitFor("the opening cutscene", () -> num("state") == 5 && num("game.state") == 1, 30000);
 	}
 
-	/** New game, then '#' skips the opening text until play begins. */
+	/** New game in the normal mode, then '#' skips the opening text until play begins. */
 	Emu toPlay() {
 		newGame(false);
-		press('#');
-		waitFor("play", () -> num("game.state") == 0, 60000);
+		skipCutscenes();
 		return this;
+	}
+
+	/** Presses '#' through cutscenes (it is ignored during a wipe) until play holds for a moment. */
+	void skipCutscenes() {
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end) {
+			if (num("game.state") == 1) {
+				press('#');
+			} else if (num("game.state") == 0) {
+				sleep(5 * FRAME);
+				if (num("game.state") == 0) {
+					return;
+				}
+			} else {
+				sleep(FRAME);
+			}
+		}
+		throw new AssertionError("play never began");
+	}
+
+	/**
+	 * Loads a stage from the main menu's Load entry after the game saved it (normal slot),
+	 * and plays on until its opening cutscenes are skipped.
+	 */
+	Emu loadStage(int stage) {
+		callGame("writeSaveSlot", new Class<?>[] { String.class, byte.class, int.class, boolean.class, boolean.class },
+				"mythSetup", (byte) stage, 0, false, false);
+		toTitle();
+		menuTo("menuIndex", 2);
+		press(FIRE);
+		waitFor("the mode sub-menu", () -> num("phase") == 4 && num("GameCanvas.menuPhase") == 0, 3000);
+		press(FIRE);
+		waitFor("the stage to load", () -> num("game.state") == 1 && num("game.mode") == stage, 30000);
+		skipCutscenes();
+		return this;
+	}
+
+	/**
+	 * Clears the current wave section as if its foes had all fallen (kills and finished waves
+	 * set; no fight), then walks right into the next section, breaking what is in the way.
+	 */
+	void clearWaves() {
+		int section = num("game.subMode");
+		set("game.budget", 99);
+		set("game.damageFlash", 99);
+		waitFor("the section to clear", () -> flag("game.blinking"), 10000);
+		// Walks right, striking whatever blocks the way.
+		long end = System.currentTimeMillis() + 60000;
+		while (num("game.subMode") == section && num("game.state") == 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the next section never came");
+			}
+			int x = num("game.hero.x");
+			hold(RIGHT, 4 * FRAME);
+			if (num("game.hero.x") < x + 4) {
+				press(FIRE);
+			}
+		}
+	}
+
+	/** Lines up with the nearest standing foe from firstSlot on and strikes it, as a player would. */
+	void strikeNearestFoe(int firstSlot) {
+		Object[] actors = (Object[]) value("game.actors");
+		Object hero = actors[0];
+		Object target = null;
+		int best = Integer.MAX_VALUE;
+		for (int i = firstSlot; i < actors.length; i++) {
+			int distance = Math.abs(x(actors[i]) - x(hero));
+			if (!(Boolean) get(actors[i], "enabled") && distance < best) {
+				best = distance;
+				target = actors[i];
+			}
+		}
+		if (target == null) {
+			sleep(FRAME);
+			return;
+		}
+		int dx = x(target) - x(hero);
+		int dy = (Integer) get(target, "y") - (Integer) get(hero, "y");
+		if (Math.abs(dy) > 4) {
+			hold(dy < 0 ? UP : DOWN, FRAME);
+		} else if (Math.abs(dx) > 36) {
+			hold(dx < 0 ? LEFT : RIGHT, FRAME);
+		} else {
+			hold(dx < 0 ? LEFT : RIGHT, 10);
+			press(FIRE);
+		}
+	}
+
+	private static int x(Object sprite) {
+		return (Integer) get(sprite, "x");
 	}
 
 	/** Calls a static method of the game's own class Game. */
@@ -121,7 +212,10 @@ final class Emu {
 		return get(canvas(), "game");
 	}
 
-	/** A field path from the canvas ("state", "game.hero.tag") or a static ("ResourceLoader.longFlag"). */
+	/**
+	 * A field path from the canvas ("state", "game.hero.tag", "game.actors.1.tag") or from a
+	 * class ("ResourceLoader.longFlag").
+	 */
 	Object value(String path) {
 		String[] parts = path.split("\\.");
 		Object o = canvas();
@@ -131,7 +225,7 @@ final class Emu {
 			i = 1;
 		}
 		for (; i < parts.length; i++) {
-			o = get(o, parts[i]);
+			o = Character.isDigit(parts[i].charAt(0)) ? Array.get(o, Integer.parseInt(parts[i])) : get(o, parts[i]);
 		}
 		return o;
 	}

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 6: game over when the hero falls, and the ending after the last stage; both lead to the title. */
+public class EndTest {
+
+	private Emu emu;
+
+	@After
+	public void stop() {
+		emu.stop();
+	}
+
+	@Test
+	public void theHerosLastFallEndsTheGame() {
+		emu = Emu.start().loadStage(1);
+		// the last life, with one point of health left
+		emu.set("game.currentMode", (byte) 0);
+		emu.set("game.hero.tag", 1);
+		emu.waitFor("game over", () -> emu.num("game.state") == 4, 60000);
+		emu.waitFor("the picture to drop in", () -> emu.num("game.phase") >= 1, 10000);
+		emu.hold(Emu.FIRE, 20 * Emu.FRAME);
+		emu.waitFor("the title menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 10000);
+		assertFalse(emu.flag("gameStarted"));
+		assertEquals(0, emu.num("menuIndex"));
+	}
+
+	@Test
+	public void beatingTheLastBossShowsTheEndingAndMarksTheGameFinished() {
+		emu = Emu.start().loadStage(4);
+		emu.clearWaves();
+		emu.clearWaves();
+		emu.clearWaves();
+		emu.skipCutscenes();
+		// the professor with one point of health left
+		emu.set("game.actors.1.tag", 1);
+		emu.waitFor("the professor to fall", () -> {
+			emu.strikeNearestFoe(1);
+			return emu.num("game.state") == 7;
+		}, 60000);
+		emu.waitFor("the result panel to settle", () -> emu.num("game.phase") == 3, 10000);
+		emu.press(Emu.FIRE);
+		emu.waitFor("the ending", () -> {
+			emu.press('#');
+			return emu.num("game.state") == 3;
+		}, 30000);
+		emu.waitFor("the ending's last picture", () -> emu.num("game.phase") == 3, 60000);
+		emu.press(Emu.FIRE);
+		emu.waitFor("the title menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 10000);
+		assertFalse(emu.flag("gameStarted"));
+		byte[] record = (byte[]) emu.callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
+		assertEquals(1, record[8]);
+	}
+}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 5: stage clear, the save prompt and the next stage. */
+public class StageClearTest {
+
+	private Emu emu;
+
+	@After
+	public void stop() {
+		emu.stop();
+	}
+
+	@Test
+	public void clearingStageThreeSavesAndLoadsStageFour() {
+		emu = Emu.start().loadStage(3);
+		emu.clearWaves();
+		emu.clearWaves();
+		emu.clearWaves();
+		assertEquals(3, emu.num("game.subMode"));
+		emu.skipCutscenes();
+		// the last section ends after 30 kills
+		emu.set("game.budget", 30);
+		emu.waitFor("the result screen", () -> emu.num("game.state") == 7, 30000);
+		emu.waitFor("the result panel to settle", () -> emu.num("game.phase") == 3, 10000);
+		emu.press(Emu.FIRE);
+		emu.waitFor("the closing cutscene", () -> emu.num("game.state") == 1, 10000);
+		while (emu.num("game.state") == 1) {
+			emu.press('#');
+		}
+		emu.waitFor("the save prompt", () -> emu.num("game.state") == 2 && emu.num("game.phase") == 1, 10000);
+		int progress = emu.num("game.hero.progress");
+		emu.press(Emu.FIRE);
+		emu.waitFor("the next stage", () -> emu.num("game.mode") == 4 && emu.num("game.state") == 1, 30000);
+		byte[] record = (byte[]) emu.callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
+		assertEquals(4, record[0]);
+		assertEquals(progress, ((record[1] & 0xff) << 16) + ((record[2] & 0xff) << 8) + (record[3] & 0xff));
+	}
+}
