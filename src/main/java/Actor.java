@@ -1687,7 +1687,7 @@ public final class Actor {
 
                 BattleActor attached = (BattleActor) sprite;
                 if (attached.hasAttached()) {
-                    if (!attached.attachedUnit.isCountdownOver()) attached.attachedUnit.countDown();
+                    attached.attachedUnit.isCountdownOver();
                 }
                 // dir becomes 1 when the sprite is at or left of the actor, so the fragments move
                 // away from it.
