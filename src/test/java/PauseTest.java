@@ -20,9 +20,10 @@ public class PauseTest {
 	}
 
 	private void pauseMenuEntry(int entry) {
-		while (emu.num("game.pendingState") != entry) {
+		for (int i = 0; i < 4 && emu.num("game.pendingState") != entry; i++) {
 			emu.press(Emu.DOWN);
 		}
+		assertEquals(entry, emu.num("game.pendingState"));
 		emu.press(Emu.FIRE);
 	}
 

@@ -27,10 +27,10 @@ public class StageClearTest {
 		emu.waitFor("the result panel to settle", () -> emu.num("game.phase") == 3, 10000);
 		emu.press(Emu.FIRE);
 		emu.waitFor("the closing cutscene", () -> emu.num("game.state") == 1, 10000);
-		while (emu.num("game.state") == 1) {
+		emu.waitFor("the save prompt", () -> {
 			emu.press('#');
-		}
-		emu.waitFor("the save prompt", () -> emu.num("game.state") == 2 && emu.num("game.phase") == 1, 10000);
+			return emu.num("game.state") == 2 && emu.num("game.phase") == 1;
+		}, 30000);
 		int progress = emu.num("game.hero.progress");
 		emu.press(Emu.FIRE);
 		emu.waitFor("the next stage", () -> emu.num("game.mode") == 4 && emu.num("game.state") == 1, 30000);
