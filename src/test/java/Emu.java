@@ -61,11 +61,27 @@ final class Emu {
 		return this;
 	}
 
+	/** Waits for the menu's press animation to end, so the next key counts. */
+	void settle() {
+		waitFor("the menu to settle", () -> num("GameCanvas.menuPhase") == 0, 3000);
+	}
+
+	/** Waits for the mode sub-menu (normal or alternate) that New game and Load open. */
+	void modeMenu() {
+		waitFor("the mode sub-menu", () -> num("phase") == 4, 3000);
+		settle();
+	}
+
+	/** The save record as the game reads it back from record store "mythSetup". */
+	byte[] record() {
+		return (byte[]) callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
+	}
+
 	/** Moves the main-menu or sub-menu cursor with the right arrow until the path reads the value. */
 	void menuTo(String path, int value) {
 		for (int i = 0; i < 8 && num(path) != value; i++) {
 			press(RIGHT);
-			waitFor("the menu to settle", () -> num("GameCanvas.menuPhase") == 0, 3000);
+			settle();
 		}
 		if (num(path) != value) {
 			throw new AssertionError(path + " never reached " + value);
@@ -76,7 +92,7 @@ final class Emu {
 	void newGame(boolean alternate) {
 		menuTo("menuIndex", 0);
 		press(FIRE);
-		waitFor("the mode sub-menu", () -> num("phase") == 4 && num("GameCanvas.menuPhase") == 0, 3000);
+		modeMenu();
 		menuTo("selectedItem", alternate ? 1 : 0);
 		press(FIRE);
 		waitFor("the opening cutscene", () -> num("state") == 5 && num("game.state") == 1, 30000);
@@ -117,7 +133,7 @@ final class Emu {
 		toTitle();
 		menuTo("menuIndex", 2);
 		press(FIRE);
-		waitFor("the mode sub-menu", () -> num("phase") == 4 && num("GameCanvas.menuPhase") == 0, 3000);
+		modeMenu();
 		press(FIRE);
 		waitFor("the stage to load", () -> num("game.state") == 1 && num("game.mode") == stage, 30000);
 		skipCutscenes();

@@ -51,7 +51,7 @@ public class EndTest {
 		emu.press(Emu.FIRE);
 		emu.waitFor("the title menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 10000);
 		assertFalse(emu.flag("gameStarted"));
-		byte[] record = (byte[]) emu.callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
+		byte[] record = emu.record();
 		assertEquals(1, record[8]);
 	}
 }

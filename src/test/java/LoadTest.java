@@ -23,7 +23,7 @@ public class LoadTest {
 		emu = Emu.restart().toTitle();
 		emu.menuTo("menuIndex", 2);
 		emu.press(Emu.FIRE);
-		emu.waitFor("the mode sub-menu", () -> emu.num("phase") == 4 && emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.modeMenu();
 		// Nothing is saved in the alternate slot, so it cannot be loaded.
 		emu.menuTo("selectedItem", 1);
 		emu.press(Emu.FIRE);

@@ -18,7 +18,7 @@ public class NewGameTest {
 	public void alternateModeLoadsStageZeroAndItsCutscenesLeadToPlay() {
 		emu = Emu.start().toTitle();
 		emu.press(Emu.FIRE);
-		emu.waitFor("the mode sub-menu", () -> emu.num("phase") == 4 && emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.modeMenu();
 		emu.press(Emu.SOFT_RIGHT);
 		emu.waitFor("the main menu", () -> emu.num("phase") == 3 && emu.num("GameCanvas.menuPhase") == 0, 3000);
 		emu.newGame(true);

@@ -46,7 +46,7 @@ public class PauseTest {
 		pauseMenuEntry(3);
 		emu.waitFor("the main menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 3000);
 		assertEquals(1, emu.num("menuIndex"));
-		emu.waitFor("the menu to settle", () -> emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.settle();
 		emu.press(Emu.FIRE);
 		emu.waitFor("the game to go on", () -> emu.num("state") == 5 && emu.num("game.state") != 5, 3000);
 		assertEquals(paused, emu.num("game.lastState"));

@@ -28,17 +28,13 @@ public class SaveRecordTest {
 		emu.callGame("writeSaveSlot", WRITE, "mythSetup", (byte) stage, progress, alternate, finished);
 	}
 
-	private byte[] record() {
-		return (byte[]) emu.callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
-	}
-
 	@Test
 	public void eachSlotKeepsItsStageAndThreeByteProgress() {
 		write(2, 70000, false, false);
-		assertArrayEquals(new byte[] { 2, 1, 17, 112, 0, 0, 0, 0, 0 }, record());
+		assertArrayEquals(new byte[] { 2, 1, 17, 112, 0, 0, 0, 0, 0 }, emu.record());
 		write(3, 258, true, false);
 		write(0, 0, false, true);
-		assertArrayEquals(new byte[] { 2, 1, 17, 112, 3, 0, 1, 2, 1 }, record());
+		assertArrayEquals(new byte[] { 2, 1, 17, 112, 3, 0, 1, 2, 1 }, emu.record());
 	}
 
 	@Test

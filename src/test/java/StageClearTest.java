@@ -34,7 +34,7 @@ public class StageClearTest {
 		int progress = emu.num("game.hero.progress");
 		emu.press(Emu.FIRE);
 		emu.waitFor("the next stage", () -> emu.num("game.mode") == 4 && emu.num("game.state") == 1, 30000);
-		byte[] record = (byte[]) emu.callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
+		byte[] record = emu.record();
 		assertEquals(4, record[0]);
 		assertEquals(progress, ((record[1] & 0xff) << 16) + ((record[2] & 0xff) << 8) + (record[3] & 0xff));
 	}

@@ -26,14 +26,14 @@ public class TitleMenuTest {
 		emu = Emu.start().toTitle();
 		for (int expected : new int[] { 1, 2, 3, 4, 5, 6, 0 }) {
 			emu.press(Emu.DOWN);
-			emu.waitFor("the menu to settle", () -> emu.num("GameCanvas.menuPhase") == 0, 3000);
+			emu.settle();
 			assertEquals(expected, emu.num("menuIndex"));
 		}
 		emu.press(Emu.LEFT);
-		emu.waitFor("the menu to settle", () -> emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.settle();
 		assertEquals(6, emu.num("menuIndex"));
 		emu.press(Emu.UP);
-		emu.waitFor("the menu to settle", () -> emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.settle();
 		assertEquals(5, emu.num("menuIndex"));
 		// Continue before any game and Load without a save do nothing.
 		for (int entry : new int[] { 1, 2 }) {
@@ -64,7 +64,7 @@ public class TitleMenuTest {
 		emu.press(Emu.FIRE);
 		emu.waitFor("the main menu", () -> emu.num("phase") == 3, 3000);
 		assertTrue(emu.flag("GameCanvas.musicEnabled"));
-		emu.waitFor("the menu to settle", () -> emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.settle();
 		emu.press(Emu.FIRE);
 		emu.waitFor("the sound options", () -> emu.num("phase") == 1, 3000);
 		emu.press(Emu.DOWN);
@@ -89,7 +89,7 @@ public class TitleMenuTest {
 		assertEquals(0, emu.num("scrollLine"));
 		emu.press(Emu.SOFT_RIGHT);
 		emu.waitFor("the main menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 3000);
-		emu.waitFor("the menu to settle", () -> emu.num("GameCanvas.menuPhase") == 0, 3000);
+		emu.settle();
 		emu.menuTo("menuIndex", 5);
 		emu.press(Emu.FIRE);
 		emu.waitFor("the about screen", () -> emu.num("state") == 9 && emu.num("GameCanvas.slideOffset") == 0, 5000);
