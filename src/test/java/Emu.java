@@ -77,6 +77,12 @@ final class Emu {
 		return (byte[]) callGame("readSaveSlot", new Class<?>[] { String.class }, "mythSetup");
 	}
 
+	/** Writes the save record through the game's own Game.writeSaveSlot. */
+	void writeSave(int stage, int progress, boolean alternate, boolean finished) {
+		callGame("writeSaveSlot", new Class<?>[] { String.class, byte.class, int.class, boolean.class, boolean.class },
+				"mythSetup", (byte) stage, progress, alternate, finished);
+	}
+
 	/** Moves the main-menu or sub-menu cursor with the right arrow until the path reads the value. */
 	void menuTo(String path, int value) {
 		for (int i = 0; i < 8 && num(path) != value; i++) {
@@ -128,8 +134,7 @@ final class Emu {
 	 * and plays on until its opening cutscenes are skipped.
 	 */
 	Emu loadStage(int stage) {
-		callGame("writeSaveSlot", new Class<?>[] { String.class, byte.class, int.class, boolean.class, boolean.class },
-				"mythSetup", (byte) stage, 0, false, false);
+		writeSave(stage, 0, false, false);
 		toTitle();
 		menuTo("menuIndex", 2);
 		press(FIRE);

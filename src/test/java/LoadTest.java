@@ -17,8 +17,7 @@ public class LoadTest {
 	public void loadResumesTheSavedStageAfterARestart() {
 		emu = Emu.start();
 		// The save a stage clear writes: stage 2 with progress 1234 in the normal slot.
-		emu.callGame("writeSaveSlot", new Class<?>[] { String.class, byte.class, int.class, boolean.class, boolean.class },
-				"mythSetup", (byte) 2, 1234, false, false);
+		emu.writeSave(2, 1234, false, false);
 		emu.stop();
 		emu = Emu.restart().toTitle();
 		emu.menuTo("menuIndex", 2);

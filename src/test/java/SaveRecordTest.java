@@ -10,8 +10,6 @@ import org.junit.Test;
 /** The nine-byte save record in record store "mythSetup", written and read by Game. */
 public class SaveRecordTest {
 
-	private static final Class<?>[] WRITE = { String.class, byte.class, int.class, boolean.class, boolean.class };
-
 	private Emu emu;
 
 	@Before
@@ -24,22 +22,18 @@ public class SaveRecordTest {
 		emu.stop();
 	}
 
-	private void write(int stage, int progress, boolean alternate, boolean finished) {
-		emu.callGame("writeSaveSlot", WRITE, "mythSetup", (byte) stage, progress, alternate, finished);
-	}
-
 	@Test
 	public void eachSlotKeepsItsStageAndThreeByteProgress() {
-		write(2, 70000, false, false);
+		emu.writeSave(2, 70000, false, false);
 		assertArrayEquals(new byte[] { 2, 1, 17, 112, 0, 0, 0, 0, 0 }, emu.record());
-		write(3, 258, true, false);
-		write(0, 0, false, true);
+		emu.writeSave(3, 258, true, false);
+		emu.writeSave(0, 0, false, true);
 		assertArrayEquals(new byte[] { 2, 1, 17, 112, 3, 0, 1, 2, 1 }, emu.record());
 	}
 
 	@Test
 	public void loadingReadsTheSlotOfTheChosenMode() throws Exception {
-		write(3, 258, true, false);
+		emu.writeSave(3, 258, true, false);
 		assertFalse((Boolean) emu.callGame("loadSetting", new Class<?>[] { String.class }, "mythSetup"));
 		assertTrue(emu.flag("ResourceLoader.doFlag"));
 		emu.set("ResourceLoader.longFlag", true);
