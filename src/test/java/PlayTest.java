@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,8 +76,8 @@ public class PlayTest {
 		assertNotNull(emu.value("game.boss"));
 		int planeX = emu.num("game.boss.posX");
 		long timeLeft = ((Number) emu.value("game.timeLeft")).longValue();
-		Emu.sleep(3000);
-		assertNotEquals(planeX, emu.num("game.boss.posX"));
+		// it drifts at random inside its hover box and often rests on the box's right edge
+		emu.waitFor("the helicopter to move", () -> emu.num("game.boss.posX") != planeX, 10000);
 		assertTrue(((Number) emu.value("game.timeLeft")).longValue() < timeLeft);
 		// time runs out at once: the helicopter leaves and the section result follows
 		emu.set("game.timeLimitA", 1000L);
