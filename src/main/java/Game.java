@@ -2420,10 +2420,10 @@ public final class Game {
             }
         } else if (eventActor == 5) {
             // Type 5 starts count objects of type 3 or 4 at random points with x in [scrollX,
-            // scrollX+width) and y in [baseY, bottomEdge).
+            // scrollX+width) and y in [baseY, bottomEdge), as many as there are idle bullets.
             int[] indexArr = activeTrapIndexes();
             int trapArrIndex = 0;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < count && indexArr[trapArrIndex] != -1; i++) {
 
                 k = ResourceLoader.nextPositiveInt() % 2 == 0 ? 3 : 4;
                 j = ResourceLoader.nextPositiveInt() % canvas.width + this.scrollX;
@@ -2432,10 +2432,10 @@ public final class Game {
                 trapArrIndex++;
             }
         } else if (eventActor == 6) {
-            // Type 6 ignores count and fills every coinPositions point.
+            // Type 6 ignores count and fills every coinPositions point while idle bullets last.
             int[] indexArr = activeTrapIndexes();
             int trapArrIndex = 0;
-            for (int i = 0; i < coinPositions.length; i++) {
+            for (int i = 0; i < coinPositions.length && indexArr[trapArrIndex] != -1; i++) {
                 k = ResourceLoader.nextPositiveInt() % 2 == 0 ? 3 : 4;
                 this.bullets[indexArr[trapArrIndex]].start((byte) k, bgImage, (byte) 0, this.coinPositions[i][0], this.coinPositions[i][1], (short) 0, (short) 0, (byte) 0);
                 trapArrIndex++;
@@ -2528,10 +2528,11 @@ public final class Game {
                 }
             }
         } else if (eventActor == 11) {
-            // Type 11 puts one type 5 or 6 object on each platformPositions point.
+            // Type 11 puts one type 5 or 6 object on each platformPositions point while idle bullets
+            // last.
             int[] indexArr = activeTrapIndexes();
             int event_index = 0;
-            for (int i = 0; i < this.platformPositions.length; i++) {
+            for (int i = 0; i < this.platformPositions.length && indexArr[event_index] != -1; i++) {
                 k = ResourceLoader.nextPositiveInt() % 2 == 0 ? 5 : 6;
                 this.bullets[indexArr[event_index]].start((byte) k, bgImage, (byte) 0, this.platformPositions[event_index][0], this.platformPositions[event_index][1], (short) 0, (short) 0, (byte) 0);
                 event_index++;
@@ -2542,12 +2543,12 @@ public final class Game {
             }
         } else {
             // Types 12 and 13 start count random type 5 or 6 objects inside the view, facing 1 for
-            // 12 and 0 for 13.
+            // 12 and 0 for 13, as many as there are idle bullets.
             int[] indexArr = activeTrapIndexes();
             int event_index = 0;
             int x = 0;
             byte faceDir = (byte) (eventActor == 12 ? 1 : 0);
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < count && indexArr[event_index] != -1; i++) {
                 k = ResourceLoader.nextPositiveInt() % 2 == 0 ? 5 : 6;
                 x = ResourceLoader.nextPositiveInt() % canvas.width + this.scrollX;
                 int y =  ResourceLoader.nextPositiveInt() % (this.bottomEdge - Game.baseY) + Game.baseY;
