@@ -4689,7 +4689,7 @@ public final class Game {
 
             drawRowStrip(fgGraphics[0], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cursorX2, 0, -bgSpeedY[sceneIndex], buffer2Width, buffer2Height, true);
             fgGraphics[1].setClip(0, 0, buffer2Width, buffer2Height);
-            fgGraphics[1].drawImage(fgFrames[1], 0, 0, 20);
+            fgGraphics[1].drawImage(fgFrames[0], 0, 0, 20);
         } else {
             int dx = Math.abs(cameraX - hoverIndex);
             int dy = Math.abs(cameraY - hoverSubIndex);
