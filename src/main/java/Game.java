@@ -3303,7 +3303,7 @@ public final class Game {
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 208, 16, 16, x + 80, y - 16, ResourceLoader.transformFlipX);
         } else if (direction == 1) {
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 240, 16, 16, x, y - 16, ResourceLoader.transformNone);
-            ResourceLoader.drawTransformed(graphics, bgImage, 16, 224, 32, 32, x + 16, y - 32, ResourceLoader.transformFlipX);
+            ResourceLoader.drawTransformed(graphics, bgImage, 16, 224, 32, 32, x + 16, y - 32, ResourceLoader.transformNone);
             ResourceLoader.drawTransformed(graphics, bgImage, 16, 224, 32, 32, x + 48, y - 32, ResourceLoader.transformFlipX);
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 240, 16, 16, x + 80, y - 16, ResourceLoader.transformFlipX);
         } else if (direction == 2) {
