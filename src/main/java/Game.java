@@ -6275,7 +6275,8 @@ public final class Game {
 	// splits text into lines no wider than maxWidth; punctuation may overhang the line end
 	public final String[] wrapText(String text, int maxWidth) {
 		String currentLine = "";
-		String[] lines = new String[(text.length() / 8) + 10];
+		// Every line holds at least one character, so length slots always suffice.
+		String[] lines = new String[text.length()];
 		int lineIndex = 0;
 		int currentWidth = 0;
 		int charWidth = 0;

@@ -1982,8 +1982,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       graphics.setColor(15236352);
       int thumbY;
       // The thumb runs over 131 px as scrollLine goes from 0 to lines.length - 6. For example, 16
-      // lines at scrollLine 5 put it at 131 * 5 / 10 = 65.
-      if ((thumbY = 131 * scrollLine / (lines.length - 6)) < 0) {
+      // lines at scrollLine 5 put it at 131 * 5 / 10 = 65. Six lines never scroll: the thumb stays
+      // at the top.
+      if ((thumbY = lines.length == 6 ? 0 : 131 * scrollLine / (lines.length - 6)) < 0) {
          thumbY = 0;
       }
       if (thumbY > 131) {
@@ -2108,9 +2109,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    public static final String[] wrapText(String source, int maxWidth) {
       int line = 0;
       lineCount = 0;
-      // Capacity is length / (full-width characters per line) + 10. For example, 50 characters at
-      // 7 per line give 17 slots. maxWidth must be at least one full-width character wide.
-      String lines[] = new String[source.length() / (maxWidth / font.charWidth('\u662F')) + 10];
+      // Every line holds at least one character, so length slots always suffice, however short the
+      // lines. maxWidth must be at least one full-width character wide.
+      String lines[] = new String[source.length()];
       String current = "";
       int w = 0;
       for (int i = 0; i < source.length();) {
