@@ -356,10 +356,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       for (int i = 0; i < primaryPlayers.length; i++) { 
          try {
             primaryPlayers[i].close();
+            secondaryPlayers[i].close();
          } catch (Exception e) {
          }
       }
-      // Only the primary pool is closed here.
+      // Both pools are closed here.
       playingIndex = -1;
    }
 

@@ -17,6 +17,7 @@ public class MainMidlet extends MIDlet {
             gameCanvas.startLoop();
             display.setCurrent(gameCanvas);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -144,10 +144,11 @@ public final class ResourceLoader {
 			} catch (Exception ex) {
 			}
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			// Creates the store if it is missing, so loading from a new or empty store returns
-			// null. Any record store exception also yields null.
+			// null. Any record store exception also yields null, and a store left open by a failed
+			// read or write is closed.
 			if ((store = RecordStore.openRecordStore(name, true))
 					.getNumRecords() == 0) {
 				if (!load) {
@@ -162,6 +163,10 @@ public final class ResourceLoader {
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		return result;
 	}
