@@ -290,6 +290,7 @@ public final class BattleActor extends Sprite {
                 setSequence(STATE_TO_FRAME[priority]);
                 setCollideRange(25);
                 lastX = 5;
+                actionPower = 5;
                 break;
             case STATE_BLINK:
                 setSequence(STATE_TO_FRAME[priority]);
@@ -396,6 +397,7 @@ public final class BattleActor extends Sprite {
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 setCollideRange(20);
                 lastX = 5;
+                actionPower = 5;
                 break;
             case STATE_BLINK:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
