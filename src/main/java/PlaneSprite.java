@@ -130,6 +130,11 @@ public final class PlaneSprite {
             posX = game.canvas.width - 61;
             posY = 120;
         }
+        if (idleImage == null) {
+            // A released plane reloads its own images, as the constructor loads them.
+            idleImage = ResourceLoader.loadImageFromPkg("/redPlane.png");
+            altImage = ResourceLoader.patchImage("/res.pkg", "redPlane.png", embeddedImage);
+        }
 
         // Hover box: 15 px to the right of spawn and 20 px above and below. With posY 120, y stays
         // in 100..140.
