@@ -97,6 +97,35 @@ public class TitleMenuTest {
 		emu.waitFor("the main menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 3000);
 	}
 
+	/** The about screen with a text of exactly six lines, then with many short lines. */
+	@Test
+	public void textsOfSixLinesOrOfManyShortLinesOpenAndClose() {
+		emu = Emu.start().toTitle();
+		String[] strings = (String[]) emu.value("ResourceLoader.strings");
+		strings[7] = "a\nb\nc\nd\ne\nf";
+		openAboutAndGoBack(0);
+		StringBuilder manyLines = new StringBuilder();
+		for (int i = 0; i < 30; i++) {
+			manyLines.append(i % 10).append('\n');
+		}
+		strings[7] = manyLines.toString();
+		openAboutAndGoBack(24);
+	}
+
+	private void openAboutAndGoBack(int lastLine) {
+		emu.menuTo("menuIndex", 5);
+		emu.press(Emu.FIRE);
+		emu.waitFor("the about screen", () -> emu.num("state") == 9 && emu.num("GameCanvas.slideOffset") == 0, 5000);
+		emu.display().keyPressed(Emu.DOWN);
+		emu.waitFor("the last line", () -> emu.num("scrollLine") == lastLine, 10000);
+		Emu.sleep(4 * Emu.FRAME);
+		emu.display().keyReleased(Emu.DOWN);
+		assertEquals(lastLine, emu.num("scrollLine"));
+		emu.press(Emu.SOFT_RIGHT);
+		emu.waitFor("the main menu", () -> emu.num("state") == 4 && emu.num("phase") == 3, 3000);
+		emu.settle();
+	}
+
 	@Test
 	public void exitEndsTheMidlet() {
 		emu = Emu.start().toTitle();
