@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,5 +48,31 @@ public class SectionTest {
 		emu.set("game.budget", cost(row + 1));
 		emu.waitFor("the section to clear", () -> emu.flag("game.blinking"), 5000);
 		assertEquals(2, emu.num("game.damageFlash"));
+	}
+
+	private int busyBullets() {
+		int busy = 0;
+		for (Object bullet : (Object[]) emu.value("game.bullets")) {
+			busy += (Boolean) Emu.get(bullet, "done") ? 0 : 1;
+		}
+		return busy;
+	}
+
+	/** Events of types 12, 13, 11, 5 and 6 start objects in idle bullets only, and stop when none is left. */
+	@Test
+	public void eventsStartNoMoreObjectsThanThereAreIdleBullets() throws Exception {
+		emu = Emu.start().loadStage(1);
+		// paused, nothing moves or ends while the events are fired one after another
+		emu.press(Emu.SOFT_LEFT);
+		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		Method spawnEvent = emu.game().getClass().getDeclaredMethod("spawnEvent");
+		spawnEvent.setAccessible(true);
+		int[][] rows = { { 47, 10 }, { 49, 10 }, { 41, 13 }, { 50, 6 }, { 52, 7 }, { 47, 10 } };
+		for (int[] row : rows) {
+			int busy = busyBullets();
+			emu.set("game.eventIndex", row[0]);
+			spawnEvent.invoke(emu.game());
+			assertEquals(Math.min(30, busy + row[1]), busyBullets());
+		}
 	}
 }
