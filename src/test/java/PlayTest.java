@@ -1,6 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,5 +90,66 @@ public class PlayTest {
 		// time runs out at once: the helicopter leaves and the section result follows
 		emu.set("game.timeLimitA", 1000L);
 		emu.waitFor("the section result", () -> emu.num("game.state") == 7, 60000);
+	}
+
+	/** A full redraw of the scene paints the shown and the spare foreground buffer alike. */
+	@Test
+	public void aFullRedrawFillsBothForegroundBuffers() {
+		emu = Emu.start().loadStage(1);
+		emu.press(Emu.SOFT_LEFT);
+		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		Image[] buffers = (Image[]) emu.value("game.fgFrames");
+		Graphics spare = ((Graphics[]) emu.value("game.fgGraphics"))[1];
+		spare.setColor(0xff0000);
+		spare.fillRect(0, 0, buffers[1].getWidth(), buffers[1].getHeight());
+		emu.set("game.needsRedraw", true);
+		emu.waitFor("the redraw", () -> !emu.flag("game.needsRedraw"), 3000);
+		Emu.sleep(2 * Emu.FRAME);
+		assertArrayEquals(pixels(buffers[0]), pixels(buffers[1]));
+	}
+
+	private static int[] pixels(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
+	}
+
+	/** Knocked down after the special, the hero gets up with a kick of power 5. */
+	@Test
+	public void theGetUpKickHitsWithItsOwnPower() throws Throwable {
+		emu = Emu.start().loadStage(1);
+		emu.waitFor("a foe", () -> livingFoe() != null, 30000);
+		emu.press(Emu.SOFT_LEFT);
+		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		Object foe = livingFoe();
+		Object hero = emu.value("game.hero");
+		Method setAnim = hero.getClass().getMethod("setAnim", byte.class, byte.class);
+		// a method handle: many reflective calls would build an accessor the MIDlet class loader refuses
+		MethodHandle update = MethodHandles.publicLookup().unreflect(hero.getClass().getMethod("update"));
+		// the special, then a blow that knocks the hero down
+		setAnim.invoke(hero, (byte) 8, (byte) 1);
+		setAnim.invoke(hero, (byte) 10, (byte) 1);
+		for (int i = 0; i < 100 && (Byte) Emu.get(hero, "priority") != 11; i++) {
+			update.invoke(hero);
+		}
+		// up and kicking, next to a standing foe
+		foe.getClass().getMethod("setAnim", byte.class, byte.class).invoke(foe, (byte) 0, (byte) 0);
+		hero.getClass().getField("y").set(hero, Emu.get(foe, "y"));
+		hero.getClass().getField("x").set(hero, (Integer) Emu.get(foe, "x") - 20);
+		int health = (Integer) Emu.get(foe, "tag");
+		for (int i = 0; i < 100 && (Byte) Emu.get(hero, "priority") == 11; i++) {
+			update.invoke(hero);
+		}
+		assertEquals(5 - (Integer) Emu.get(foe, "lastY"), health - (Integer) Emu.get(foe, "tag"));
+	}
+
+	private Object livingFoe() {
+		Object[] actors = (Object[]) emu.value("game.actors");
+		for (int i = 2; i < actors.length; i++) {
+			if ((Boolean) Emu.get(actors[i], "visible") && !(Boolean) Emu.get(actors[i], "enabled")) {
+				return actors[i];
+			}
+		}
+		return null;
 	}
 }
