@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 6: game over when the hero falls, and the ending after the last stage; both lead to the title. */
+/** Job 6: game over when the hero falls, and the last boss and the ending after him; both lead to the title. */
 public class EndTest {
 
 	private Emu emu;
@@ -53,5 +57,34 @@ public class EndTest {
 		assertFalse(emu.flag("gameStarted"));
 		byte[] record = emu.record();
 		assertEquals(1, record[8]);
+	}
+
+	/** In hard mode the professor's grab (his state 10) takes 40 from the hero, not the normal 20. */
+	@Test
+	public void inHardModeTheProfessorsGrabTakesForty() throws Throwable {
+		emu = Emu.start().loadStage(4);
+		emu.clearWaves();
+		emu.clearWaves();
+		emu.clearWaves();
+		emu.skipCutscenes();
+		emu.press(Emu.SOFT_LEFT);
+		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.set("ResourceLoader.longFlag", true);
+		Object professor = emu.value("game.actors.1");
+		Object hero = emu.value("game.hero");
+		assertEquals(14, emu.num("game.actors.1.type"));
+		Method setAnim = professor.getClass().getMethod("setAnim", byte.class, byte.class);
+		setAnim.invoke(professor, (byte) 10, (byte) 1);
+		// the hero stands inside his reach as he grabs
+		int[] reach = (int[]) Emu.get(professor, "bounds");
+		hero.getClass().getMethod("setAnim", byte.class, byte.class).invoke(hero, (byte) 1, (byte) 0);
+		hero.getClass().getField("y").set(hero, Emu.get(professor, "y"));
+		hero.getClass().getField("x").set(hero, (Integer) Emu.get(professor, "x") + reach[0] + reach[2] / 2);
+		MethodHandle update = MethodHandles.publicLookup().unreflect(professor.getClass().getMethod("update"));
+		int health = emu.num("game.hero.tag");
+		for (int i = 0; i < 4 && emu.num("game.hero.tag") == health; i++) {
+			update.invoke(professor);
+		}
+		assertEquals(40 - (Integer) Emu.get(hero, "lastY"), health - emu.num("game.hero.tag"));
 	}
 }
