@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,6 +25,27 @@ public class StageClearTest {
 		emu.clearWaves();
 		assertEquals(3, emu.num("game.subMode"));
 		emu.skipCutscenes();
+		// here each foe that falls comes back at once, as type 2, 3 or 4 at random
+		Set<Byte> types = new HashSet<>();
+		Object[] actors = (Object[]) emu.value("game.actors");
+		for (int round = 0; round < 10; round++) {
+			emu.set("game.pressCount", 0);
+			for (int i = 2; i < actors.length; i++) {
+				emu.set("game.actors." + i + ".enabled", true);
+			}
+			emu.waitFor("the foes to come back", () -> {
+				for (int i = 2; i < actors.length; i++) {
+					if ((Boolean) Emu.get(actors[i], "enabled")) {
+						return false;
+					}
+				}
+				return true;
+			}, 3000);
+			for (int i = 2; i < actors.length; i++) {
+				types.add((Byte) Emu.get(actors[i], "type"));
+			}
+		}
+		assertEquals(new HashSet<>(Arrays.asList((byte) 2, (byte) 3, (byte) 4)), types);
 		// the last section ends after 30 kills
 		emu.set("game.budget", 30);
 		emu.waitFor("the result screen", () -> emu.num("game.state") == 7, 30000);
