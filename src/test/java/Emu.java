@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -81,6 +82,12 @@ final class Emu {
 	void writeSave(int stage, int progress, boolean alternate, boolean finished) {
 		callGame("writeSaveSlot", new Class<?>[] { String.class, byte.class, int.class, boolean.class, boolean.class },
 				"mythSetup", (byte) stage, progress, alternate, finished);
+	}
+
+	/** Opens the pause menu in play; nothing in the stage moves until it closes. */
+	void pause() {
+		press(SOFT_LEFT);
+		waitFor("the pause menu", () -> num("game.state") == 5, 3000);
 	}
 
 	/** Moves the main-menu or sub-menu cursor with the right arrow until the path reads the value. */
@@ -208,6 +215,28 @@ final class Emu {
 			m.setAccessible(true);
 			return m.invoke(null, args);
 		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a unit's setAnim(state, dir), as the game does to switch its state. */
+	static void setAnim(Object unit, int state, int dir) {
+		call(unit, "setAnim", new Class<?>[] { byte.class, byte.class }, (byte) state, (byte) dir);
+	}
+
+	/** Runs one frame of a unit's own update. */
+	static void update(Object unit) {
+		call(unit, "update", new Class<?>[0]);
+	}
+
+	/**
+	 * Calls a public method of a unit through a method handle: many reflective calls would build an
+	 * accessor that the MIDlet class loader refuses.
+	 */
+	private static void call(Object unit, String name, Class<?>[] types, Object... args) {
+		try {
+			MethodHandles.publicLookup().unreflect(unit.getClass().getMethod(name, types)).bindTo(unit).invokeWithArguments(args);
+		} catch (Throwable e) {
 			throw new AssertionError(e);
 		}
 	}

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -61,29 +57,26 @@ public class EndTest {
 
 	/** In hard mode the professor's grab (his state 10) takes 40 from the hero, not the normal 20. */
 	@Test
-	public void inHardModeTheProfessorsGrabTakesForty() throws Throwable {
+	public void inHardModeTheProfessorsGrabTakesForty() {
 		emu = Emu.start().loadStage(4);
 		emu.clearWaves();
 		emu.clearWaves();
 		emu.clearWaves();
 		emu.skipCutscenes();
-		emu.press(Emu.SOFT_LEFT);
-		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.pause();
 		emu.set("ResourceLoader.longFlag", true);
 		Object professor = emu.value("game.actors.1");
 		Object hero = emu.value("game.hero");
 		assertEquals(14, emu.num("game.actors.1.type"));
-		Method setAnim = professor.getClass().getMethod("setAnim", byte.class, byte.class);
-		setAnim.invoke(professor, (byte) 10, (byte) 1);
+		Emu.setAnim(professor, 10, 1);
 		// the hero stands inside his reach as he grabs
 		int[] reach = (int[]) Emu.get(professor, "bounds");
-		hero.getClass().getMethod("setAnim", byte.class, byte.class).invoke(hero, (byte) 1, (byte) 0);
-		hero.getClass().getField("y").set(hero, Emu.get(professor, "y"));
-		hero.getClass().getField("x").set(hero, (Integer) Emu.get(professor, "x") + reach[0] + reach[2] / 2);
-		MethodHandle update = MethodHandles.publicLookup().unreflect(professor.getClass().getMethod("update"));
+		Emu.setAnim(hero, 1, 0);
+		emu.set("game.hero.y", Emu.get(professor, "y"));
+		emu.set("game.hero.x", (Integer) Emu.get(professor, "x") + reach[0] + reach[2] / 2);
 		int health = emu.num("game.hero.tag");
 		for (int i = 0; i < 4 && emu.num("game.hero.tag") == health; i++) {
-			update.invoke(professor);
+			Emu.update(professor);
 		}
 		assertEquals(40 - (Integer) Emu.get(hero, "lastY"), health - emu.num("game.hero.tag"));
 	}

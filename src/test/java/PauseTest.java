@@ -30,8 +30,7 @@ public class PauseTest {
 	@Test
 	public void pauseMenuLeadsToHelpSoundAndTheMainMenuAndContinueResumes() {
 		emu = Emu.start().toTitle().toPlay();
-		emu.press(Emu.SOFT_LEFT);
-		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.pause();
 		int paused = emu.num("game.lastState");
 		pauseMenuEntry(1);
 		emu.waitFor("help", () -> emu.num("state") == 8, 3000);
@@ -50,8 +49,7 @@ public class PauseTest {
 		emu.press(Emu.FIRE);
 		emu.waitFor("the game to go on", () -> emu.num("state") == 5 && emu.num("game.state") != 5, 3000);
 		assertEquals(paused, emu.num("game.lastState"));
-		emu.press(Emu.SOFT_LEFT);
-		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.pause();
 		pauseMenuEntry(0);
 		emu.waitFor("the game to go on", () -> emu.num("game.state") != 5, 3000);
 	}

@@ -3,10 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -96,8 +92,7 @@ public class PlayTest {
 	@Test
 	public void aFullRedrawFillsBothForegroundBuffers() {
 		emu = Emu.start().loadStage(1);
-		emu.press(Emu.SOFT_LEFT);
-		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.pause();
 		Image[] buffers = (Image[]) emu.value("game.fgFrames");
 		Graphics spare = ((Graphics[]) emu.value("game.fgGraphics"))[1];
 		spare.setColor(0xff0000);
@@ -116,29 +111,25 @@ public class PlayTest {
 
 	/** Knocked down after the special, the hero gets up with a kick of power 5. */
 	@Test
-	public void theGetUpKickHitsWithItsOwnPower() throws Throwable {
+	public void theGetUpKickHitsWithItsOwnPower() {
 		emu = Emu.start().loadStage(1);
 		emu.waitFor("a foe", () -> livingFoe() != null, 30000);
-		emu.press(Emu.SOFT_LEFT);
-		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.pause();
 		Object foe = livingFoe();
 		Object hero = emu.value("game.hero");
-		Method setAnim = hero.getClass().getMethod("setAnim", byte.class, byte.class);
-		// a method handle: many reflective calls would build an accessor the MIDlet class loader refuses
-		MethodHandle update = MethodHandles.publicLookup().unreflect(hero.getClass().getMethod("update"));
 		// the special, then a blow that knocks the hero down
-		setAnim.invoke(hero, (byte) 8, (byte) 1);
-		setAnim.invoke(hero, (byte) 10, (byte) 1);
+		Emu.setAnim(hero, 8, 1);
+		Emu.setAnim(hero, 10, 1);
 		for (int i = 0; i < 100 && (Byte) Emu.get(hero, "priority") != 11; i++) {
-			update.invoke(hero);
+			Emu.update(hero);
 		}
 		// up and kicking, next to a standing foe
-		foe.getClass().getMethod("setAnim", byte.class, byte.class).invoke(foe, (byte) 0, (byte) 0);
-		hero.getClass().getField("y").set(hero, Emu.get(foe, "y"));
-		hero.getClass().getField("x").set(hero, (Integer) Emu.get(foe, "x") - 20);
+		Emu.setAnim(foe, 0, 0);
+		emu.set("game.hero.y", Emu.get(foe, "y"));
+		emu.set("game.hero.x", (Integer) Emu.get(foe, "x") - 20);
 		int health = (Integer) Emu.get(foe, "tag");
 		for (int i = 0; i < 100 && (Byte) Emu.get(hero, "priority") == 11; i++) {
-			update.invoke(hero);
+			Emu.update(hero);
 		}
 		assertEquals(5 - (Integer) Emu.get(foe, "lastY"), health - (Integer) Emu.get(foe, "tag"));
 	}

@@ -63,8 +63,7 @@ public class SectionTest {
 	public void eventsStartNoMoreObjectsThanThereAreIdleBullets() throws Exception {
 		emu = Emu.start().loadStage(1);
 		// paused, nothing moves or ends while the events are fired one after another
-		emu.press(Emu.SOFT_LEFT);
-		emu.waitFor("the pause menu", () -> emu.num("game.state") == 5, 3000);
+		emu.pause();
 		Method spawnEvent = emu.game().getClass().getDeclaredMethod("spawnEvent");
 		spawnEvent.setAccessible(true);
 		int[][] rows = { { 47, 10 }, { 49, 10 }, { 41, 13 }, { 50, 6 }, { 52, 7 }, { 47, 10 } };
