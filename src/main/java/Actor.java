@@ -332,10 +332,10 @@ public final class Actor {
     private void enterFall() {
         setRanges(startOffset, startFrame);
         this.moveTime = walkTime;
-        // Raises the body so that posY + yOffset equals killCount + 8, a quarter of the 32-pixel
+        // Raises the body so that posY + yOffset equals swayOffset + 8, a quarter of the 32-pixel
         // shadow height. The drop phase then adds 24 per tick until yOffset reaches 0. With posY
-        // 100 and killCount 0, yOffset starts at -92 and lands in four ticks.
-        this.yOffset = -(this.posY - this.game.killCount - (shadowFrame[3] >> 2));
+        // 100 and swayOffset 0, yOffset starts at -92 and lands in four ticks.
+        this.yOffset = -(this.posY - this.game.swayOffset - (shadowFrame[3] >> 2));
         this.leftX = (short) this.posX;
         this.topY = (short) this.posY;
         setPhase((byte) 2);
@@ -344,7 +344,7 @@ public final class Actor {
     private void enterRise() {
         setRanges(startOffset, startFrame);
         this.moveTime = fleeTime;
-        this.yOffset = -(this.posY - this.game.killCount - (shadowFrame[3] >> 2));
+        this.yOffset = -(this.posY - this.game.swayOffset - (shadowFrame[3] >> 2));
         this.leftX = (short) this.posX;
         this.topY = (short) this.posY;
         setPhase((byte) 22);
@@ -355,7 +355,7 @@ public final class Actor {
         this.moveTime = hopTime;
         // Same raised start, using a quarter of the wheel frame height: 32 >> 2 = 8 here, and 15
         // >> 2 = 3 in enterChomp.
-        this.yOffset = -(this.posY - this.game.killCount - (wheelFrames[0][3] >> 2));
+        this.yOffset = -(this.posY - this.game.swayOffset - (wheelFrames[0][3] >> 2));
         setPath(pauseOffset, false);
         setPhase((byte) 5);
     }
@@ -363,7 +363,7 @@ public final class Actor {
     private void enterChomp() {
         setRanges(stepOffset, crawlFrames[1]);
         this.moveTime = hopTime;
-        this.yOffset = -(this.posY - this.game.killCount - (wheelFrames[1][3] >> 2));
+        this.yOffset = -(this.posY - this.game.swayOffset - (wheelFrames[1][3] >> 2));
         setPath(pauseOffset, false);
         setPhase((byte) 19);
     }
@@ -399,7 +399,7 @@ public final class Actor {
             this.posX = this.baseX - this.frame * 36;
             this.leftX = (short) (this.game.scrollX + 20);
         }
-        this.topY = (short) (this.game.killCount + 55);
+        this.topY = (short) (this.game.swayOffset + 55);
 
         setPath(ropeOffset, false);
         setPhase((byte) 8);
@@ -516,13 +516,13 @@ public final class Actor {
                     this.leftX = (short) (this.game.scrollX + 176 - 11);
                     this.topY = (short) this.posY;
                 }
-                this.game.setPendingState((byte) 1);
+                this.game.setSwayMode((byte) 1);
                 return;
             case 1:
                 this.visible = true;
                 this.drawing = true;
                 this.frame = 0;
-                this.game.setPendingState((byte) 2);
+                this.game.setSwayMode((byte) 2);
                 return;
             case 2:
                 this.frame = 0;
@@ -540,7 +540,7 @@ public final class Actor {
                 this.frame = 0;
                 this.visible = false;
                 this.drawing = true;
-                this.game.setPendingState((byte) 3);
+                this.game.setSwayMode((byte) 3);
                 return;
             case 6:
             case 20:
@@ -636,7 +636,7 @@ public final class Actor {
                 this.visible = true;
                 this.drawing = true;
                 this.frame = 0;
-                this.game.setPendingState((byte) 2);
+                this.game.setSwayMode((byte) 2);
                 return;
             default:
                 return;
@@ -661,7 +661,7 @@ public final class Actor {
         }
         // Every draw helper adds the vertical camera and subtracts the horizontal one; keep the
         // signs the same in all of them.
-        int drawY = y + offset[1] + this.game.killCount;
+        int drawY = y + offset[1] + this.game.swayOffset;
 
         ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], drawX, drawY, transform);
     }
@@ -680,7 +680,7 @@ public final class Actor {
             drawX = this.posX - (offset[0] + frame[2]) - this.game.scrollX;
             transform = ResourceLoader.transformFlipX;
         }
-        int drawY = this.posY + offset[1] + this.yOffset + this.game.killCount;
+        int drawY = this.posY + offset[1] + this.yOffset + this.game.swayOffset;
 
         ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], drawX, drawY, transform);
     }
@@ -691,7 +691,7 @@ public final class Actor {
         }
 
         int cx = x - this.game.scrollX;
-        int cy = y + this.game.killCount;
+        int cy = y + this.game.swayOffset;
 
         if (!flip) {
             ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], cx, cy, ResourceLoader.transformNone);
@@ -711,7 +711,7 @@ public final class Actor {
         int count = frames.length <= offsets.length ? frames.length : offsets.length;
         for (int i = 0; i < count; i++) {
             int drawX = this.posX + offsets[i][0] - this.game.scrollX;
-            int drawY = this.posY + offsets[i][1] + this.game.killCount;
+            int drawY = this.posY + offsets[i][1] + this.game.swayOffset;
             ResourceLoader.drawTransformed(g, this.sheet,
                     frames[i][0], frames[i][1], frames[i][2], frames[i][3],
                     drawX, drawY, ResourceLoader.transformNone);
@@ -724,7 +724,7 @@ public final class Actor {
         }
 
         int drawX = x + offset[0] - this.game.scrollX;
-        int drawY = y + offset[1] + this.game.killCount;
+        int drawY = y + offset[1] + this.game.swayOffset;
         ResourceLoader.drawTransformed(g, this.sheet, frame[0], frame[1], frame[2], frame[3], drawX, drawY, ResourceLoader.transformNone);
     }
 
@@ -737,7 +737,7 @@ public final class Actor {
         // rotating it never changes its footprint.
         int cycle = this.frame & 3;
         int drawX = this.posX + bodyOffset[0] - this.game.scrollX;
-        int drawY = this.posY + bodyOffset[1] + this.yOffset + this.game.killCount;
+        int drawY = this.posY + bodyOffset[1] + this.yOffset + this.game.swayOffset;
 
         // The rotation direction follows the movement direction
         int transform = 0;
@@ -952,13 +952,13 @@ public final class Actor {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setPendingState((byte) 3);
+                this.game.setSwayMode((byte) 3);
                 this.game.decrementPending();
             } else if (this.dir == 0 && left < this.game.scrollX) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setPendingState((byte) 3);
+                this.game.setSwayMode((byte) 3);
                 this.game.decrementPending();
             } else {
                 // Sprites are hit at the current position, before the 16-pixel step.
@@ -995,7 +995,7 @@ public final class Actor {
             nudgeEntities((byte) 1, (byte) 2);
             if (this.yOffset == 0) {
                 setPhase((byte) 4);
-                this.game.setPendingState((byte) 3);
+                this.game.setSwayMode((byte) 3);
             }
         } else if (this.phase == 4) {
             // Blinks for 6 ticks before the actor finishes.
@@ -1029,7 +1029,7 @@ public final class Actor {
             nudgeEntities((byte) 1, (byte) 2);
             if (this.yOffset == 0) {
                 setPhase((byte) 24);
-                this.game.setPendingState((byte) 1);
+                this.game.setSwayMode((byte) 1);
             }
         } else if (this.phase == 24) {
             int right = this.posX + bodyOffset[0];
@@ -1038,13 +1038,13 @@ public final class Actor {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setPendingState((byte) 3);
+                this.game.setSwayMode((byte) 3);
                 this.game.decrementPending();
             } else if (this.dir == 0 && left < this.game.scrollX) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
-                this.game.setPendingState((byte) 3);
+                this.game.setSwayMode((byte) 3);
                 this.game.decrementPending();
             } else {
                 hopEntities((byte) 1, (byte) 2);

@@ -398,7 +398,7 @@ public final class FrameAnimator {
     private void drawSprite(Graphics g, short[] src, short[] offset) {
         int sx = baseX + offset[0] - owner.scrollX;
         // A negative offsetY raises the sprite. For example, -30 draws it 30 px higher.
-        int sy = baseY + offset[1] + offsetY + owner.killCount;
+        int sy = baseY + offset[1] + offsetY + owner.swayOffset;
 
         ResourceLoader.drawTransformed(g, image,
                 src[0], src[1], src[2], src[3],

@@ -151,10 +151,10 @@ public final class Game {
      * larger value draws them all higher.
      */
     /**
-     * Despite its name, this is read as a pixel offset. drawScene adds it to the Y of the
+     * A pixel offset. drawScene adds it to the Y of the
      * foreground image and of the sparse layers, and swayStep swings it between -4 and 4.
      */
-  public int killCount = 0;
+  public int swayOffset = 0;
     /**
      * History of recent absolute camera steps, oldest first, that smoothScroll averages to damp
      * sudden jumps.
@@ -199,7 +199,7 @@ public final class Game {
   private short[][] activeLayer;
   private short[][] spawnLayer;
   private short[][] collisionLayer;
-  private byte pendingState2 = 0;
+  private byte swayMode = 0;
 
   // per stage: one row per section
   public static short[][][] stageLayout = {
@@ -1136,7 +1136,7 @@ public final class Game {
         }
 
         // Runs on every frame outside the entrance, before the hero countdown can return early.
-        swayStep(pendingState2);
+        swayStep(swayMode);
 
         // While the hero is enabled, the section logic pauses and currentMode counts down; at zero
         // the frame is drawn and the state moves to 4.
@@ -2656,7 +2656,7 @@ public final class Game {
     private void updateCutscene() {
 
         // Runs every tick before any branch, whichever sequence is active.
-        swayStep(pendingState2);
+        swayStep(swayMode);
 
         if (DialogueData.dialogueFlags[count][0]) {
             if (DialogueData.dialogueFlags[count][1]) {
@@ -2869,7 +2869,7 @@ public final class Game {
                                     // current entry is the same String object as slot 29 or slot
                                     // 67 of dialogueLines.
                                     if (selectedIndex2 == 2 && line == DialogueData.dialogueLines[29]) {
-                                        setPendingState((byte) 3);
+                                        setSwayMode((byte) 3);
                                     }
                                     if (selectedIndex2 == 4 && line == DialogueData.dialogueLines[67]) {
                                         canvas.playSound(5, -1);
@@ -3227,16 +3227,16 @@ public final class Game {
     private void drawSprite(Graphics graphics, Image image, short[] frame, short[] pos, int scroll) {
         // Culls horizontally: drawn only when the world span pos[0]..pos[0]+w overlaps the visible
         // span scroll..scroll+width. Anchor (448,80) with a 20-px-high frame draws with its top at
-        // y 60-killCount.
+        // y 60-swayOffset.
         if (pos[0] <= scroll + canvas.width && pos[0] + frame[2] >= scroll) {
-            ResourceLoader.drawTransformed(graphics, image, frame[0], frame[1], frame[2], frame[3], pos[0] - scroll, pos[1] - frame[3] - killCount, ResourceLoader.transformNone);
+            ResourceLoader.drawTransformed(graphics, image, frame[0], frame[1], frame[2], frame[3], pos[0] - scroll, pos[1] - frame[3] - swayOffset, ResourceLoader.transformNone);
         }
     }
 
     private void drawSprites(Graphics graphics, Image image, short[] frame, short[][] pos, int scroll) {
         for (int i = 0; i < pos.length; i++) {
             if (pos[i][0] <= scroll + canvas.width && pos[i][0] + frame[2] >= scroll) {
-                ResourceLoader.drawTransformed(graphics, image, frame[0], frame[1], frame[2], frame[3], pos[i][0] - scroll, pos[i][1] - frame[3] - killCount, ResourceLoader.transformNone);
+                ResourceLoader.drawTransformed(graphics, image, frame[0], frame[1], frame[2], frame[3], pos[i][0] - scroll, pos[i][1] - frame[3] - swayOffset, ResourceLoader.transformNone);
             }
         }
     }
@@ -3248,7 +3248,7 @@ public final class Game {
             // is hudOffsets[3] px tall, so neighbouring tiles overlap.
             if (iconRects[idx][0] <= scroll + canvas.width && iconRects[idx][0] + hudOffsets[2] >= scroll) {
                 int x = iconRects[idx][0] - scroll;
-                int y = iconRects[idx][1] - killCount - hudOffsets[3];
+                int y = iconRects[idx][1] - swayOffset - hudOffsets[3];
                 for (int row = 0; row < 5; row++) {
                     ResourceLoader.drawTransformed(graphics, bgImage, hudOffsets[0], hudOffsets[1], hudOffsets[2], hudOffsets[3], x, y, ResourceLoader.transformNone);
                     y -= 13;
@@ -3900,7 +3900,7 @@ public final class Game {
  * buildDrawQueue must fill actorTimers before drawUnits reads it, because drawUnits clears each
  * row and resets drawCount as it goes. drawScene scrolls the tile map with two pairs of off-screen
  * images, swapping between the two in each pair and painting only the tile columns that newly come
- * into view. killCount is shared as a vertical sway offset: setPendingState(3) sets it to 4,
+ * into view. swayOffset is the vertical sway offset: setSwayMode(3) sets it to 4,
  * swayStep changes it, and drawScene adds it to layer Y positions. phase chooses which branch
  * drawStage and drawPhaseBackground paint, and randomPhase with countdown shapes the wipe drawn by
  * drawWipe.
@@ -4533,11 +4533,11 @@ public final class Game {
         return false;
     }
 
-    public final void setPendingState(byte pendingState) {
-        this.pendingState2 = pendingState;
+    public final void setSwayMode(byte swayMode) {
+        this.swayMode = swayMode;
 
-        if (pendingState == 3) {
-            killCount = 4;
+        if (swayMode == 3) {
+            swayOffset = 4;
         }
     }
 
@@ -4545,44 +4545,44 @@ public final class Game {
     private void swayStep(int step) {
         // Step 1 grows the swing 0, 1, -2, 2, -3, 3, -4, then bounces between 4 and -4. Step 2
         // mirrors the offset. Step 3 shrinks it 4, -3, 3, -2, 2, -1, 1, 0, and on reaching 0 it
-        // clears the pending state.
+        // clears the sway mode.
         switch (step) {
             case 1:
-                if (killCount == 0) {
-                    killCount = 1;
-                } else if (Math.abs(killCount) < 4) {
-                    if (killCount < 0) {
-                        killCount = -killCount;
-                    } else if (killCount > 0) {
-                        killCount = -(killCount + 1);
+                if (swayOffset == 0) {
+                    swayOffset = 1;
+                } else if (Math.abs(swayOffset) < 4) {
+                    if (swayOffset < 0) {
+                        swayOffset = -swayOffset;
+                    } else if (swayOffset > 0) {
+                        swayOffset = -(swayOffset + 1);
                     } else {
-                        killCount = -(killCount - 1);
+                        swayOffset = -(swayOffset - 1);
                     }
                 } else {
-                    if (Math.abs(killCount) == 4) {
-                        killCount = -killCount;
+                    if (Math.abs(swayOffset) == 4) {
+                        swayOffset = -swayOffset;
                     }
                 }
 
                 break;
 
             case 2:
-                killCount = -killCount;
+                swayOffset = -swayOffset;
                 break;
 
             case 3:
-                if (killCount < 0) {
-                    killCount = -killCount;
+                if (swayOffset < 0) {
+                    swayOffset = -swayOffset;
                 } else {
-                    if (killCount > 0) {
-                        killCount = -(killCount - 1);
+                    if (swayOffset > 0) {
+                        swayOffset = -(swayOffset - 1);
                     } else {
-                        killCount = -(killCount + 1);
+                        swayOffset = -(swayOffset + 1);
                     }
                 }
 
-                if (killCount == 0) {
-                    setPendingState((byte) 0);
+                if (swayOffset == 0) {
+                    setSwayMode((byte) 0);
                 }
 
                 break;
@@ -4730,7 +4730,7 @@ public final class Game {
         }
 
         if ((sceneIndex == 4) && (sceneVariant == 3)) {
-            drawLayer(graphics, foreLayer, cameraX, cursorX2, -scrollX, killCount, 176, 208, false);
+            drawLayer(graphics, foreLayer, cameraX, cursorX2, -scrollX, swayOffset, 176, 208, false);
         } else {
             graphics.setClip(0, 0, 176, 220);
             // The remainder below 16 pixels is applied here. For example, a back scroll of 83 with
@@ -4739,10 +4739,10 @@ public final class Game {
         }
 
         graphics.setClip(0, 0, 176, 220);
-        // killCount is added to the Y, so the sway moves the foreground and collisionLayer2
+        // swayOffset is added to the Y, so the sway moves the foreground and collisionLayer2
         // together.
-        graphics.drawImage(fgFrames[drawY], (cameraX << 4) - scrollX, hitboxHeights[sceneIndex] + killCount, 20);
-        drawLayer(graphics, collisionLayer2, cameraX, cursorX2, -scrollX, -animOffsets[sceneIndex] + killCount, 176, 208, false);
+        graphics.drawImage(fgFrames[drawY], (cameraX << 4) - scrollX, hitboxHeights[sceneIndex] + swayOffset, 20);
+        drawLayer(graphics, collisionLayer2, cameraX, cursorX2, -scrollX, -animOffsets[sceneIndex] + swayOffset, 176, 208, false);
 
         if (sceneIndex == 1) {
             drawSigns(graphics, scrollX);
@@ -4874,8 +4874,8 @@ public final class Game {
 			scrollX = 0;
 			comboCounter = 0;
 			blinking = false;
-			killCount = 0;
-			setPendingState((byte) 0);
+			swayOffset = 0;
+			setSwayMode((byte) 0);
 
 			for (int i = 0; i < spawnTable.length; i++) {
 				spawnTable[i][0] = 0;
@@ -5969,10 +5969,10 @@ public final class Game {
 	private void drawMarkers(Graphics graphics, int x) {
 		for (int idx = 0; idx < slotData.length; idx++) {
 			// Visibility is tested in world coordinates against the window from x to x +
-			// canvas.width. Drawing subtracts the scroll from x and shifts y by killCount.
+			// canvas.width. Drawing subtracts the scroll from x and shifts y by swayOffset.
 			if (slotData[idx][0] == 1 && slotData[idx][1] <= x + canvas.width && slotData[idx][1] + 16 >= x) {
 				ResourceLoader.drawTransformed(graphics, bgImage, windowRect[0], windowRect[1], windowRect[2], windowRect[3], (int) slotData[idx][1] - x,
-						(int) slotData[idx][2] + killCount, ResourceLoader.transformNone);
+						(int) slotData[idx][2] + swayOffset, ResourceLoader.transformNone);
 			}
 		}
 	}
@@ -6212,7 +6212,7 @@ public final class Game {
 		isReady = false;
 		countdown = 20;
 		scrollX = 0;
-		killCount = 0;
+		swayOffset = 0;
 		state = 1;
 		blinkCounter = 0;
 		comboTimer = 0;
@@ -6222,7 +6222,7 @@ public final class Game {
 		eventIndex = 0;
 		budget = 0;
 		pressCount = 0;
-		pendingState2 = 0;
+		swayMode = 0;
 		currentMode = defaultMode;
 		active = false;
 		blinking = false;

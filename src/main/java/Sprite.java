@@ -241,7 +241,7 @@ public abstract class Sprite
 					// 100, offset 5 and width 20 give 75, spanning 75..95 as a mirror of 105..125.
 					drawX = px - (frames[frame][i + 2] + drawnWidth) - level.scrollX;
 				}
-				int drawY = py + level.killCount
+				int drawY = py + level.swayOffset
 						+ frames[frame][i + 3] + pz;
 				ResourceLoader.drawTransformed(graphics, sheet, srcX, srcY, width, height, drawX, drawY, transform);
 			}
@@ -295,7 +295,7 @@ public abstract class Sprite
 				} else {
 					drawX = px - (shadowParts[frame][i + 2] + width) - level.scrollX;
 				}
-				int drawY = py + level.killCount + shadowParts[frame][i + 3] + pz;
+				int drawY = py + level.swayOffset + shadowParts[frame][i + 3] + pz;
 				ResourceLoader.drawTransformed(graphics, shadowImage, srcX, srcY, width, height, drawX, drawY, transform);
 			}
 		}
@@ -304,7 +304,7 @@ public abstract class Sprite
 	private void paintSheetShadow(Graphics graphics) {
 		// The sheet image is centred on x, y.
 		int drawX = x - sheetHalfW - level.scrollX;
-		int drawY = y - sheetHalfH + level.killCount;
+		int drawY = y - sheetHalfH + level.swayOffset;
 		ResourceLoader.drawTransformed(graphics, sheetImage, sheetX, sheetY, (int) (sheetHalfW << 1),
 				(int) (sheetHalfH << 1), drawX, drawY, ResourceLoader.transformNone);
 	}
