@@ -1,7 +1,7 @@
 /*
  * Holds the running state of a stage-based game: stage section tables, spawn scripts, enemy asset
  * paths, HUD rectangles, and fixed pools of actors, bullets and effects. The constructor fills
- * every pool once, then calls setState((byte) 6). After that, update2 is called each tick: it
+ * every pool once, then calls setState((byte) 6). After that, update is called each tick: it
  * advances the blink counter, refreshes the countdown for timed stages, and dispatches on state to
  * one per-state handler. handlePause saves the current state in lastState and switches to the
  * pause state 5. enterMode and exitMode swap which tile layers act as background and active layer,
@@ -27,8 +27,8 @@ public final class Game {
   public GameCanvas canvas;
 
   /**
-   * Selects the handler update2 runs each tick (0 play, 1 cutscene, 2 setup, 3 return, 4 walk, 5
-   * pause input, 6 stage reset, 7 result); any other value makes update2 do nothing after the
+   * Selects the handler update runs each tick (0 play, 1 cutscene, 2 setup, 3 return, 4 walk, 5
+   * pause input, 6 stage reset, 7 result); any other value makes update do nothing after the
    * timer step.
    */
     /**
@@ -48,7 +48,7 @@ public final class Game {
   private boolean active = false;
 
   /**
-   * Incremented once per update2 call, before the state dispatch, so it advances in every state
+   * Incremented once per update call, before the state dispatch, so it advances in every state
    * including pause.
    */
     /**
@@ -174,12 +174,12 @@ public final class Game {
      */
   private short[][] cellLayer;
   private short[][] caseLayer;
-  private short[][] collisionLayer2;
+  private short[][] overlayLayer;
     /**
      * 【地图】各模式地图内容
      */
     /**
-     * foreLayer and collisionLayer2 are sparse lists for drawLayer. Each row is {tile row, tile
+     * foreLayer and overlayLayer are sparse lists for drawLayer. Each row is {tile row, tile
      * column, tile id}.
      */
   private short[][] foreLayer;
@@ -188,7 +188,7 @@ public final class Game {
      */
   private short[][] ceilingLayer;
 	/**
-	 * The layers below are kept in pairs: activeLayer and collisionLayer2 are the two that
+	 * The layers below are kept in pairs: activeLayer and overlayLayer are the two that
 	 * setLayers switches between stage layers.
 	 */
   private short[][] backgroundLayer;
@@ -303,7 +303,7 @@ public final class Game {
      */
   private static int[][] pathTable = {{0, 3, 3, 0}, {3, 4, 3, 4, 3, 0}, {3, 3, 4, 0}, {2, 3, 4, 0}, {4, 4, 3, 0}};
   /**
-   * Rewritten by update2 only while state is 0 in a timed stage, as a limit minus canvas.playTime;
+   * Rewritten by update only while state is 0 in a timed stage, as a limit minus canvas.playTime;
    * in every other state it keeps its last value.
    */
     /**
@@ -505,7 +505,7 @@ public final class Game {
    */
     /**
      * Frame countdown used while hero.enabled is set: each such frame decrements it, and at zero
-     * update() calls setState(4) and skips all section logic.
+     * updatePlay() calls setState(4) and skips all section logic.
      */
     /**
      * Printed after " X " in the hero panel label.
@@ -519,7 +519,7 @@ public final class Game {
      */
   public int selectedIndex = -1;
     /**
-     * Each image pair is used back and forth: bgIndex picks the current back buffer and drawY the
+     * Each image pair is used back and forth: bgIndex picks the current back buffer and fgIndex the
      * current foreground buffer, while the other image holds the previous frame to copy from.
      */
 	/**
@@ -534,15 +534,15 @@ public final class Game {
   private Image[] fgFrames = new Image[2];
   private Graphics[] fgGraphics = new Graphics[2];
   private int bgIndex = 0;
-  private int drawY = 0;
+  private int fgIndex = 0;
     /**
      * When true, the next drawScene rebuilds both buffers from scratch instead of scrolling them.
      */
   public boolean needsRedraw = true;
   private int bgWidth = 0;
   private int bgHeight = 0;
-  private int buffer2Width = 0;
-  private int buffer2Height = 0;
+  private int fgWidth = 0;
+  private int fgHeight = 0;
 	/**
 	 * Number of 16-pixel tiles in one row of bgImage, set at step 10; drawTile needs it to turn a
 	 * tile number into sheet coordinates.
@@ -578,7 +578,7 @@ public final class Game {
     /**
      * In mode 0, subMode 0, actor 0 is updated only while this is below 3 or above 27.
      */
-  private int comboTimer2 = 0;
+  private int entranceStep = 0;
     /**
      * World points used by event type 11, which starts one idle bullet on each. Within each group,
      * y drops by 16 as x grows by 16.
@@ -687,10 +687,10 @@ public final class Game {
     // drives the phase state machine of the screens below
   private int phase = 0;
     /**
-     * attackState and bossPhase2 are passed as the x and bottom y of the hero panel.
+     * heroPanelX and heroPanelY are passed as the x and bottom y of the hero panel.
      */
-  private int attackState;
-  private int bossPhase2;
+  private int heroPanelX;
+  private int heroPanelY;
     /**
      * Where drawHud places the selected unit's slot.
      */
@@ -781,16 +781,16 @@ public final class Game {
      * at 0.
      */
   private byte lives;
-  private int hoverIndex;
-  private int hoverSubIndex;
+  private int paintedCameraX;
+  private int paintedBackCameraX;
     /**
-     * Scroll state for drawScene. The hover pair holds the tile columns the buffers were last
+     * Scroll state for drawScene. The painted pair holds the tile columns the buffers were last
      * painted for, so drawScene can tell how far the view has moved.
      */
   private int cameraX;
-  private int cameraY;
-  private int cursorX2;
-  private int cursorY2;
+  private int backCameraX;
+  private int cameraEndX;
+  private int backCameraEndX;
 	/**
 	 * Scratch image used by drawTile when useObjectRegion is true: the tile is copied to its
 	 * origin before being transformed.
@@ -815,7 +815,7 @@ public final class Game {
     /**
      * All four are indexed by sceneIndex in drawScene. bgSpeedX and bgSpeedY are negated into the
      * Y origin of the back and foreground strips, hitboxHeights is the Y of the foreground image,
-     * and animOffsets raises collisionLayer2.
+     * and animOffsets raises overlayLayer.
      */
   private final int[] bgSpeedX;
   private final int[] bgSpeedY;
@@ -832,7 +832,7 @@ public final class Game {
      * Speaker index into angleTable and speakerNames: 0 and 1 put the portrait on the left, 6
      * shows no portrait and centres the text, and other values put it on the right.
      */
-  private int selectedIndex2;
+  private int speakerIndex;
   private String[] optionLabels;
   // state to return to after a pause resumes
   public byte lastState;
@@ -909,8 +909,8 @@ public final class Game {
     backY = 0;
     // Lives start at the literal 6 here, not read from defaultLives.
     lives = 6;
-    hoverIndex = -1;
-    hoverSubIndex = -1;
+    paintedCameraX = -1;
+    paintedBackCameraX = -1;
     // Mutable 16 by 16 image with its own Graphics, so drawing can be done off screen into it.
     backBufferImage = Image.createImage(16, 16);
     backBufferGraphics = backBufferImage.getGraphics();
@@ -984,7 +984,7 @@ public final class Game {
     // change.
     actorTimers = new int[actors.length + bullets.length + effects.length + 1][3];
 
-    // Last step of construction; 6 is the state update2 routes to resetStage.
+    // Last step of construction; 6 is the state update routes to resetStage.
     setState((byte) 6);
   }
 
@@ -1010,13 +1010,13 @@ public final class Game {
 
   /**
    * Only mode 0 or mode 4 at subMode 3 swap layers: the loaded backgroundLayer becomes the active
-   * layer again and caseLayer the overlay collisionLayer2. Every call forces a redraw and resets the canvas background scroll to 0;
+   * layer again and caseLayer the overlay overlayLayer. Every call forces a redraw and resets the canvas background scroll to 0;
    * next is not read.
    */
   public final void enterMode(byte next) {
     if (mode == 0 && subMode == 3 || mode == 4 && subMode == 3) {
       activeLayer = backgroundLayer;
-      collisionLayer2 = caseLayer;
+      overlayLayer = caseLayer;
       layerIndex = layerStart[mode];
     }
     needsRedraw = true;
@@ -1033,18 +1033,18 @@ public final class Game {
     if (mode == 0) {
       if (subMode == 3) {
         activeLayer = foreLayer;
-        collisionLayer2 = (short[][]) null;
+        overlayLayer = (short[][]) null;
         layerIndex = 0;
       }
     } else if (mode == 4 && subMode == 3) {
       activeLayer = (short[][]) null;
-      collisionLayer2 = ceilingLayer;
+      overlayLayer = ceilingLayer;
       layerIndex = 0;
     }
     needsRedraw = true;
   }
 
-  public final void update2() {
+  public final void update() {
     if (++blinkCounter > Integer.MAX_VALUE) {
       blinkCounter = 0;
     }
@@ -1067,7 +1067,7 @@ public final class Game {
     // but nothing follows the switch, so the result is the same.
     switch (state) {
       case 0:
-        update();
+        updatePlay();
         return;
       case 1:
         updateCutscene();
@@ -1082,7 +1082,7 @@ public final class Game {
         updateWalk();
         return;
       case 5:
-        handleInput2();
+        updatePause();
         return;
       case 6:
         resetStage();
@@ -1115,10 +1115,10 @@ public final class Game {
   }
 
 /*
- * Runs the per-frame stage logic: update() picks a behaviour from the current row
+ * Runs the per-frame stage logic: updatePlay() picks a behaviour from the current row
  * stageLayout[mode][subMode], steps spawns and win or lose checks, and smoothScroll() moves the
  * camera scrollX to match. Column 6 of that row selects the section kind, column 11 marks it
- * cleared, and columns 0 and 1 bound the camera. While mode and subMode are both 0, update() hands
+ * cleared, and columns 0 and 1 bound the camera. While mode and subMode are both 0, updatePlay() hands
  * the frame to runEntrance(), a scripted sequence that pans the camera, places actors and waits on
  * prompts checked by handleInput(). Every frame in either path calls updateUnits() before
  * buildDrawQueue(), so drawing always sees this frame's moves.
@@ -1129,7 +1129,7 @@ public final class Game {
      * A cleared section (column 11 set) runs the hand-off branch at the end instead of the section
      * logic, while the blinking checks just below run either way.
      */
-    private void update() {
+    private void updatePlay() {
         if (mode == 0 && subMode == 0) {
             runEntrance();
             return;
@@ -1525,22 +1525,22 @@ public final class Game {
         }
     }
 
-    // Scripted opening of the first stage, advanced one step at a time by comboTimer2
+    // Scripted opening of the first stage, advanced one step at a time by entranceStep
     private void runEntrance() {
         // Units and the draw queue are updated on every entrance step, including the steps that
         // only pan the camera.
         updateUnits();
         buildDrawQueue();
-        if (comboTimer2 == 0) {
+        if (entranceStep == 0) {
             // Step 0 advances only if column 2 is set and column 3 is clear; otherwise the
             // entrance stays at this step.
             if (stageLayout[mode][subMode][2] == 1 && stageLayout[mode][subMode][3] == 0) {
                 setState((byte) 1);
                 stageLayout[mode][subMode][3] = 1;
-                comboTimer2++;
+                entranceStep++;
                 return;
             }
-        } else if (comboTimer2 == 1) {
+        } else if (entranceStep == 1) {
             followPlayer();
             handleInput();
             // Once no prompt is active, creature 2 is placed just past the right edge and prompt 1
@@ -1561,19 +1561,19 @@ public final class Game {
                 isConfirm = true;
                 confirmIndex = 1;
                 moveTimer = 0;
-                comboTimer2++;
+                entranceStep++;
                 return;
             }
-        } else if (comboTimer2 == 2) {
+        } else if (entranceStep == 2) {
             followPlayer();
             handleInput();
             // The sequence waits for the prompt to be cleared and creature 2 to be enabled before
             // the fast pan.
             if (!isConfirm && actors[2].enabled) {
-                comboTimer2++;
+                entranceStep++;
                 return;
             }
-        } else if (comboTimer2 == 3) {
+        } else if (entranceStep == 3) {
             // Pans right 120 per frame until two screen widths would pass the stage end; for
             // example, with width 176 in mode 0 it clamps at 1408 - 352 = 1056.
             scrollX += 120;
@@ -1647,33 +1647,33 @@ public final class Game {
                             scrollX + canvas.width + 70,
                             130);
                 }
-                comboTimer2++;
+                entranceStep++;
                 return;
             }
-        } else if (comboTimer2 == 4) {
+        } else if (entranceStep == 4) {
             // A slow 20-per-frame pan to the stage end, clamped so the right edge meets
             // frameSizes[mode] (1232 with width 176 in mode 0).
             scrollX += 20;
             if (scrollX + canvas.width > frameSizes[mode]) {
                 scrollX = frameSizes[mode] - canvas.width;
-                comboTimer2++;
+                entranceStep++;
                 return;
             }
         } else {
             // Holds the view for 21 frames, steps 5 through 25.
-            if (comboTimer2 >= 5 && comboTimer2 <= 25) {
-                comboTimer2++;
+            if (entranceStep >= 5 && entranceStep <= 25) {
+                entranceStep++;
                 return;
             }
-            if (comboTimer2 == 26) {
+            if (entranceStep == 26) {
                 // Pans back 20 per frame until the view is more than two widths from the stage
                 // end.
                 scrollX -= 20;
                 if (scrollX < frameSizes[mode] - 2 * canvas.width) {
-                    comboTimer2++;
+                    entranceStep++;
                     return;
                 }
-            } else if (comboTimer2 == 27) {
+            } else if (entranceStep == 27) {
                 // Fast pan back until the hero is at or left of the screen centre, then centres on
                 // the hero without letting the right edge pass column 1.
                 scrollX -= 120;
@@ -1701,18 +1701,18 @@ public final class Game {
                     isConfirm = true;
                     confirmIndex = 2;
                     moveTimer = 0;
-                    comboTimer2++;
+                    entranceStep++;
                     return;
                 }
-            } else if (comboTimer2 == 28) {
+            } else if (entranceStep == 28) {
                 followPlayer();
                 handleInput();
                 if (!isConfirm && actors[2].enabled) {
-                    comboTimer2++;
+                    entranceStep++;
                     return;
                 }
             } else {
-                if (comboTimer2 == 29) {
+                if (entranceStep == 29) {
                     followPlayer();
                     // Creatures 2 to 4 are staggered at 100, 60 and 100 past the right edge, and
                     // slots 2 to 6 get hintState 1 before prompt 3.
@@ -1758,10 +1758,10 @@ public final class Game {
                     isConfirm = true;
                     confirmIndex = 3;
                     moveTimer = 0;
-                    comboTimer2++;
+                    entranceStep++;
                     return;
                 }
-                if (comboTimer2 == 30) {
+                if (entranceStep == 30) {
                     followPlayer();
                     handleInput();
                     // The entrance finishes once prompt 3 is cleared and creatures 2 to 4 are all
@@ -1771,10 +1771,10 @@ public final class Game {
                         stageLayout[mode][subMode][11] = 1;
                         blinking = true;
                         placeTraps(false);
-                        comboTimer2++;
+                        entranceStep++;
                         return;
                     }
-                } else if (comboTimer2 == 31) {
+                } else if (entranceStep == 31) {
                     // Dead-zone camera: it pulls left when the hero is within 80 of the left edge
                     // (never past column 0), creeps right 8 when the hero is more than 90 in, and
                     // pushes right so the hero stays at least 80 from the right edge.
@@ -1950,7 +1950,7 @@ public final class Game {
                     }
                 } else {
                     // Pans left 5 per frame until the hero is centred, then sets exitReady for
-                    // update().
+                    // updatePlay().
                     scrollX -= 5;
                     if (scrollX <= hero.x - (canvas.width >> 1)) {
                         scrollX = hero.x - (canvas.width >> 1);
@@ -2720,15 +2720,15 @@ public final class Game {
                     cursorY -= 10;
                     if (cursorY <= 0) {
                         phase++;
-                        // bossPhase2 is reset here and then grows 2 px a tick in phase 13 until it
+                        // heroPanelY is reset here and then grows 2 px a tick in phase 13 until it
                         // exceeds the head image height plus 3.
-                        attackState = 5;
-                        bossPhase2 = 0;
+                        heroPanelX = 5;
+                        heroPanelY = 0;
                         return;
                     }
                 } else if (phase == 13) {
-                    bossPhase2 += 2;
-                    if (bossPhase2 > playerHeadImage.getHeight() + 3) {
+                    heroPanelY += 2;
+                    if (heroPanelY > playerHeadImage.getHeight() + 3) {
                         phase++;
                         return;
                     }
@@ -2862,16 +2862,16 @@ public final class Game {
                                     // NumberFormatException. The rest is wrapped to four times the
                                     // width of that wide glyph, and centerX is reset for the new
                                     // page.
-                                    selectedIndex2 = Integer.parseInt(line.substring(0, 1));
+                                    speakerIndex = Integer.parseInt(line.substring(0, 1));
                                     labels = wrapText(line.substring(1), GameCanvas.font.charWidth('\u662f') << 2);
                                     centerX = 146;
                                     // These are reference comparisons. A trigger fires when the
                                     // current entry is the same String object as slot 29 or slot
                                     // 67 of dialogueLines.
-                                    if (selectedIndex2 == 2 && line == DialogueData.dialogueLines[29]) {
+                                    if (speakerIndex == 2 && line == DialogueData.dialogueLines[29]) {
                                         setSwayMode((byte) 3);
                                     }
-                                    if (selectedIndex2 == 4 && line == DialogueData.dialogueLines[67]) {
+                                    if (speakerIndex == 4 && line == DialogueData.dialogueLines[67]) {
                                         canvas.playSound(5, -1);
                                     }
                                 }
@@ -2888,7 +2888,7 @@ public final class Game {
      * pendingState with wrap-around, and the confirm keys act on pendingState 0 to 3. The draw
      * queue is rebuilt every tick first.
      */
-    private void handleInput2() {
+    private void updatePause() {
         buildDrawQueue();
         if (GameCanvas.isJustPressed(262144)) {
             if (lastState != -1) {
@@ -3209,7 +3209,7 @@ public final class Game {
 
         // The tile layer goes over the units and under the HUD, shifted by -scrollX like the
         // sprites.
-        drawLayer(graphics, collisionLayer, cameraX, cursorX2, -scrollX, 12, 176, canvas.height, false);
+        drawLayer(graphics, collisionLayer, cameraX, cameraEndX, -scrollX, 12, 176, canvas.height, false);
 
         if (mode == 0) {
             // Four 96-px hedges, each 16+32+32+16 wide, sit end to end from world x 0 to 384.
@@ -3322,7 +3322,7 @@ public final class Game {
  * and bars, a level-up effect and a save prompt. drawScene chooses what to paint from the pair of
  * flags in DialogueData.dialogueFlags[count], then from phase. Several branches advance phase, or
  * count, while painting, so each repaint moves the scene forward. Fields such as cursorX/cursorY,
- * labels, centerX, mode and selectedIndex2 are shared state that must hold valid values before the
+ * labels, centerX, mode and speakerIndex are shared state that must hold valid values before the
  * phase that reads them is drawn.
  */
 
@@ -3421,9 +3421,9 @@ public final class Game {
                 } else if (phase == 13) {
                     // Bar lengths are a quarter of the hero's values, e.g. an anchor of 200 gives
                     // a 50-pixel frame.
-                    drawPlayerPanel(g, attackState, bossPhase2, hero.anchor / 4, hero.tag / 4);
+                    drawPlayerPanel(g, heroPanelX, heroPanelY, hero.anchor / 4, hero.tag / 4);
                 } else if (phase == 14) {
-                    drawPlayerPanel(g, attackState, bossPhase2, hero.anchor / 4, hero.tag / 4);
+                    drawPlayerPanel(g, heroPanelX, heroPanelY, hero.anchor / 4, hero.tag / 4);
 
                     // Ends the scene from inside paint: the next frame reads the following
                     // dialogueFlags row, so row count + 1 must exist.
@@ -3438,7 +3438,7 @@ public final class Game {
             if (DialogueData.dialogueFlags[count][1]) {
                 if (phase == 0) {
                     // The panel is drawn first so the letterbox bars lie over it.
-                    drawPlayerPanel(g, attackState, bossPhase2, hero.anchor / 4, hero.tag / 4);
+                    drawPlayerPanel(g, heroPanelX, heroPanelY, hero.anchor / 4, hero.tag / 4);
                     drawLetterbox(g, cursorX, cursorY);
                 } else if (phase == 1) {
                     g.setClip(0, 0, canvas.width, canvas.height);
@@ -3524,25 +3524,25 @@ public final class Game {
                         g.drawLine(0, borderLines[i][1], borderLines[i][0], borderLines[i][1]);
                     }
 
-                    if (selectedIndex2 != 0 && selectedIndex2 != 1) {
-                        if (selectedIndex2 != 6) {
+                    if (speakerIndex != 0 && speakerIndex != 1) {
+                        if (speakerIndex != 6) {
                             // speaker portrait on the right
                             g.setClip(121, canvas.height - 44 - 50, 45, 50);
-                            g.drawImage(cursorImage, angleTable[selectedIndex2] + 121, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(cursorImage, angleTable[speakerIndex] + 121, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
                             // For speaker 3 the name is centred two character widths in from x 176
                             // (152 if a character is 12 pixels wide); other right-side speakers
                             // use 144.
                             int nameX = 176 - GameCanvas.font.charWidth('是') * 2;
-                            if (selectedIndex2 != 3) {
+                            if (speakerIndex != 3) {
                                 nameX = 144;
                             }
-                            drawOutlinedText(g, DialogueData.speakerNames[selectedIndex2], nameX, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
+                            drawOutlinedText(g, DialogueData.speakerNames[speakerIndex], nameX, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
                         // speaker portrait on the left
                         g.setClip(5, canvas.height - 44 - 50, 45, 50);
-                        g.drawImage(cursorImage, angleTable[selectedIndex2] + 5, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
-                        drawOutlinedText(g, DialogueData.speakerNames[selectedIndex2], 28, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(cursorImage, angleTable[speakerIndex] + 5, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
+                        drawOutlinedText(g, DialogueData.speakerNames[speakerIndex], 28, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     phase++;
@@ -3559,8 +3559,8 @@ public final class Game {
                     for (int i = 0; i < borderLines.length; i++) {
                         g.drawLine(0, borderLines[i][1], borderLines[i][0], borderLines[i][1]);
                     }
-                    if (selectedIndex2 != 0 && selectedIndex2 != 1) {
-                        if (selectedIndex2 == 6) {
+                    if (speakerIndex != 0 && speakerIndex != 1) {
+                        if (speakerIndex == 6) {
                             g.setColor(0xffffff);
                             // The 51-pixel clip over 17-pixel line spacing shows three lines at a
                             // time.
@@ -3583,12 +3583,12 @@ public final class Game {
                             }
                         } else {
                             g.setClip(121, canvas.height - 44 - 50, 45, 50);
-                            g.drawImage(cursorImage, angleTable[selectedIndex2] + 121, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawImage(cursorImage, angleTable[speakerIndex] + 121, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
                             int nameX = 176 - GameCanvas.font.charWidth('是') * 2;
-                            if (selectedIndex2 != 3) {
+                            if (speakerIndex != 3) {
                                 nameX = 144;
                             }
-                            drawOutlinedText(g, DialogueData.speakerNames[selectedIndex2], nameX, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
+                            drawOutlinedText(g, DialogueData.speakerNames[speakerIndex], nameX, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
 
                             g.setColor(0xffffff);
                             // With the portrait on the right, the text runs in a 100-pixel column
@@ -3609,8 +3609,8 @@ public final class Game {
                         }
                     } else {
                         g.setClip(5, canvas.height - 44 - 50, 45, 50);
-                        g.drawImage(cursorImage, angleTable[selectedIndex2] + 5, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
-                        drawOutlinedText(g, DialogueData.speakerNames[selectedIndex2], 28, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(cursorImage, angleTable[speakerIndex] + 5, canvas.height - 44, Graphics.LEFT | Graphics.BOTTOM);
+                        drawOutlinedText(g, DialogueData.speakerNames[speakerIndex], 28, canvas.height - 44 + 2, 0xfce476, 0, Graphics.TOP | Graphics.HCENTER);
 
                         g.setColor(0xffffff);
                         // With the portrait on the left, the text column starts at x 90.
@@ -4169,7 +4169,7 @@ public final class Game {
     /**
      * Advances every pool one step. An actor whose enabled flag is true is skipped, and the same
      * false value is what buildDrawQueue requires for drawing. In mode 0, subMode 0, isExiting is
-     * ignored for actors, and only actor 0 is held back by comboTimer2.
+     * ignored for actors, and only actor 0 is held back by entranceStep.
      */
     private void updateUnits() {
         for (int i = 0; i < actors.length; i++) {
@@ -4180,7 +4180,7 @@ public final class Game {
 
                 if ((mode == 0) && (subMode == 0)) {
                     if (i == 0) {
-                        if ((comboTimer2 < 3) || (comboTimer2 > 27)) {
+                        if ((entranceStep < 3) || (entranceStep > 27)) {
                             actors[i].update();
                         }
                     } else {
@@ -4294,10 +4294,10 @@ public final class Game {
             drawSelectionItems(graphics);
         }
 
-        drawPlayerPanel(graphics, attackState, bossPhase2, hero.anchor / 4, hero.tag / 4);
+        drawPlayerPanel(graphics, heroPanelX, heroPanelY, hero.anchor / 4, hero.tag / 4);
 
         int i1 = hero.progress;
-        drawNumber(graphics, digitImage, i1, canvas.width - 10, bossPhase2 - 25, 0);
+        drawNumber(graphics, digitImage, i1, canvas.width - 10, heroPanelY - 25, 0);
 
         if (mode == 2) {
             // For example, 125000 ms gives 125 seconds, then 2 minutes and 5 seconds. The minutes
@@ -4653,18 +4653,18 @@ public final class Game {
     /* stage render; clip-based scroller */
     public final void drawScene(Graphics graphics, int sceneIndex, int sceneVariant, int scrollX) {
         // The camera tile column is scrollX / 16, and the back layer's column is that value
-        // shifted down by layerIndex more bits. cursorX2 and cursorY2 are the last visible columns
+        // shifted down by layerIndex more bits. cameraEndX and backCameraEndX are the last visible columns
         // plus one. For example, scrollX 320 gives columns 20 and 5, and ends 32 and 17.
         cameraX = scrollX >> 4;
-        cameraY = cameraX >> layerIndex;
-        cursorX2 = ((scrollX + 176) >> 4) + 1;
-        cursorY2 = (((scrollX >> layerIndex) + 176) >> 4) + 1;
+        backCameraX = cameraX >> layerIndex;
+        cameraEndX = ((scrollX + 176) >> 4) + 1;
+        backCameraEndX = (((scrollX >> layerIndex) + 176) >> 4) + 1;
 
-        if (hoverIndex == -1) {
-            hoverIndex = cameraX;
+        if (paintedCameraX == -1) {
+            paintedCameraX = cameraX;
         }
-        if (hoverSubIndex == -1) {
-            hoverSubIndex = cameraY;
+        if (paintedBackCameraX == -1) {
+            paintedBackCameraX = backCameraX;
         }
 
         int spriteBank = sceneIndex;
@@ -4680,69 +4680,69 @@ public final class Game {
         // valid before later frames switch between them.
         if ((needsRedraw)) {
             needsRedraw = false;
-            hoverIndex = cameraX;
-            hoverSubIndex = cameraY;
+            paintedCameraX = cameraX;
+            paintedBackCameraX = backCameraX;
 
-            drawRowStrip(backGraphics[0], activeLayer, hitBoxTable[tileBank][0], cameraY, cursorY2, 0, -bgSpeedX[sceneIndex], bgWidth, bgHeight, true);
+            drawRowStrip(backGraphics[0], activeLayer, hitBoxTable[tileBank][0], backCameraX, backCameraEndX, 0, -bgSpeedX[sceneIndex], bgWidth, bgHeight, true);
             backGraphics[1].setClip(0, 0, bgWidth, bgHeight);
             backGraphics[1].drawImage(backBuffers[0], 0, 0, 20);
 
-            drawRowStrip(fgGraphics[0], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cursorX2, 0, -bgSpeedY[sceneIndex], buffer2Width, buffer2Height, true);
-            fgGraphics[1].setClip(0, 0, buffer2Width, buffer2Height);
+            drawRowStrip(fgGraphics[0], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cameraEndX, 0, -bgSpeedY[sceneIndex], fgWidth, fgHeight, true);
+            fgGraphics[1].setClip(0, 0, fgWidth, fgHeight);
             fgGraphics[1].drawImage(fgFrames[0], 0, 0, 20);
         } else {
-            int dx = Math.abs(cameraX - hoverIndex);
-            int dy = Math.abs(cameraY - hoverSubIndex);
+            int dx = Math.abs(cameraX - paintedCameraX);
+            int dy = Math.abs(backCameraX - paintedBackCameraX);
 
-            if (cameraX != hoverIndex) {
+            if (cameraX != paintedCameraX) {
                 // Moving by whole columns switches buffers. The old image is copied across,
                 // shifted by dx tiles, and only the dx columns now showing on the leading edge are
-                // painted. Moving right by 1 shifts by -16 pixels and paints column cursorX2 - 1.
-                drawY = (drawY == 0) ? 1 : 0;
+                // painted. Moving right by 1 shifts by -16 pixels and paints column cameraEndX - 1.
+                fgIndex = (fgIndex == 0) ? 1 : 0;
 
-                fgGraphics[drawY].setClip(0, 0, buffer2Width, buffer2Height);
+                fgGraphics[fgIndex].setClip(0, 0, fgWidth, fgHeight);
 
-                if (cameraX > hoverIndex) {
-                    fgGraphics[drawY].drawImage(fgFrames[1 - drawY], -(dx << 4), 0, 20);
-                    drawColumnStrip(fgGraphics[drawY], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cursorX2 - dx, cursorX2, 0, -bgSpeedY[sceneIndex], buffer2Width, buffer2Height, true);
-                } else if (cameraX < hoverIndex) {
-                    fgGraphics[drawY].drawImage(fgFrames[1 - drawY], dx << 4, 0, 20);
-                    drawColumnStrip(fgGraphics[drawY], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cameraX, cameraX + dx, 0, -bgSpeedY[sceneIndex], buffer2Width, buffer2Height, true);
+                if (cameraX > paintedCameraX) {
+                    fgGraphics[fgIndex].drawImage(fgFrames[1 - fgIndex], -(dx << 4), 0, 20);
+                    drawColumnStrip(fgGraphics[fgIndex], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cameraEndX - dx, cameraEndX, 0, -bgSpeedY[sceneIndex], fgWidth, fgHeight, true);
+                } else if (cameraX < paintedCameraX) {
+                    fgGraphics[fgIndex].drawImage(fgFrames[1 - fgIndex], dx << 4, 0, 20);
+                    drawColumnStrip(fgGraphics[fgIndex], spawnLayer, hitBoxTable[spriteBank][1], cameraX, cameraX, cameraX + dx, 0, -bgSpeedY[sceneIndex], fgWidth, fgHeight, true);
                 }
 
-                hoverIndex = cameraX;
+                paintedCameraX = cameraX;
             }
 
-            if (cameraY != hoverSubIndex) {
+            if (backCameraX != paintedBackCameraX) {
                 bgIndex = (bgIndex == 0) ? 1 : 0;
                 backGraphics[bgIndex].setClip(0, 0, bgWidth, bgHeight);
 
-                if (cameraY > hoverSubIndex) {
+                if (backCameraX > paintedBackCameraX) {
                     backGraphics[bgIndex].drawImage(backBuffers[1 - bgIndex], -(dy << 4), 0, 20);
-                    drawColumnStrip(backGraphics[bgIndex], activeLayer, hitBoxTable[tileBank][0], cameraY, cursorY2 - dy, cursorY2, 0, -bgSpeedX[sceneIndex], bgWidth, bgHeight, true);
-                } else if (cameraY < hoverSubIndex) {
+                    drawColumnStrip(backGraphics[bgIndex], activeLayer, hitBoxTable[tileBank][0], backCameraX, backCameraEndX - dy, backCameraEndX, 0, -bgSpeedX[sceneIndex], bgWidth, bgHeight, true);
+                } else if (backCameraX < paintedBackCameraX) {
                     backGraphics[bgIndex].drawImage(backBuffers[1 - bgIndex], dy << 4, 0, 20);
-                    drawColumnStrip(backGraphics[bgIndex], activeLayer, hitBoxTable[tileBank][0], cameraY, cameraY, cameraY + dy, 0, -bgSpeedX[sceneIndex], bgWidth, bgHeight, true);
+                    drawColumnStrip(backGraphics[bgIndex], activeLayer, hitBoxTable[tileBank][0], backCameraX, backCameraX, backCameraX + dy, 0, -bgSpeedX[sceneIndex], bgWidth, bgHeight, true);
                 }
 
-                hoverSubIndex = cameraY;
+                paintedBackCameraX = backCameraX;
             }
         }
 
         if ((sceneIndex == 4) && (sceneVariant == 3)) {
-            drawLayer(graphics, foreLayer, cameraX, cursorX2, -scrollX, swayOffset, 176, 208, false);
+            drawLayer(graphics, foreLayer, cameraX, cameraEndX, -scrollX, swayOffset, 176, 208, false);
         } else {
             graphics.setClip(0, 0, 176, 220);
             // The remainder below 16 pixels is applied here. For example, a back scroll of 83 with
-            // cameraY 5 draws the buffer at x -3.
-            graphics.drawImage(backBuffers[bgIndex], (cameraY << 4) - (scrollX >> layerIndex), 0, 20);
+            // backCameraX 5 draws the buffer at x -3.
+            graphics.drawImage(backBuffers[bgIndex], (backCameraX << 4) - (scrollX >> layerIndex), 0, 20);
         }
 
         graphics.setClip(0, 0, 176, 220);
-        // swayOffset is added to the Y, so the sway moves the foreground and collisionLayer2
+        // swayOffset is added to the Y, so the sway moves the foreground and overlayLayer
         // together.
-        graphics.drawImage(fgFrames[drawY], (cameraX << 4) - scrollX, hitboxHeights[sceneIndex] + swayOffset, 20);
-        drawLayer(graphics, collisionLayer2, cameraX, cursorX2, -scrollX, -animOffsets[sceneIndex] + swayOffset, 176, 208, false);
+        graphics.drawImage(fgFrames[fgIndex], (cameraX << 4) - scrollX, hitboxHeights[sceneIndex] + swayOffset, 20);
+        drawLayer(graphics, overlayLayer, cameraX, cameraEndX, -scrollX, -animOffsets[sceneIndex] + swayOffset, 176, 208, false);
 
         if (sceneIndex == 1) {
             drawSigns(graphics, scrollX);
@@ -4771,9 +4771,9 @@ public final class Game {
 	 * Switches the active and collision pair of layers and forces a full redraw, because the
 	 * buffered background no longer matches.
 	 */
-	private void setLayers(short[][] activeLayer, short[][] collisionLayer2, int layerIdx) {
+	private void setLayers(short[][] activeLayer, short[][] overlayLayer, int layerIdx) {
 		this.activeLayer = activeLayer;
-		this.collisionLayer2 = collisionLayer2;
+		this.overlayLayer = overlayLayer;
 		layerIndex = layerIdx;
 		needsRedraw = true;
 	}
@@ -4867,7 +4867,7 @@ public final class Game {
 			isExiting = false;
 			isFinished = false;
 			isBossDead = false;
-			comboTimer2 = 0;
+			entranceStep = 0;
 			subMode = 0;
 			damageFlash = 0;
 			budget = 0;
@@ -4930,7 +4930,7 @@ public final class Game {
 		}
 
 		if (loadStep == 100) {
-			bossPhase2 = 0;
+			heroPanelY = 0;
 			// Uses the stageLayout row chosen by subMode, which step 40 set to 0.
 			comboTimer = stageLayout[stage][subMode][10];
 			eventIndex = jumpHeights[stage];
@@ -5021,7 +5021,7 @@ public final class Game {
 
 				if (!isDirty) {
 					activeLayer = null;
-					collisionLayer2 = null;
+					overlayLayer = null;
 					spawnLayer = null;
 					collisionLayer = null;
 					backgroundLayer = null;
@@ -5083,7 +5083,7 @@ public final class Game {
 						ceilingLayer = readMapTiles("/map4_2b.dat");
 					}
 
-					collisionLayer2 = caseLayer;
+					overlayLayer = caseLayer;
 				}
 
 				loadStep = 30;
@@ -5137,8 +5137,8 @@ public final class Game {
 					// column. For example, a width of 176 gives (11+1)*16 = 192.
 					bgWidth = ((canvas.width / 16) + 1) * 16;
 					bgHeight = bufferSizes[stage][0];
-					buffer2Width = ((canvas.width / 16) + 1) * 16;
-					buffer2Height = bufferSizes[stage][1];
+					fgWidth = ((canvas.width / 16) + 1) * 16;
+					fgHeight = bufferSizes[stage][1];
 
 					for (int i = 0; i < 2; i++) {
 						backBuffers[i] = Image.createImage(bgWidth, bgHeight);
@@ -5146,7 +5146,7 @@ public final class Game {
 					}
 
 					for (int i = 0; i < 2; i++) {
-						fgFrames[i] = Image.createImage(buffer2Width, buffer2Height);
+						fgFrames[i] = Image.createImage(fgWidth, fgHeight);
 						fgGraphics[i] = fgFrames[i].getGraphics();
 					}
 
@@ -5155,11 +5155,11 @@ public final class Game {
 
 				// These view resets run even on a dirty reload, so the first frame draws
 				// everything again from the top.
-				hoverIndex = -1;
-				hoverSubIndex = -1;
+				paintedCameraX = -1;
+				paintedBackCameraX = -1;
 				needsRedraw = true;
 				bgIndex = 0;
-				drawY = 0;
+				fgIndex = 0;
 				loadStep = 40;
 				break;
 		}
@@ -5873,7 +5873,7 @@ public final class Game {
 					tickOffset = DialogueData.lineRanges[count][0];
 					String line = DialogueData.dialogueLines[tickOffset];
 					// the first character holds a number, the rest is the text
-					selectedIndex2 = Integer.parseInt(line.substring(0, 1));
+					speakerIndex = Integer.parseInt(line.substring(0, 1));
 					hero.setAnim((byte) 1, hero.direction);
 
 					// The wrap width is four widths of a full-width character, so each line holds
@@ -6236,9 +6236,9 @@ public final class Game {
 			((BattleActor) actors[0]).progress = bossHealth;
 		}
 		BattleActor.levelUp = false;
-		bossPhase2 = 0;
+		heroPanelY = 0;
 		isDirty = false;
-		comboTimer2 = 0;
+		entranceStep = 0;
 		spawnDelay = 0;
 		bossPhase = 0;
 		direction = 0;
@@ -6256,7 +6256,7 @@ public final class Game {
 		lastState = -1;
 		pendingState = 0;
 		scrollDelta = 0;
-		selectedIndex2 = 0;
+		speakerIndex = 0;
 		pendingState = 0;
 		pageIndex = 0;
 		pageCount = 0;

@@ -1911,7 +1911,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    // Render the active gameplay scene.
    private final void drawScene(Graphics graphics) {
       try {
-         game.update2();
+         game.update();
          game.paintScene(graphics);
       } catch (Exception e) {
          e.printStackTrace();

@@ -33,14 +33,14 @@ public class PlayTest {
 		emu.hold(Emu.DOWN, 300);
 		emu.hold(Emu.RIGHT, 700);
 		emu.press(Emu.FIRE);
-		emu.waitFor("the jump-slash prompt", () -> emu.num("game.comboTimer2") == 28, 20000);
+		emu.waitFor("the jump-slash prompt", () -> emu.num("game.entranceStep") == 28, 20000);
 		Emu.sleep(1000);
 		emu.press('3');
-		emu.waitFor("the special prompt", () -> emu.num("game.comboTimer2") == 30, 8000);
+		emu.waitFor("the special prompt", () -> emu.num("game.entranceStep") == 30, 8000);
 		Emu.sleep(3000);
 		int health = emu.num("game.hero.tag");
 		emu.press('0');
-		emu.waitFor("the tutorial to end", () -> emu.num("game.comboTimer2") == 31, 8000);
+		emu.waitFor("the tutorial to end", () -> emu.num("game.entranceStep") == 31, 8000);
 		assertEquals(health - 40, emu.num("game.hero.tag"));
 		emu.display().keyPressed(Emu.RIGHT);
 		emu.waitFor("the first wave section", () -> emu.num("game.subMode") == 1, 10000);
