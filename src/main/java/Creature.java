@@ -22,7 +22,7 @@ public final class Creature extends Sprite {
     private byte nextDir = -1;
 
     /**
-     * These statics are shared by every creature. animate rewrites them from ResourceLoader.longFlag before
+     * These statics are shared by every creature. animate rewrites them from ResourceLoader.hardMode before
      * each applyStats call.
      */
     private static byte turnChance = 8;
@@ -118,10 +118,10 @@ public final class Creature extends Sprite {
     public final void animate(byte type, Image image, short[][] frameData, short[][] sliceData, short[] boxes, byte priority, byte dir, int x, int y) {
         // The statics must be set before applyStats, which reads offsetX2, offsetY2 and
         // attackBonus.
-        Creature.turnChance = (byte) (ResourceLoader.longFlag ? 10 : 8);
-        Creature.offsetX2 = (ResourceLoader.longFlag ? longOffsetX : 0);
-        Creature.offsetY2 = (ResourceLoader.longFlag ? longOffsetY : 0);
-        Creature.attackBonus = (ResourceLoader.longFlag ? longAttackBonus : 0);
+        Creature.turnChance = (byte) (ResourceLoader.hardMode ? 10 : 8);
+        Creature.offsetX2 = (ResourceLoader.hardMode ? longOffsetX : 0);
+        Creature.offsetY2 = (ResourceLoader.hardMode ? longOffsetY : 0);
+        Creature.attackBonus = (ResourceLoader.hardMode ? longAttackBonus : 0);
         this.applyStats(type, image, frameData, sliceData, boxes);
         this.setAnim(priority, dir);
         setPosition(x, y);
@@ -505,7 +505,7 @@ public final class Creature extends Sprite {
                     int random = 0;
                     // When blocked, sometimes try a sidestep; stay put if that is blocked as well
                     if (level.tryTrigger(this, nextDir)) {
-                        // The roll succeeds turnChance times in 10, so always when longFlag sets
+                        // The roll succeeds turnChance times in 10, so always when hardMode sets
                         // it to 10. When the roll fails, the creature still moves in nextDir.
                         if ((random = (ResourceLoader.nextPositiveInt() % 10)) < turnChance) {
                             nextDir = this.resolveDirection(nextDir);

@@ -34,14 +34,14 @@ public final class Enemy extends Sprite {
     private static final int[][] jumpPath = {{20, -18}, {4, -18}, {3, -19}, {4, -19}, {4, -20}, {4, -20}, {3, -20}, {4, -21}, {4, -21}, {3, -22}, {4, -22}, {2, -19}, {3, -16}, {2, -13}, {2, -10}, {3, -7}, {2, -4}, {3, -1}, {2, 2}, {2, 5}, {3, 8}, {0, 11}, {2, -1}, {2, -2}, {3, -4}, {4, -5}, {4, -7}, {4, -8}, {3, -10}, {4, -11}, {4, -10}, {5, -8}, {4, -7}, {5, -5}, {4, -4}, {5, -2}, {4, -1}, {0, 0}, {0, 0}};
     /**
      * One row per frame of state 2 for slot 14: lunge distance, gap the player is placed at on a
-     * hit, damage, extra damage with longFlag, and afterimage count. A hit on frame 1 deals 25, or
-     * 35 with longFlag.
+     * hit, damage, extra damage with hardMode, and afterimage count. A hit on frame 1 deals 25, or
+     * 35 with hardMode.
      */
     private static int[][] meleeParams = {{0, -1, 0, 0, 0}, {30, 30, 25, 10, 6}, {30, 30, 25, 10, 6}, {0, 30, 0, 0, 4}, {0, 30, 0, 0, 4}, {0, 30, 0, 0, 0}};
     /**
      * One row per frame of state 3 for slot 14: x step, y step, distance the player is held in
-     * front, damage, and extra damage with longFlag. Frames 0 to 39 deal 100 in total, 120 with
-     * longFlag, and the sequence must not run past 42 frames.
+     * front, damage, and extra damage with hardMode. Frames 0 to 39 deal 100 in total, 120 with
+     * hardMode, and the sequence must not run past 42 frames.
      */
     private static int[][] lungeParams = {{0, 0, 38, 0, 0}, {0, 0, 19, 0, 0}, {0, 0, 19, 0, 0}, {0, 0, 44, 0, 0}, {0, 5, 44, 0, 0}, {0, -5, 38, 0, 0}, {0, 5, 38, 0, 0}, {0, -5, 38, 0, 0}, {0, 0, 38, 0, 0}, {0, 0, 31, 0, 0}, {0, 5, 31, 0, 0}, {0, -5, 31, 15, 3}, {0, 5, 31, 0, 0}, {0, 0, 40, 0, 0}, {0, 0, 40, 0, 0}, {0, 0, 35, 0, 0}, {0, 0, 26, 0, 0}, {0, 0, 20, 10, 3}, {0, 0, 16, 0, 0}, {0, 0, 16, 10, 3}, {0, -5, 16, 0, 0}, {0, 5, 16, 0, 0}, {0, -5, 22, 0, 0}, {0, 0, 28, 0, 0}, {0, 0, 38, 15, 3}, {0, 0, 38, 0, 0}, {0, 0, 38, 15, 3}, {-3, 0, 38, 0, 0}, {0, 0, 38, 0, 0}, {0, 0, 38, 0, 0}, {0, 0, 38, 0, 0}, {38, 0, 32, 0, 0}, {0, 0, 38, 0, 0}, {5, 0, 40, 0, 0}, {-5, 0, 40, 0, 0}, {5, 0, 40, 0, 0}, {-5, 0, 40, 15, 3}, {5, 0, 40, 0, 0}, {0, 0, 40, 0, 0}, {0, 0, 40, 20, 2}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
     /**
@@ -309,7 +309,7 @@ public final class Enemy extends Sprite {
                             }
                         } else {
                             stage.playSound(2, 1);
-                            if(ResourceLoader.longFlag) {
+                            if(ResourceLoader.hardMode) {
                                 lastX = meleeParams[frameIndex][2] + meleeParams[frameIndex][3];
                             } else {
                                 lastX = meleeParams[frameIndex][2];
@@ -375,7 +375,7 @@ public final class Enemy extends Sprite {
                         stage.playSound(2, 1);
                     }
                     if(isFrame(39)) {
-                        if(ResourceLoader.longFlag) {
+                        if(ResourceLoader.hardMode) {
                             lastX = lungeParams[frameIndex][3] + lungeParams[frameIndex][4];
                         } else {
                             lastX = lungeParams[frameIndex][3];
@@ -392,7 +392,7 @@ public final class Enemy extends Sprite {
                         // Damage is applied on every frame, though most rows carry 0. The player
                         // is repositioned every frame, so it stays held at the row's distance in
                         // front.
-                        if(ResourceLoader.longFlag) {
+                        if(ResourceLoader.hardMode) {
                             lastX = lungeParams[frameIndex][3] + lungeParams[frameIndex][4];
                         } else {
                             lastX = lungeParams[frameIndex][3];
@@ -419,7 +419,7 @@ public final class Enemy extends Sprite {
                     if(isFrame(2)) {
                         if(canAttackPlayer() && !level.actors[0].paused) {
                             stage.playSound(2, 1);
-                            if(ResourceLoader.longFlag) {
+                            if(ResourceLoader.hardMode) {
                                 lastX = 40;
                             } else {
                                 lastX = 20;
@@ -640,8 +640,8 @@ public final class Enemy extends Sprite {
                         playAnim((byte)5);
                         // stageStats is indexed by type - 11, so only slots 11 to 13 may
                         // reach this branch; slot 14 is handled above. Slot 11 deals 35, or 55
-                        // with longFlag.
-                        if(ResourceLoader.longFlag) {
+                        // with hardMode.
+                        if(ResourceLoader.hardMode) {
                             lastX = stageStats[type - 11][1] + hardDamageBonus;
                         } else {
                             lastX = stageStats[type - 11][1];
@@ -669,7 +669,7 @@ public final class Enemy extends Sprite {
             } else if(priority == 3) {
                 if(isFrame(7)) {
                     // Three afterimages at 30 px spacing span the 90 px dash. The dash happens on
-                    // frame 7 whether or not it hits; a hit deals 60 (80 with longFlag) and leaves
+                    // frame 7 whether or not it hits; a hit deals 60 (80 with hardMode) and leaves
                     // the player 65 px ahead.
                     effectCount = 3;
                     if(!canAttackPlayer() || level.actors[0].paused) {
@@ -681,7 +681,7 @@ public final class Enemy extends Sprite {
                     } else {
                         stage.playSound(0, 1);
                         playAnim((byte)5);
-                        if(ResourceLoader.longFlag) {
+                        if(ResourceLoader.hardMode) {
                             lastX = stageStats[type - 11][2] + hardDamageBonus;
                         } else {
                             lastX = stageStats[type - 11][2];
@@ -847,9 +847,9 @@ public final class Enemy extends Sprite {
 
     public final void animate(byte variant, Image sheet, short[][] frames, short[][] boxes, short[] hitboxes, byte startState, byte dir, int startX, int startY) {
         // hpBonus is static and read by initStage, so it must be set first, or the enemy gets the
-        // bonus left by the previous one. With longFlag set, slot 11 starts with 400 + 100 = 500
+        // bonus left by the previous one. With hardMode set, slot 11 starts with 400 + 100 = 500
         // tag.
-        hpBonus = ResourceLoader.longFlag ? hardHpBonus : 0;
+        hpBonus = ResourceLoader.hardMode ? hardHpBonus : 0;
         initStage(variant, sheet, frames, boxes, hitboxes);
         // Must follow initStage, because setAnim picks its frame row from the type assigned
         // there.

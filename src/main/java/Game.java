@@ -2959,7 +2959,7 @@ public final class Game {
             if (GameCanvas.isJustPressed(131072) || GameCanvas.isJustPressed(65536)) {
                 mode++;
                 bossHealth = progress;
-                writeSaveSlot("mythSetup", mode, progress, ResourceLoader.longFlag, false);
+                writeSaveSlot("mythSetup", mode, progress, ResourceLoader.hardMode, false);
                 // Starts at 1, so slot 0's enabled flag is left as it was.
                 for (int i = 1; i < actors.length; i++) {
                     actors[i].enabled = true;
@@ -3051,7 +3051,7 @@ public final class Game {
             canvas.setMenuPhase(0);
             canvas.gameStarted = false;
             // Saves with the last flag true, unlike the false write in startSetup.
-            writeSaveSlot("mythSetup", mode, hero.progress, ResourceLoader.longFlag, true);
+            writeSaveSlot("mythSetup", mode, hero.progress, ResourceLoader.hardMode, true);
             enterMode(mode);
             canvas.stopCurrentPlayer();
             canvas.playSound(4, 1);
@@ -5724,7 +5724,7 @@ public final class Game {
 	public static final boolean loadSetting(String path) {
 		ResourceLoader.byteBuffer = readSaveSlot(path);
 		unlockFromSave();
-		return ResourceLoader.debugFlag;
+		return ResourceLoader.normalSaveExists;
 	}
 
 
@@ -5736,19 +5736,19 @@ public final class Game {
 		if (ResourceLoader.byteBuffer == null)
 			return;
 		if (ResourceLoader.byteBuffer[0] > 0) {
-			ResourceLoader.debugFlag = true;
+			ResourceLoader.normalSaveExists = true;
 		}
 		if (ResourceLoader.byteBuffer[4] > 0) {
-			ResourceLoader.doFlag = true;
+			ResourceLoader.hardSaveExists = true;
 		}
 	}
 
 	/**
 	 * Uses the same layout as readSaveValue: the mode byte sits at offset 4 and is followed by
-	 * three value bytes when longFlag is set, otherwise at offset 0 followed by bytes 1 to 3.
+	 * three value bytes when hardMode is set, otherwise at offset 0 followed by bytes 1 to 3.
 	 */
 	public final void readVersion() {
-		if (ResourceLoader.longFlag) {
+		if (ResourceLoader.hardMode) {
 			mode = ResourceLoader.byteBuffer[4];
 		} else {
 			mode = ResourceLoader.byteBuffer[0];
@@ -5760,7 +5760,7 @@ public final class Game {
 		// Each byte is masked with 0xff so that a negative byte counts as 0 to 255 and does not
 		// sign-extend. For example, bytes 0x01, 0x02, 0x03 give 3 + 2*256 + 1*65536 = 66051.
 		int value = 0;
-		if (ResourceLoader.longFlag) {
+		if (ResourceLoader.hardMode) {
 			value = (int) (ResourceLoader.byteBuffer[7] & 0xff) + 256
 					* (int) (ResourceLoader.byteBuffer[6] & 0xff) + 0x10000
 					* (int) (ResourceLoader.byteBuffer[5] & 0xff);

@@ -226,7 +226,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       reloadPlayers();
       setState((byte) 2);
       game = new Game(this);
-      ResourceLoader.debugFlag = Game.loadSetting("mythSetup");
+      ResourceLoader.normalSaveExists = Game.loadSetting("mythSetup");
    }
 
    // Set the current confirmation/title-flow choice.
@@ -364,7 +364,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       playingIndex = -1;
    }
 
-   private void updateState() {
+   private void updateAudio() {
       // While hidden (0) audio handling is skipped. The first frame after showNotify (1) clears
       // the flag and carries on normally.
       switch (pendingAction) {
@@ -416,7 +416,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   }
                }
 
-               updateState();
+               updateAudio();
                repaint();
                // Waits for paint to finish, so frameTime covers the whole rendered frame.
                serviceRepaints();
@@ -471,11 +471,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                break;
 
             case 4:
-               drawGame(offscreenGraphics);
+               drawTitle(offscreenGraphics);
                break;
 
             case 5:
-               this.updateScene();
+               this.handlePause();
                drawScene(offscreenGraphics);
                break;
 
@@ -809,7 +809,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Render the sound prompt on the splash screen and the sound option menu.
-   public final void drawMainMenu(Graphics graphics) {
+   public final void drawSoundOptions(Graphics graphics) {
       // Splash sound prompt. The choice sets phase 2, which starts loading, and resetInput keeps
       // the same key from being read by the next screen.
       if (state == 10) {
@@ -992,7 +992,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Render the title screen and its menus.
-   private void drawGame(Graphics graphics) {
+   private void drawTitle(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, width, height);
       drawBackground(graphics);
@@ -1130,13 +1130,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       graphics.setClip(0, 0, width, height);
       switch (phase) {
          case 1:
-            drawMainMenu(graphics);
+            drawSoundOptions(graphics);
             break;
          case 3:
-            drawSettings(graphics);
+            drawMainMenu(graphics);
             break;
          case 4:
-            drawSoundMenu(graphics);
+            drawModeMenu(graphics);
             break;
       }
       // Skipping opens the bars at once, jumps to intro frame 55 and marks the hold as used up.
@@ -1255,7 +1255,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Render the main menu.
-   private void drawSettings(Graphics graphics) {
+   private void drawMainMenu(Graphics graphics) {
       Game.unlockFromSave();
       int centerX = this.width / 2;
       int settingsBar = 0xA6;
@@ -1271,12 +1271,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          // Continue is dimmed until a game has been started, and Load is dimmed while neither save
          // exists. handleMenuSelect applies the same rules.
          if ((menuIndex == 1 && !gameStarted || (
-              menuIndex == 2 && !ResourceLoader.debugFlag && !ResourceLoader.doFlag))) {
+              menuIndex == 2 && !ResourceLoader.normalSaveExists && !ResourceLoader.hardSaveExists))) {
             fill = dimFillColor;
             edge = dimEdgeColor;
          }
          game.drawOutlinedText(graphics, ResourceLoader.getString(
-            ResourceLoader.indexRange[menuIndex]), 
+            ResourceLoader.menuLabelIds[menuIndex]), 
             centerX, settingsBar, 
             fill, edge,
             (Graphics.HCENTER | Graphics.TOP));
@@ -1407,7 +1407,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
          }
          game.drawOutlinedText(graphics, ResourceLoader.getString(
-            ResourceLoader.indexRange[menuIndex]), 
+            ResourceLoader.menuLabelIds[menuIndex]), 
             centerX, 0xA6, 
             fillColor, edgeColor, 
             (Graphics.HCENTER | Graphics.TOP));
@@ -1507,7 +1507,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Render the two-option mode sub-menu.
-   private void drawSoundMenu(Graphics graphics) {
+   private void drawModeMenu(Graphics graphics) {
       int centerX = this.width / 2;
       int settingsBar = 0xA6;
       int fillColor = 6704920;
@@ -1520,18 +1520,18 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          int fill = fillColor;
          int edge = edgeColor;
          // On the load menu an option is dimmed when its save slot does not exist.
-         // handleSoundInput ignores selecting it.
-         if ((menuIndex == 2 && selectedItem == 1 && !ResourceLoader.doFlag) || 
-               (menuIndex == 2 && selectedItem == 0 && !ResourceLoader.debugFlag)) {
+         // handleModeInput ignores selecting it.
+         if ((menuIndex == 2 && selectedItem == 1 && !ResourceLoader.hardSaveExists) || 
+               (menuIndex == 2 && selectedItem == 0 && !ResourceLoader.normalSaveExists)) {
             fill = dimFillColor;
             edge = dimEdgeColor;
          }
          game.drawOutlinedText(graphics, ResourceLoader.getString(
-               ResourceLoader.altIndices[selectedItem]), 
+               ResourceLoader.modeLabelIds[selectedItem]), 
                centerX, settingsBar, 
                fill, edge,
                (Graphics.HCENTER | Graphics.TOP));
-         handleSoundInput();
+         handleModeInput();
          return;
       }
       if (menuPhase == 1 || menuPhase == 2 || menuPhase == 3) {
@@ -1623,11 +1623,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       // Left or up key
       if (isJustPressed(4096) || isJustPressed(16384)) {
-         // Wraps around, with menuIndex staying within indexRange. Setting menuPhase 1 starts the
+         // Wraps around, with menuIndex staying within menuLabelIds. Setting menuPhase 1 starts the
          // three-frame press animation for the move.
          menuIndex--;
          if (menuIndex < 0) {
-            menuIndex = (byte) (ResourceLoader.indexRange.length - 1);
+            menuIndex = (byte) (ResourceLoader.menuLabelIds.length - 1);
          }
          menuPhase = 1;
          menuAction = 0;
@@ -1636,7 +1636,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       // Right or down key
       if (isJustPressed(8192) || isJustPressed(32768)) {
          menuIndex++;
-         if (menuIndex >= ResourceLoader.indexRange.length) {
+         if (menuIndex >= ResourceLoader.menuLabelIds.length) {
             menuIndex = 0;
          }
          menuPhase = 1;
@@ -1689,7 +1689,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Handle input on the mode sub-menu.
-   private void handleSoundInput() {
+   private void handleModeInput() {
       if (isJustPressed(0x10000) || isJustPressed(0x20000)) {
          // Entry 0 starts a new game and entry 2 loads a save. selectedItem picks the normal slot
          // (0) or the alternate one (1). A load is taken only if that slot exists. setState runs
@@ -1697,25 +1697,25 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if (menuIndex == 0) {
             // Start a new game in the chosen mode
             if (selectedItem == 0) {
-               ResourceLoader.longFlag = false;
+               ResourceLoader.hardMode = false;
                setState((byte) 5);
                game.reset();
                return;
             } else if (selectedItem == 1) {
-               ResourceLoader.longFlag = true;
+               ResourceLoader.hardMode = true;
                setState((byte) 5);
                game.reset();
             }
          } else if (menuIndex == 2) {
             // Load the saved game of the chosen mode
-            if (selectedItem == 0 && ResourceLoader.debugFlag) {
-               ResourceLoader.longFlag = false;
+            if (selectedItem == 0 && ResourceLoader.normalSaveExists) {
+               ResourceLoader.hardMode = false;
                setState((byte) 5);
                game.setState((byte) 6);
                game.readVersion();
                return;
-            } else if (selectedItem == 1 && ResourceLoader.doFlag) {
-               ResourceLoader.longFlag = true;
+            } else if (selectedItem == 1 && ResourceLoader.hardSaveExists) {
+               ResourceLoader.hardMode = true;
                setState((byte) 5);
                game.setState((byte) 6);
                game.readVersion();
@@ -1767,7 +1767,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       case 2:
          // Load does nothing while neither save slot exists.
-         if (!ResourceLoader.doFlag && !ResourceLoader.debugFlag) {
+         if (!ResourceLoader.hardSaveExists && !ResourceLoader.normalSaveExists) {
             break;
          }
          this.stopCurrentPlayer();
@@ -1783,7 +1783,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          this.stopCurrentPlayer();
          menuPhase = 4;
          menuAction = 5;
-         // slideOffset 0 starts the closing bars in drawSettings at menuPhase 4.
+         // slideOffset 0 starts the closing bars in drawMainMenu at menuPhase 4.
          slideOffset = 0;
          return;
       case 5:
@@ -1814,7 +1814,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       switch (phase) {
          case 1: // Sound prompt.
-            drawMainMenu(graphics);
+            drawSoundOptions(graphics);
             return;
 
          case 2: // Loading images.
@@ -1888,8 +1888,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       String[] texts;
       // Screen 8 shows parallel tab arrays of titles and texts. Screen 9 shows a single text.
       if (this.state == 8) {
-         titles = ResourceLoader.getStrings(ResourceLoader.idleIndices);
-         texts = ResourceLoader.getStrings(ResourceLoader.hitIndices);
+         titles = ResourceLoader.getStrings(ResourceLoader.helpTitleIds);
+         texts = ResourceLoader.getStrings(ResourceLoader.helpTextIds);
       } else {
          titles = new String[]{ResourceLoader.getString(5)};
          texts = new String[]{ResourceLoader.getString(7)};
@@ -1920,7 +1920,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    // Step the active gameplay scene.
-   private final void updateScene() {
+   private final void handlePause() {
       game.handlePause();
    }
 

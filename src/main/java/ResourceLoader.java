@@ -16,19 +16,19 @@ import javax.microedition.rms.RecordStore;
  */
 public final class ResourceLoader {
 
-	public static final short[] indexRange = { 0, 1, 2, 3, 4, 5, 6 };
+	public static final short[] menuLabelIds = { 0, 1, 2, 3, 4, 5, 6 };
 
-	public static final short[] altIndices = { 30, 31 };
+	public static final short[] modeLabelIds = { 30, 31 };
 
-	public static final short[] idleIndices = { 8, 9, 10 };
+	public static final short[] helpTitleIds = { 8, 9, 10 };
 
-	public static final short[] hitIndices = { 12, 13, 14 };
+	public static final short[] helpTextIds = { 12, 13, 14 };
 
-	public static boolean longFlag = false;
+	public static boolean hardMode = false;
 
-	public static boolean debugFlag = false;
+	public static boolean normalSaveExists = false;
 
-	public static boolean doFlag = false;
+	public static boolean hardSaveExists = false;
 
 	public static byte[] byteBuffer = null;
 

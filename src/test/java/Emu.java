@@ -264,7 +264,7 @@ final class Emu {
 
 	/**
 	 * A field path from the canvas ("state", "game.hero.tag", "game.actors.1.tag") or from a
-	 * class ("ResourceLoader.longFlag").
+	 * class ("ResourceLoader.hardMode").
 	 */
 	Object value(String path) {
 		String[] parts = path.split("\\.");

@@ -64,7 +64,7 @@ public class EndTest {
 		emu.clearWaves();
 		emu.skipCutscenes();
 		emu.pause();
-		emu.set("ResourceLoader.longFlag", true);
+		emu.set("ResourceLoader.hardMode", true);
 		Object professor = emu.value("game.actors.1");
 		Object hero = emu.value("game.hero");
 		assertEquals(14, emu.num("game.actors.1.type"));

@@ -22,7 +22,7 @@ public class NewGameTest {
 		emu.press(Emu.SOFT_RIGHT);
 		emu.waitFor("the main menu", () -> emu.num("phase") == 3 && emu.num("GameCanvas.menuPhase") == 0, 3000);
 		emu.newGame(true);
-		assertTrue(emu.flag("ResourceLoader.longFlag"));
+		assertTrue(emu.flag("ResourceLoader.hardMode"));
 		assertEquals(0, emu.num("game.mode"));
 		assertEquals(0, emu.num("game.count"));
 		emu.skipCutscenes();

@@ -35,8 +35,8 @@ public class SaveRecordTest {
 	public void loadingReadsTheSlotOfTheChosenMode() throws Exception {
 		emu.writeSave(3, 258, true, false);
 		assertFalse((Boolean) emu.callGame("loadSetting", new Class<?>[] { String.class }, "mythSetup"));
-		assertTrue(emu.flag("ResourceLoader.doFlag"));
-		emu.set("ResourceLoader.longFlag", true);
+		assertTrue(emu.flag("ResourceLoader.hardSaveExists"));
+		emu.set("ResourceLoader.hardMode", true);
 		Object game = emu.game();
 		game.getClass().getMethod("readVersion").invoke(game);
 		assertEquals(3, emu.num("game.mode"));
