@@ -67,7 +67,7 @@ public final class Actor {
     private static short[][] tumbleFrames = {{0, 208, 16, 16}, {16, 208, 16, 16}, {32, 208, 16, 16}};
 
     /**
-     * Each value is passed to setSpeed on every sprite hit in the matching state.
+     * Each value is passed to takeDamage on every sprite hit in the matching state.
      */
     private static byte idleTime = 20;
     private static byte walkTime = 20;
@@ -905,10 +905,10 @@ public final class Actor {
                 if (i == 0) {
                     if (inRange(sprite)) {
                         // Slot 0 moves the actor only with direction 1, priority 2 and x different
-                        // from frameWidth. Each such tick moves it 2 pixels, so state 11's 36
+                        // from prevX. Each such tick moves it 2 pixels, so state 11's 36
                         // lasts 18 ticks and state 12's 24 lasts 12. At zero, the shot spawned on
                         // entry is marked ready.
-                        if (this.burnTime > 0 && sprite.direction == 1 && sprite.priority == 2 && sprite.frameWidth != sprite.x) {
+                        if (this.burnTime > 0 && sprite.direction == 1 && sprite.priority == 2 && sprite.prevX != sprite.x) {
                             this.posX += 2;
                             this.burnTime -= 2;
                             if (this.burnTime <= 0) {
@@ -1369,7 +1369,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.setSpeed(this.moveTime);
+                sprite.takeDamage(this.moveTime);
                 sprite.playAnim((byte) 3);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(0, 1);
@@ -1394,7 +1394,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.setSpeed(this.moveTime);
+            sprite.takeDamage(this.moveTime);
             sprite.playAnim((byte) 3);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(0, 1);
@@ -1433,7 +1433,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.setSpeed(this.moveTime);
+                sprite.takeDamage(this.moveTime);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(sound, 1);
@@ -1462,7 +1462,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.setSpeed(this.moveTime);
+            sprite.takeDamage(this.moveTime);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(sound, 1);
@@ -1499,7 +1499,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.setSpeed(this.moveTime);
+                sprite.takeDamage(this.moveTime);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(sound, 1);
@@ -1530,7 +1530,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.setSpeed(this.moveTime);
+            sprite.takeDamage(this.moveTime);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(sound, 1);
@@ -1568,7 +1568,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.setSpeed(this.moveTime);
+                sprite.takeDamage(this.moveTime);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(sound, 1);
@@ -1619,7 +1619,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.setSpeed(this.moveTime);
+            sprite.takeDamage(this.moveTime);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(sound, 1);
@@ -1874,11 +1874,11 @@ public final class Actor {
     }
 
     private void alignEntity(Sprite sprite) {
-        // Each axis is pushed only when x differs from frameWidth, or y from frameHeight.
-        if (sprite.x != sprite.frameWidth) {
+        // Each axis is pushed only when x differs from prevX, or y from prevY.
+        if (sprite.x != sprite.prevX) {
             pushOutX(sprite);
         }
-        if (sprite.y != sprite.frameHeight) {
+        if (sprite.y != sprite.prevY) {
             pushOutY(sprite);
         }
     }

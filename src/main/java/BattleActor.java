@@ -443,8 +443,8 @@ public final class BattleActor extends Sprite {
         }
 
         // This records the position before this tick's movement.
-        frameWidth = x;
-        frameHeight = y;
+        prevX = x;
+        prevY = y;
 
         switch (priority) {
             case STATE_INTRO:
@@ -514,7 +514,7 @@ public final class BattleActor extends Sprite {
                 updateOpponentAttack();
             }
             // The attack ends by setting STATE_INPUT_A, and only then does the intro pause.
-            // priority stays STATE_INTRO until then, so intro hits skip the setSpeed cost.
+            // priority stays STATE_INTRO until then, so intro hits skip the takeDamage cost.
             if (priority == STATE_INPUT_A) {
                 pauseFor(20);
             }
@@ -806,9 +806,9 @@ public final class BattleActor extends Sprite {
         }
 
         if (isSequenceEnd()) {
-            // A landed special costs this actor setSpeed(40), but not during the intro.
+            // A landed special costs this actor takeDamage(40), but not during the intro.
             if (scored && priority != STATE_INTRO) {
-                setSpeed(40);
+                takeDamage(40);
             }
             if (level.mode == 0 && level.subMode == 3 && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
@@ -847,7 +847,7 @@ public final class BattleActor extends Sprite {
 
         if (isSequenceEnd()) {
             if (scored && priority != STATE_INTRO) {
-                setSpeed(40);
+                takeDamage(40);
             }
             if (level.mode == 4 && level.subMode == 3 && level.actors[1].tag <= 0) {
                 setAnim((byte) STATE_CLEAR, direction);
@@ -1048,7 +1048,7 @@ public final class BattleActor extends Sprite {
                     || (state == 8 && dir1 == dir2)) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1093,7 +1093,7 @@ public final class BattleActor extends Sprite {
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 8) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1120,7 +1120,7 @@ public final class BattleActor extends Sprite {
                     || (state == 8 && dir1 == dir2)) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1170,7 +1170,7 @@ public final class BattleActor extends Sprite {
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1195,7 +1195,7 @@ public final class BattleActor extends Sprite {
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1244,7 +1244,7 @@ public final class BattleActor extends Sprite {
             if (state == 0 || state == 1 || state == 2 || state == 3 || state == 4) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1276,7 +1276,7 @@ public final class BattleActor extends Sprite {
                     || (state == 8 && dir1 == dir2)) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
 
                 // An attached unit whose countdown is not over spends one count on each STRIKE hit
                 // and switches to the stronger reaction and effect. hasUnit is passed as
@@ -1343,7 +1343,7 @@ public final class BattleActor extends Sprite {
                     || state == 10 || state == 4 || state == 11) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1368,7 +1368,7 @@ public final class BattleActor extends Sprite {
                     || state == 10 || state == 4 || state == 11) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
 
                 if (hasUnit && priority == STATE_STRIKE && !attachedUnit.isCountdownOver()) {
                     attachedUnit.countDown();
@@ -1416,7 +1416,7 @@ public final class BattleActor extends Sprite {
                     || state == 10 || state == 4 || state == 11) {
                 hasContact = true;
                 hit = true;
-                target.setSpeed(value);
+                target.takeDamage(value);
                 target.playAnim(playerState);
                 target.setOffset(0, -34);
                 playEffect(oppState, 1);
@@ -1461,7 +1461,7 @@ public final class BattleActor extends Sprite {
         }
     }
 
-    public final void setSpeed(int amount) {
+    public final void takeDamage(int amount) {
         // Only amount minus lastY comes off tag, so lastY softens each hit. For example, 40 with
         // lastY 10 takes 30 off tag. A lastY larger than amount raises tag instead.
         tag -= amount - lastY;
@@ -1592,8 +1592,8 @@ public final class BattleActor extends Sprite {
         // This clears the flag that makes update skip the actor.
         enabled = false;
 
-        frameWidth = x;
-        frameHeight = y;
+        prevX = x;
+        prevY = y;
         soundReady = true;
     }
 

@@ -58,7 +58,7 @@ public final class Creature extends Sprite {
 
     /**
      * Resets per-spawn state from stats[type]. Column use: 0 is the starting tag, 1 is the damage
-     * dealt, 2 is subtracted in setSpeed, 3 is the score, 4 is the priority 3 wait, 5 is the
+     * dealt, 2 is subtracted in takeDamage, 3 is the score, 4 is the priority 3 wait, 5 is the
      * cooldown, 6 is the speed, 7 is the facing dead band, 8 is the attack percent, 9 is the hit
      * frame and 10 is the special percent.
      */
@@ -125,8 +125,8 @@ public final class Creature extends Sprite {
         this.applyStats(type, image, frameData, sliceData, boxes);
         this.setAnim(priority, dir);
         setPosition(x, y);
-        this.frameWidth = this.x;
-        this.frameHeight = this.y;
+        this.prevX = this.x;
+        this.prevY = this.y;
         this.hintState = 0;
     }
 
@@ -134,8 +134,8 @@ public final class Creature extends Sprite {
      * Subtracts from tag. Column 2 is 0 for every type, so tag drops by exactly target. Example:
      * tag 100 hit with 25 becomes 75.
      */
-    public final void setSpeed(int target) {
-        tag -= (target - lastY);
+    public final void takeDamage(int damage) {
+        tag -= (damage - lastY);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class Creature extends Sprite {
                 byte priority = level.actors[index].priority;
                 if (!level.actors[index].enabled && (priority != 5) && (priority != 6) && (priority != 4) && collidesWith(level.actors[index])) {
                     level.actors[index].setAnim((byte) 5, direction);
-                    level.actors[index].setSpeed(25);
+                    level.actors[index].takeDamage(25);
                 }
             }
         }
@@ -325,8 +325,8 @@ public final class Creature extends Sprite {
         }
 
         // Keeps the position from before this tick's movement.
-        this.frameWidth = this.x;
-        this.frameHeight = this.y;
+        this.prevX = this.x;
+        this.prevY = this.y;
         idleTicks++;
         // Moves 5 px only on the first tick. It then waits until waitTicks reaches maxWaitTicks: 7
         // ticks for a wait of 6.
@@ -414,7 +414,7 @@ public final class Creature extends Sprite {
                     }
                     // Actor 0 loses lastX and is turned to face away from this creature's
                     // direction.
-                    this.level.actors[0].setSpeed(lastX);
+                    this.level.actors[0].takeDamage(lastX);
                     if (this.direction == 0) {
                         this.level.actors[0].setDirection((byte) 1);
                     } else {

@@ -81,7 +81,7 @@ public final class Enemy extends Sprite {
         setSequence((short)frameMap[(this.type - 11)][stateIndex]);
     }
 
-    public final void setSpeed(int damage) {
+    public final void takeDamage(int damage) {
         // Lowers tag by damage minus lastY. initStage sets lastY to 0, so a 35-point hit lowers
         // tag by exactly 35.
         tag -= (damage - lastY);
@@ -264,8 +264,8 @@ public final class Enemy extends Sprite {
             return;
         }
         // Saves the position before any move this tick.
-        frameWidth = x;
-        frameHeight = y;
+        prevX = x;
+        prevY = y;
         // slot 14 has its own set of attacks
         if(type == 14) {
             if(priority == 4) {
@@ -314,7 +314,7 @@ public final class Enemy extends Sprite {
                             } else {
                                 lastX = meleeParams[frameIndex][2];
                             }
-                            level.actors[0].setSpeed(lastX);
+                            level.actors[0].takeDamage(lastX);
                             if(direction == 0) {
                                 level.actors[0].setDirection((byte)1);
                             } else {
@@ -380,7 +380,7 @@ public final class Enemy extends Sprite {
                         } else {
                             lastX = lungeParams[frameIndex][3];
                         }
-                        level.actors[0].setSpeed(lastX);
+                        level.actors[0].takeDamage(lastX);
                         level.actors[0].setAnim((byte)10, (byte)level.actors[0].direction);
                     } else if(!isFrame(40) && !isFrame(41)) {
                         if(isSequenceEnd()) {
@@ -397,7 +397,7 @@ public final class Enemy extends Sprite {
                         } else {
                             lastX = lungeParams[frameIndex][3];
                         }
-                        level.actors[0].setSpeed(lastX);
+                        level.actors[0].takeDamage(lastX);
                         int lungeX = lungeParams[frameIndex][0];
                         int lungeY = lungeParams[frameIndex][1];
                         int knockback = lungeParams[frameIndex][2];
@@ -424,7 +424,7 @@ public final class Enemy extends Sprite {
                             } else {
                                 lastX = 20;
                             }
-                            level.actors[0].setSpeed(lastX);
+                            level.actors[0].takeDamage(lastX);
                             if(direction == 0) {
                                 level.actors[0].setDirection((byte)1);
                             } else {
@@ -453,7 +453,7 @@ public final class Enemy extends Sprite {
                     } else if(isSequenceEnd()) {
                         byte targetState = level.actors[0].priority;
                         if(collidesWith(level.actors[0]) && targetState != 0 && targetState != 12 && targetState != 10 && !level.actors[0].enabled && !level.actors[0].paused) {
-                            level.actors[0].setSpeed(5);
+                            level.actors[0].takeDamage(5);
                             if(direction == 0) {
                                 level.actors[0].setDirection((byte)1);
                             } else {
@@ -646,7 +646,7 @@ public final class Enemy extends Sprite {
                         } else {
                             lastX = stageStats[type - 11][1];
                         }
-                        level.actors[0].setSpeed(lastX);
+                        level.actors[0].takeDamage(lastX);
                         if(direction == 0) {
                             level.actors[0].setDirection((byte)1);
                         } else {
@@ -686,7 +686,7 @@ public final class Enemy extends Sprite {
                         } else {
                             lastX = stageStats[type - 11][2];
                         }
-                        level.actors[0].setSpeed(lastX);
+                        level.actors[0].takeDamage(lastX);
                         if(direction == 0) {
                             level.actors[0].setDirection((byte)1);
                         } else {

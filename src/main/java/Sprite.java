@@ -16,9 +16,9 @@ public abstract class Sprite
 
 	public int y;
 
-	public int frameWidth;
+	public int prevX;
 
-	public int frameHeight;
+	public int prevY;
 
 	public int layer;
 
@@ -494,7 +494,7 @@ public abstract class Sprite
 		}
 	}
 
-	public abstract void setSpeed(int speed);
+	public abstract void takeDamage(int damage);
 
 	public boolean paused = false;
 
