@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleActor extends Sprite {
     public static final byte STATE_INTRO = 0;
-    public static final byte STATE_INPUT_A = 1;
-    public static final byte STATE_INPUT_B = 2;
-    public static final byte STATE_IDLE = 3;
+    public static final byte STATE_STAND = 1;
+    public static final byte STATE_WALK = 2;
+    public static final byte STATE_PICKUP = 3;
     public static final byte STATE_STRIKE = 4;
-    public static final byte STATE_WHIFF = 5;
-    public static final byte STATE_CONTACT = 6;
-    public static final byte STATE_GUARD = 7;
-    public static final byte STATE_GRAPPLE = 8;
-    public static final byte STATE_THROW = 9;
-    public static final byte STATE_COUNTER = 10;
+    public static final byte STATE_STRIKE_2 = 5;
+    public static final byte STATE_STRIKE_3 = 6;
+    public static final byte STATE_JUMP_SLASH = 7;
+    public static final byte STATE_SPECIAL = 8;
+    public static final byte STATE_HURT = 9;
+    public static final byte STATE_KNOCKDOWN = 10;
     public static final byte STATE_KICK = 11;
     public static final byte STATE_BLINK = 12;
-    public static final byte STATE_STAGGER = 13;
+    public static final byte STATE_HELD = 13;
     public static final byte STATE_CLEAR = 14;
     public static final byte MODE_COMBAT = 0;
     public static final byte MODE_SPECIAL = 1;
@@ -25,9 +25,9 @@ public final class BattleActor extends Sprite {
     public static final int TYPE_KNIGHT = 3;
 
     /**
-     * stage2 is static, so every BattleActor shares one stage and one level-up flag.
+     * rank is static, so every BattleActor shares one rank and one level-up flag.
      */
-    public static byte stage2;
+    public static byte rank;
     public static boolean levelUp = false;
     public byte subMode = -1;
 
@@ -39,7 +39,7 @@ public final class BattleActor extends Sprite {
 
     private boolean hasContact = false;
     private boolean attackReady = false;
-    private int actionType;
+    private int hitFrame;
     private int actionPower;
     private boolean scored = false;
     private boolean soundReady = true;
@@ -49,15 +49,15 @@ public final class BattleActor extends Sprite {
 
     /**
      * Indexed by state number, 0 to 12. STATE_INTRO has -1 because intro takes its sequence from
-     * MODE_TO_FRAME. STATE_STAGGER and STATE_CLEAR lie beyond the end, so the player never indexes
-     * with them, and CLEAR borrows the INPUT_A entry.
+     * MODE_TO_FRAME. STATE_HELD and STATE_CLEAR lie beyond the end, so the player never indexes
+     * with them, and CLEAR borrows the STAND entry.
      */
     private static final byte[] STATE_TO_FRAME = { -1, 0, 1, 9, 2, 3, 4, 5, 6, 7, 8, 11, 10 };
     private static final byte[] MODE_TO_FRAME = { 1, 6 };
     /**
      * One row per unitType, TYPE_NONE to TYPE_KNIGHT, and one column per state up to
-     * STATE_STAGGER. The idle, grapple, kick, blink and stagger columns are the same in every row.
-     * Row 0 matches STATE_TO_FRAME with stagger added.
+     * STATE_HELD. The pickup, special, kick, blink and held columns are the same in every row.
+     * Row 0 matches STATE_TO_FRAME with held added.
      */
     private static final byte[][] STATE_TO_BY_TYPE = {
         { -1, 0, 1, 9, 2, 3, 4, 5, 6, 7, 8, 11, 10, 37 },
@@ -66,8 +66,8 @@ public final class BattleActor extends Sprite {
         { -1, 29, 30, 9, 31, 32, 33, 34, 6, 35, 36, 11, 10, 37 }
     };
     /**
-     * The combat column repeats each row's INPUT_B entry from STATE_TO_BY_TYPE. The special column
-     * repeats the grapple entry, so both tables must change together.
+     * The combat column repeats each row's WALK entry from STATE_TO_BY_TYPE. The special column
+     * repeats the special entry, so both tables must change together.
      */
     private static final byte[][] MODE_TO_BY_TYPE = {
         { 1, 6 },
@@ -96,18 +96,18 @@ public final class BattleActor extends Sprite {
         { 5, -50, 35, 30 },
         { 5, -50, 31, 30 }
     };
-    private static final int[] ATTACK_BOX_GUARD = { 5, -50, 35, 30 };
-    private static final int[] ATTACK_BOX_DODGE = { 5, -50, 37, 35 };
-    private static final int[] ATTACK_BOX_BACK = { 5, -29, 35, 39 };
-    private static final int[] ATTACK_BOX_COUNTER = { 5, -60, 47, 60 };
+    private static final int[] ATTACK_BOX_STRIKE_2 = { 5, -50, 35, 30 };
+    private static final int[] ATTACK_BOX_STRIKE_3 = { 5, -50, 37, 35 };
+    private static final int[] ATTACK_BOX_JUMP_SLASH = { 5, -29, 35, 39 };
+    private static final int[] ATTACK_BOX_SPECIAL = { 5, -60, 47, 60 };
     private static final int[] ATTACK_BOX_KICK = { 5, -60, 47, 60 };
 
     private static final int[] HIT_BOX_OPPONENT = { -13, -48, 22, 50 };
     private static final int[] HIT_BOX_OPPONENT_KICK = { -30, -9, 60, 15 };
 
     /**
-     * Each row is {progress needed to reach this stage2, tag ceiling at that stage}. Progress
-     * 12000 moves stage2 from 0 to 1, and the ceiling goes from 200 to 220 at the next reset.
+     * Each row is {progress needed to reach this rank, tag ceiling at that stage}. Progress
+     * 12000 moves rank from 0 to 1, and the ceiling goes from 200 to 220 at the next reset.
      */
     public static final int[][] LEVEL_PROGRESS = {
         { 0, 200 },
@@ -118,13 +118,13 @@ public final class BattleActor extends Sprite {
     };
 
     /**
-     * These are vertical offsets stored in layer and indexed by frameIndex during the guard move,
+     * These are vertical offsets stored in layer and indexed by frameIndex during the jump-slash,
      * with negative meaning up. The arc peaks at -42 on frame 2. The table needs an entry for
      * every frame the move runs on.
      */
     private static final int[] JUMP_OFFSETS = { 0, -22, -42, -38, -12, 0 };
     /**
-     * This is the vertical lift per frame while updateCounter slides, for frameIndex 1 to 7. Entry
+     * This is the vertical lift per frame while updateKnockdown slides, for frameIndex 1 to 7. Entry
      * 0 is never read there.
      */
     private static final int[] DASH_OFFSETS = { 0, -40, -50, -34, -15, 0, -12, 0 };
@@ -133,11 +133,11 @@ public final class BattleActor extends Sprite {
         super(canvas, game);
     }
 
-    public final void animate(byte slot, Image img, short[][] seqs, short[][] frames, short[] anchors,
+    public final void animate(byte slot, Image img, short[][] frameData, short[][] sequenceData, short[] rectData,
                               byte anim, byte dir, int x, int y) {
         // The slot must be set before setAnim, because setAnim picks the player or opponent tables
         // from type.
-        setSheet(img, seqs, frames, anchors);
+        setSheet(img, frameData, sequenceData, rectData);
         this.type = slot;
         setAnim(anim, dir);
         setPosition(x, y);
@@ -154,10 +154,10 @@ public final class BattleActor extends Sprite {
         // Tick 0 snaps to the start, ticks 1 and 2 hold still, tick 3 switches to the walking
         // pose, and later ticks move 8 per tick.
         if (moveTimer == 0) {
-            setAnim((byte) STATE_INPUT_A, (byte) dir);
+            setAnim(STATE_STAND, (byte) dir);
             setPosition(cx, cy);
         } else if (moveTimer == 3) {
-            setAnim((byte) STATE_INPUT_B, (byte) dir);
+            setAnim(STATE_WALK, (byte) dir);
         } else if (moveTimer > 3) {
             if (dir == 1) {
                 move(8, 0);
@@ -176,7 +176,7 @@ public final class BattleActor extends Sprite {
         // Arrival is tested after the move and the actor snaps onto the target, so an overshoot of
         // up to 7 is removed. The timer is reset for the next walk.
         if ((dir == 1 && x >= tx) || (dir == 0 && x <= tx)) {
-            setAnim((byte) STATE_INPUT_A, (byte) dir);
+            setAnim(STATE_STAND, (byte) dir);
             setPosition(tx, ty);
             moveTimer = 0;
             done = true;
@@ -228,15 +228,15 @@ public final class BattleActor extends Sprite {
                 setPosition(level.scrollX, Game.baseY + (level.bottomEdge - Game.baseY) / 2);
                 phase = 0;
                 break;
-            case STATE_INPUT_A:
+            case STATE_STAND:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyHitBox(HIT_BOX_STAND);
                 break;
-            case STATE_INPUT_B:
+            case STATE_WALK:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyHitBox(HIT_BOX_STAND);
                 break;
-            case STATE_IDLE:
+            case STATE_PICKUP:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyHitBox(HIT_BOX_STAND);
                 break;
@@ -250,39 +250,39 @@ public final class BattleActor extends Sprite {
                 // contact and a fresh press.
                 clearAttack();
                 break;
-            case STATE_WHIFF:
+            case STATE_STRIKE_2:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyBox(ATTACK_BOX_PLAYER_SWEEP);
                 applyHitBox(HIT_BOX_STAND);
                 lastX = 25;
                 clearAttack();
                 break;
-            case STATE_CONTACT:
+            case STATE_STRIKE_3:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyBox(ATTACK_BOX_PLAYER_JAB);
                 applyHitBox(HIT_BOX_STAND);
                 lastX = 25;
                 clearAttack();
                 break;
-            case STATE_GUARD:
+            case STATE_JUMP_SLASH:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyBox(ATTACK_BOX_PLAYER_HOOK);
                 applyHitBox(HIT_BOX_STAND);
                 lastX = 40;
                 break;
-            case STATE_GRAPPLE:
+            case STATE_SPECIAL:
                 setSequence(STATE_TO_FRAME[priority]);
                 setCollideRange(25);
                 lastX = 60;
                 actionPower = 60;
                 scored = false;
                 break;
-            case STATE_THROW:
+            case STATE_HURT:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyHitBox(HIT_BOX_STAND);
                 phase = 0;
                 break;
-            case STATE_COUNTER:
+            case STATE_KNOCKDOWN:
                 setSequence(STATE_TO_FRAME[priority]);
                 applyHitBox(HIT_BOX_CROUCH);
                 break;
@@ -298,7 +298,7 @@ public final class BattleActor extends Sprite {
                 phase = 0;
                 break;
             case STATE_CLEAR:
-                setSequence(STATE_TO_FRAME[STATE_INPUT_A]);
+                setSequence(STATE_TO_FRAME[STATE_STAND]);
                 applyHitBox(HIT_BOX_STAND);
                 break;
             default:
@@ -314,7 +314,7 @@ public final class BattleActor extends Sprite {
                 applyHitBox(HIT_BOX_STAND);
                 break;
             case MODE_SPECIAL:
-                setSequence(STATE_TO_FRAME[STATE_GRAPPLE]);
+                setSequence(STATE_TO_FRAME[STATE_SPECIAL]);
                 setCollideRange(25);
                 lastX = 60;
                 actionPower = 60;
@@ -338,15 +338,15 @@ public final class BattleActor extends Sprite {
                 setPosition(level.scrollX, Game.baseY + (level.bottomEdge - Game.baseY) / 2);
                 phase = 0;
                 break;
-            case STATE_INPUT_A:
+            case STATE_STAND:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 applyHitBox(HIT_BOX_OPPONENT);
                 break;
-            case STATE_INPUT_B:
+            case STATE_WALK:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 applyHitBox(HIT_BOX_OPPONENT);
                 break;
-            case STATE_IDLE:
+            case STATE_PICKUP:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 applyHitBox(HIT_BOX_OPPONENT);
                 break;
@@ -357,39 +357,39 @@ public final class BattleActor extends Sprite {
                 lastX = 20;
                 clearAttack();
                 break;
-            case STATE_WHIFF:
+            case STATE_STRIKE_2:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
-                applyBox(ATTACK_BOX_GUARD);
+                applyBox(ATTACK_BOX_STRIKE_2);
                 applyHitBox(HIT_BOX_OPPONENT);
                 lastX = 25;
                 clearAttack();
                 break;
-            case STATE_CONTACT:
+            case STATE_STRIKE_3:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
-                applyBox(ATTACK_BOX_DODGE);
+                applyBox(ATTACK_BOX_STRIKE_3);
                 applyHitBox(HIT_BOX_OPPONENT);
                 lastX = 25;
                 clearAttack();
                 break;
-            case STATE_GUARD:
+            case STATE_JUMP_SLASH:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
-                applyBox(ATTACK_BOX_BACK);
+                applyBox(ATTACK_BOX_JUMP_SLASH);
                 applyHitBox(HIT_BOX_OPPONENT);
                 lastX = 40;
                 break;
-            case STATE_GRAPPLE:
+            case STATE_SPECIAL:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 setCollideRange(20);
                 lastX = 60;
                 actionPower = 60;
                 scored = false;
                 break;
-            case STATE_THROW:
+            case STATE_HURT:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 applyHitBox(HIT_BOX_OPPONENT);
                 phase = 0;
                 break;
-            case STATE_COUNTER:
+            case STATE_KNOCKDOWN:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 applyHitBox(HIT_BOX_OPPONENT_KICK);
                 break;
@@ -404,11 +404,11 @@ public final class BattleActor extends Sprite {
                 applyHitBox(HIT_BOX_OPPONENT_KICK);
                 phase = 0;
                 break;
-            case STATE_STAGGER:
+            case STATE_HELD:
                 setSequence(STATE_TO_BY_TYPE[unitType][priority]);
                 break;
             case STATE_CLEAR:
-                setSequence(STATE_TO_BY_TYPE[unitType][STATE_INPUT_A]);
+                setSequence(STATE_TO_BY_TYPE[unitType][STATE_STAND]);
                 applyHitBox(HIT_BOX_OPPONENT);
                 break;
             default:
@@ -424,7 +424,7 @@ public final class BattleActor extends Sprite {
                 applyHitBox(HIT_BOX_OPPONENT);
                 break;
             case MODE_SPECIAL:
-                setSequence(STATE_TO_BY_TYPE[unitType][STATE_GRAPPLE]);
+                setSequence(STATE_TO_BY_TYPE[unitType][STATE_SPECIAL]);
                 setCollideRange(20);
                 lastX = 60;
                 actionPower = 60;
@@ -450,31 +450,31 @@ public final class BattleActor extends Sprite {
             case STATE_INTRO:
                 updateIntro();
                 break;
-            case STATE_INPUT_A:
-                handleInputA();
+            case STATE_STAND:
+                handleStand();
                 break;
-            case STATE_INPUT_B:
-                handleInputB();
+            case STATE_WALK:
+                handleWalk();
                 break;
-            case STATE_IDLE:
-                handleIdle();
+            case STATE_PICKUP:
+                handlePickup();
                 break;
             case STATE_STRIKE:
-            case STATE_WHIFF:
-            case STATE_CONTACT:
+            case STATE_STRIKE_2:
+            case STATE_STRIKE_3:
                 updateStrike();
                 break;
-            case STATE_GUARD:
-                updateGuard();
+            case STATE_JUMP_SLASH:
+                updateJumpSlash();
                 break;
-            case STATE_GRAPPLE:
-                updateAttack();
+            case STATE_SPECIAL:
+                updateSpecial();
                 break;
-            case STATE_THROW:
-                updateThrow();
+            case STATE_HURT:
+                updateHurt();
                 break;
-            case STATE_COUNTER:
-                updateCounter();
+            case STATE_KNOCKDOWN:
+                updateKnockdown();
                 break;
             case STATE_KICK:
                 updateKick();
@@ -505,7 +505,7 @@ public final class BattleActor extends Sprite {
                 clampPosition();
                 phase++;
             } else {
-                setModeAction((byte) MODE_SPECIAL);
+                setModeAction(MODE_SPECIAL);
             }
         } else if (subMode == MODE_SPECIAL) {
             if (type == 15) {
@@ -513,47 +513,47 @@ public final class BattleActor extends Sprite {
             } else {
                 updateOpponentAttack();
             }
-            // The attack ends by setting STATE_INPUT_A, and only then does the intro pause.
+            // The attack ends by setting STATE_STAND, and only then does the intro pause.
             // priority stays STATE_INTRO until then, so intro hits skip the takeDamage cost.
-            if (priority == STATE_INPUT_A) {
+            if (priority == STATE_STAND) {
                 pauseFor(20);
             }
         }
     }
 
-    private void handleInputA() {
+    private void handleStand() {
         if (stage.isJustPressed(4096) || stage.isJustPressed(16) || stage.isHeld(4096) || stage.isHeld(16)) {
             move(-2, 0);
             clampPosition();
-            setAnim((byte) STATE_INPUT_B, (byte) 0);
+            setAnim(STATE_WALK, (byte) 0);
         } else if (stage.isJustPressed(8192) || stage.isJustPressed(64) || stage.isHeld(8192) || stage.isHeld(64)) {
             move(2, 0);
             clampPosition();
-            setAnim((byte) STATE_INPUT_B, (byte) 1);
+            setAnim(STATE_WALK, (byte) 1);
         }
 
         if (stage.isJustPressed(16384) || stage.isJustPressed(4) || stage.isHeld(16384) || stage.isHeld(4)) {
             move(0, -2);
             clampToBounds();
-            setAnim((byte) STATE_INPUT_B, direction);
+            setAnim(STATE_WALK, direction);
         } else if (stage.isJustPressed(32768) || stage.isJustPressed(256) || stage.isHeld(32768) || stage.isHeld(256)) {
             move(0, 2);
             clampToBounds();
-            setAnim((byte) STATE_INPUT_B, direction);
+            setAnim(STATE_WALK, direction);
         }
 
         if (stage.isJustPressed(65536) || stage.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
-            tryCounterAttack();
+            pickUpOrStrike();
         } else if (stage.isJustPressed(2)) {
-            setAnim((byte) STATE_GUARD, (byte) 0);
+            setAnim(STATE_JUMP_SLASH, (byte) 0);
         } else if (stage.isJustPressed(8)) {
-            setAnim((byte) STATE_GUARD, (byte) 1);
+            setAnim(STATE_JUMP_SLASH, (byte) 1);
         } else if (stage.isJustPressed(1) && tag > 40) {
-            setAnim((byte) STATE_GRAPPLE, direction);
+            setAnim(STATE_SPECIAL, direction);
         }
     }
 
-    private void handleInputB() {
+    private void handleWalk() {
         if (stage.isHeld(4096) || stage.isHeld(16) || stage.isJustPressed(4096) || stage.isJustPressed(16)) {
             // Pressing against the current facing turns first without moving, and the next tick
             // moves 8.
@@ -561,14 +561,14 @@ public final class BattleActor extends Sprite {
                 move(-8, 0);
                 clampPosition();
             } else {
-                setAnim((byte) STATE_INPUT_B, (byte) 0);
+                setAnim(STATE_WALK, (byte) 0);
             }
         } else if (stage.isHeld(8192) || stage.isHeld(64) || stage.isJustPressed(8192) || stage.isJustPressed(64)) {
             if (direction == 1) {
                 move(8, 0);
                 clampPosition();
             } else {
-                setAnim((byte) STATE_INPUT_B, (byte) 1);
+                setAnim(STATE_WALK, (byte) 1);
             }
         } else if (stage.isHeld(16384) || stage.isHeld(4) || stage.isJustPressed(16384) || stage.isJustPressed(4)) {
             move(0, -8);
@@ -577,23 +577,23 @@ public final class BattleActor extends Sprite {
             move(0, 8);
             clampToBounds();
         } else {
-            setAnim((byte) STATE_INPUT_A, direction);
+            setAnim(STATE_STAND, direction);
         }
 
         if (stage.isJustPressed(65536) || stage.isJustPressed(32) || stage.isHeld(65536) || stage.isHeld(32)) {
-            tryCounterAttack();
+            pickUpOrStrike();
         } else if (stage.isJustPressed(2)) {
-            setAnim((byte) STATE_GUARD, (byte) 0);
+            setAnim(STATE_JUMP_SLASH, (byte) 0);
         } else if (stage.isJustPressed(8)) {
-            setAnim((byte) STATE_GUARD, (byte) 1);
+            setAnim(STATE_JUMP_SLASH, (byte) 1);
         } else if (stage.isJustPressed(1) && tag > 40) {
-            setAnim((byte) STATE_GRAPPLE, direction);
+            setAnim(STATE_SPECIAL, direction);
         }
     }
 
-    private void handleIdle() {
+    private void handlePickup() {
         if (isSequenceEnd()) {
-            setAnim((byte) STATE_INPUT_A, direction);
+            setAnim(STATE_STAND, direction);
         }
     }
 
@@ -603,13 +603,13 @@ public final class BattleActor extends Sprite {
         // Pressing away from the facing cancels the strike and turns, dropping any pending combo.
         if (stage.isJustPressed(4096) || stage.isJustPressed(16) || stage.isHeld(4096) || stage.isHeld(16)) {
             if (dir == 1) {
-                setAnim((byte) STATE_INPUT_A, (byte) 0);
+                setAnim(STATE_STAND, (byte) 0);
                 clearAttack();
                 return;
             }
         } else if (stage.isJustPressed(8192) || stage.isJustPressed(64) || stage.isHeld(8192) || stage.isHeld(64)) {
             if (dir == 0) {
-                setAnim((byte) STATE_INPUT_A, (byte) 1);
+                setAnim(STATE_STAND, (byte) 1);
                 clearAttack();
                 return;
             }
@@ -622,20 +622,20 @@ public final class BattleActor extends Sprite {
         // Frame 1 fixes the hit frame, 2 for the player and 1 otherwise, and the power.
         if (isFrame(1)) {
             if (priority == STATE_STRIKE) {
-                actionType = (type == 15) ? 2 : 1;
+                hitFrame = (type == 15) ? 2 : 1;
                 // A strike with a live attached unit hits at double power. A lastX of 20 becomes
                 // 40.
                 actionPower = (attachedUnit != null && !attachedUnit.isCountdownOver()) ? (lastX << 1) : lastX;
-            } else if (priority == STATE_WHIFF) {
-                actionType = (type == 15) ? 2 : 1;
+            } else if (priority == STATE_STRIKE_2) {
+                hitFrame = (type == 15) ? 2 : 1;
                 actionPower = lastX;
-            } else if (priority == STATE_CONTACT) {
-                actionType = (type == 15) ? 2 : 1;
+            } else if (priority == STATE_STRIKE_3) {
+                hitFrame = (type == 15) ? 2 : 1;
                 actionPower = lastX;
             }
         }
 
-        if (isFrame(actionType)) {
+        if (isFrame(hitFrame)) {
             boolean anySuccess = false;
             if (type == 15) {
                 // actors[0] is never a target. Index 1 uses the dedicated variant and the rest use
@@ -680,28 +680,28 @@ public final class BattleActor extends Sprite {
             // tag), it beats any combo continuation.
             if (((level.mode == 0 && level.subMode == 3) || (level.mode == 4 && level.subMode == 3))
                     && level.actors[1].tag <= 0) {
-                setAnim((byte) STATE_CLEAR, direction);
+                setAnim(STATE_CLEAR, direction);
             } else if (priority == STATE_STRIKE && hasContact && attackReady) {
-                setAnim((byte) STATE_WHIFF, direction);
-            } else if (priority == STATE_WHIFF && hasContact && attackReady) {
-                setAnim((byte) STATE_CONTACT, direction);
+                setAnim(STATE_STRIKE_2, direction);
+            } else if (priority == STATE_STRIKE_2 && hasContact && attackReady) {
+                setAnim(STATE_STRIKE_3, direction);
             } else {
                 // A unit whose countdown has run out is released when the chain ends.
                 if (attachedUnit != null && attachedUnit.isCountdownOver()) {
                     detach();
                 }
-                setAnim((byte) STATE_INPUT_A, direction);
+                setAnim(STATE_STAND, direction);
             }
         }
     }
 
-    private void updateGuard() {
+    private void updateJumpSlash() {
         if (isFrame(1)) {
-            actionType = (type == 15) ? 3 : 3;
+            hitFrame = (type == 15) ? 3 : 3;
             actionPower = lastX;
         }
 
-        if (isFrame(actionType)) {
+        if (isFrame(hitFrame)) {
             boolean anySuccess = false;
             if (type == 15) {
                 for (int j = 1; j < level.actors.length; j++) {
@@ -740,9 +740,9 @@ public final class BattleActor extends Sprite {
         if (isSequenceEnd()) {
             if (((level.mode == 0 && level.subMode == 3) || (level.mode == 4 && level.subMode == 3))
                     && level.actors[1].tag <= 0) {
-                setAnim((byte) STATE_CLEAR, direction);
+                setAnim(STATE_CLEAR, direction);
             } else {
-                setAnim((byte) STATE_INPUT_A, direction);
+                setAnim(STATE_STAND, direction);
             }
             return;
         }
@@ -762,7 +762,7 @@ public final class BattleActor extends Sprite {
         }
     }
 
-    private void updateAttack() {
+    private void updateSpecial() {
         if (type == 15) {
             updatePlayerAttack();
         } else {
@@ -811,9 +811,9 @@ public final class BattleActor extends Sprite {
                 takeDamage(40);
             }
             if (level.mode == 0 && level.subMode == 3 && level.actors[1].tag <= 0) {
-                setAnim((byte) STATE_CLEAR, direction);
+                setAnim(STATE_CLEAR, direction);
             } else {
-                setAnim((byte) STATE_INPUT_A, direction);
+                setAnim(STATE_STAND, direction);
             }
         }
     }
@@ -823,22 +823,22 @@ public final class BattleActor extends Sprite {
         boolean flip = (dir != 1);
 
         if (isFrame(1) || isFrame(4) || isFrame(7)) {
-            setBox(ATTACK_BOX_COUNTER, flip);
+            setBox(ATTACK_BOX_SPECIAL, flip);
             setHitBox(HIT_BOX_OPPONENT, flip);
         } else if (isFrame(2) || isFrame(5)) {
-            setBox(ATTACK_BOX_COUNTER, !flip);
+            setBox(ATTACK_BOX_SPECIAL, !flip);
             setHitBox(HIT_BOX_OPPONENT, !flip);
         }
 
         for (int j = 1; j < level.actors.length; j++) {
             Sprite target = level.actors[j];
             if (j == 1) {
-                if (tryPunch(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
+                if (tryPunch(target, actionPower, (byte) 1, (byte) 2)) {
                     scored = true;
                     level.selectedIndex = j;
                 }
             } else {
-                if (tryGrapple(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
+                if (tryGrapple(target, actionPower, (byte) 1, (byte) 2)) {
                     scored = true;
                     level.selectedIndex = j;
                 }
@@ -850,14 +850,14 @@ public final class BattleActor extends Sprite {
                 takeDamage(40);
             }
             if (level.mode == 4 && level.subMode == 3 && level.actors[1].tag <= 0) {
-                setAnim((byte) STATE_CLEAR, direction);
+                setAnim(STATE_CLEAR, direction);
             } else {
-                setAnim((byte) STATE_INPUT_A, direction);
+                setAnim(STATE_STAND, direction);
             }
         }
     }
 
-    private void updateThrow() {
+    private void updateHurt() {
         byte dir = direction;
 
         if (phase == 0) {
@@ -881,11 +881,11 @@ public final class BattleActor extends Sprite {
         phase++;
         // Control returns after three ticks.
         if (phase >= 3) {
-            setAnim((byte) STATE_INPUT_A, dir);
+            setAnim(STATE_STAND, dir);
         }
     }
 
-    private void updateCounter() {
+    private void updateKnockdown() {
         // Frame 0 is skipped.
         if (isFrame(0)) {
             frameIndex++;
@@ -905,9 +905,9 @@ public final class BattleActor extends Sprite {
         if (isSequenceEnd()) {
             // With tag left the actor goes to KICK, and otherwise it blinks out.
             if (tag > 0) {
-                setAnim((byte) STATE_KICK, dir);
+                setAnim(STATE_KICK, dir);
             } else {
-                setAnim((byte) STATE_BLINK, dir);
+                setAnim(STATE_BLINK, dir);
             }
         } else if (frameIndex >= 1 && frameIndex <= 7) {
             // The slide runs opposite the facing, 10 per frame for frames 1 to 7.
@@ -949,9 +949,9 @@ public final class BattleActor extends Sprite {
 
         if (isSequenceEnd()) {
             if (level.mode == 0 && level.subMode == 3 && level.actors[1].tag <= 0) {
-                setAnim((byte) STATE_CLEAR, direction);
+                setAnim(STATE_CLEAR, direction);
             } else {
-                setAnim((byte) STATE_INPUT_A, direction);
+                setAnim(STATE_STAND, direction);
             }
         } else {
             for (int j = 1; j < level.actors.length; j++) {
@@ -983,19 +983,19 @@ public final class BattleActor extends Sprite {
 
         if (isSequenceEnd()) {
             if (level.mode == 4 && level.subMode == 3 && level.actors[1].tag <= 0) {
-                setAnim((byte) STATE_CLEAR, direction);
+                setAnim(STATE_CLEAR, direction);
             } else {
-                setAnim((byte) STATE_INPUT_A, direction);
+                setAnim(STATE_STAND, direction);
             }
         } else {
             for (int j = 1; j < level.actors.length; j++) {
                 Sprite target = level.actors[j];
                 if (j == 1) {
-                    if (tryPunch(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
+                    if (tryPunch(target, actionPower, (byte) 1, (byte) 2)) {
                         level.selectedIndex = j;
                     }
                 } else {
-                    if (tryGrapple(target, actionPower, (byte) STATE_INPUT_A, (byte) STATE_INPUT_B)) {
+                    if (tryGrapple(target, actionPower, (byte) 1, (byte) 2)) {
                         level.selectedIndex = j;
                     }
                 }
@@ -1014,23 +1014,23 @@ public final class BattleActor extends Sprite {
         }
     }
 
-    private void tryCounterAttack() {
-        // The first active, ready, unfinished banner this actor overlaps is completed and the
-        // actor goes idle. Without one it starts a strike.
+    private void pickUpOrStrike() {
+        // The first active, ready, unfinished pickup this actor overlaps is completed and the
+        // actor picks it up. Without one it starts a strike.
         for (int j = 0; j < level.effects.length; j++) {
-            FrameAnimator banner = level.effects[j];
-            if (banner != null && banner.active && !banner.done && banner.ready) {
-                if (canCounterTarget(level.effects[j])) {
+            FrameAnimator pickup = level.effects[j];
+            if (pickup != null && pickup.active && !pickup.done && pickup.ready) {
+                if (canReachPickup(level.effects[j])) {
                     level.effects[j].attach(this);
-                    setAnim((byte) STATE_IDLE, direction);
+                    setAnim(STATE_PICKUP, direction);
                     return;
                 }
             }
         }
-        setAnim((byte) STATE_STRIKE, direction);
+        setAnim(STATE_STRIKE, direction);
     }
 
-    private boolean tryGrapple(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryGrapple(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1049,9 +1049,9 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
 
                 if (target.x <= x) {
                     target.setAnim((byte) 4, (byte) 1);
@@ -1082,7 +1082,7 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private boolean tryStrike(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryStrike(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1094,9 +1094,9 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
                 target.setAnim((byte) 4, (direction == 0) ? (byte) 1 : (byte) 0);
                 markDefeated(target);
             }
@@ -1105,7 +1105,7 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private boolean tryThrow(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryThrow(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1121,16 +1121,16 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
 
                 int anim = (dir1 == 0) ? 1 : 0;
-                // After a STRIKE or WHIFF, a target with tag left goes idle and one at zero goes
-                // to state 4. After CONTACT, the chain finisher, it goes to state 5. Other states
+                // After a STRIKE or STRIKE_2, a target with tag left goes idle and one at zero goes
+                // to state 4. After STRIKE_3, the chain finisher, it goes to state 5. Other states
                 // leave its animation alone.
-                if (priority != STATE_STRIKE && priority != STATE_WHIFF) {
-                    if (priority == STATE_CONTACT) {
+                if (priority != STATE_STRIKE && priority != STATE_STRIKE_2) {
+                    if (priority == STATE_STRIKE_3) {
                         target.setAnim((byte) 5, (byte) anim);
                     }
                 } else if (target.tag > 0) {
@@ -1148,9 +1148,9 @@ public final class BattleActor extends Sprite {
 
                 if (priority == STATE_STRIKE) {
                     knockback(target, dir1, 4);
-                } else if (priority == STATE_WHIFF) {
+                } else if (priority == STATE_STRIKE_2) {
                     knockback(target, dir1, 8);
-                } else if (priority == STATE_CONTACT) {
+                } else if (priority == STATE_STRIKE_3) {
                     knockback(target, dir1, 12);
                 }
             }
@@ -1159,7 +1159,7 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private boolean tryClinch(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryClinch(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1171,9 +1171,9 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
 
                 // A target in slot 11 with no tag left gets reaction 9, and others get 5.
                 int anim = (target.type == 11 && target.tag <= 0) ? 9 : 5;
@@ -1184,7 +1184,7 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private boolean tryKickPlayer(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryKickPlayer(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1196,13 +1196,13 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
 
                 int anim = (direction == 0) ? 1 : 0;
-                if (priority != STATE_STRIKE && priority != STATE_WHIFF) {
-                    if (priority == STATE_CONTACT) {
+                if (priority != STATE_STRIKE && priority != STATE_STRIKE_2) {
+                    if (priority == STATE_STRIKE_3) {
                         if (target.type == 11 && target.tag <= 0) {
                             state = 9;
                         } else {
@@ -1233,7 +1233,7 @@ public final class BattleActor extends Sprite {
         }
     }
 
-    private boolean tryKickOpponent(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryKickOpponent(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1245,9 +1245,9 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
 
                 int anim = (direction == 0) ? 1 : 0;
                 if (target.type == 11 && target.tag <= 0) {
@@ -1292,8 +1292,8 @@ public final class BattleActor extends Sprite {
 
                 target.setOffset(0, -34);
                 int anim = (dir1 == 0) ? 1 : 0;
-                if (priority != STATE_STRIKE && priority != STATE_WHIFF) {
-                    if (priority == STATE_CONTACT) {
+                if (priority != STATE_STRIKE && priority != STATE_STRIKE_2) {
+                    if (priority == STATE_STRIKE_3) {
                         target.setAnim((byte) 5, (byte) anim);
                     }
                 } else if (target.tag > 0) {
@@ -1318,9 +1318,9 @@ public final class BattleActor extends Sprite {
                 target.setOffset(10, -34);
                 if (priority == STATE_STRIKE) {
                     knockback(target, dir1, 4);
-                } else if (priority == STATE_WHIFF) {
+                } else if (priority == STATE_STRIKE_2) {
                     knockback(target, dir1, 8);
-                } else if (priority == STATE_CONTACT) {
+                } else if (priority == STATE_STRIKE_3) {
                     knockback(target, dir1, 12);
                 }
             }
@@ -1329,7 +1329,7 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private boolean tryPunch(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryPunch(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1344,9 +1344,9 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
                 target.setAnim((target.tag > 0) ? (byte) 5 : (byte) 9, (target.x <= x) ? (byte) 1 : (byte) 0);
             }
         }
@@ -1382,8 +1382,8 @@ public final class BattleActor extends Sprite {
                 target.setOffset(0, -34);
                 int anim = (dir == 0) ? 1 : 0;
 
-                if (priority != STATE_STRIKE && priority != STATE_WHIFF) {
-                    if (priority == STATE_CONTACT) {
+                if (priority != STATE_STRIKE && priority != STATE_STRIKE_2) {
+                    if (priority == STATE_STRIKE_3) {
                         if (target.tag > 0) {
                             state = 6;
                         } else {
@@ -1402,7 +1402,7 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private boolean tryStrikeAlt(Sprite target, int value, byte playerState, byte oppState) {
+    private boolean tryStrikeAlt(Sprite target, int value, byte hitAnim, byte soundId) {
         if (target == null || !target.visible || target.enabled || target.paused) {
             return false;
         }
@@ -1417,9 +1417,9 @@ public final class BattleActor extends Sprite {
                 hasContact = true;
                 hit = true;
                 target.takeDamage(value);
-                target.playAnim(playerState);
+                target.playAnim(hitAnim);
                 target.setOffset(0, -34);
-                playEffect(oppState, 1);
+                playEffect(soundId, 1);
 
                 int anim = (dir == 0) ? 1 : 0;
                 target.setAnim((target.tag > 0) ? (byte) 5 : (byte) 9, (byte) anim);
@@ -1429,8 +1429,8 @@ public final class BattleActor extends Sprite {
         return hit;
     }
 
-    private void knockback(Sprite target, byte opponentDir, int step) {
-        if (opponentDir == 0) {
+    private void knockback(Sprite target, byte pushDir, int step) {
+        if (pushDir == 0) {
             target.move(-step, 0);
         } else {
             target.move(step, 0);
@@ -1468,14 +1468,14 @@ public final class BattleActor extends Sprite {
     }
 
     private void checkLevelUp() {
-        // Stops at the last LEVEL_PROGRESS row, so stage2 never goes past 4. A call advances at
-        // most one row. If one addProgress jumps from 0 to 40000, stage2 becomes 1, and it becomes
+        // Stops at the last LEVEL_PROGRESS row, so rank never goes past 4. A call advances at
+        // most one row. If one addProgress jumps from 0 to 40000, rank becomes 1, and it becomes
         // 2 only on a later call.
-        if (stage2 >= LEVEL_PROGRESS.length - 1) {
+        if (rank >= LEVEL_PROGRESS.length - 1) {
             return;
         }
-        if (progress >= LEVEL_PROGRESS[stage2 + 1][0]) {
-            stage2++;
+        if (progress >= LEVEL_PROGRESS[rank + 1][0]) {
+            rank++;
             levelUp = true;
             pauseFor(20);
             // This re-arms playEffect so the level-up sound plays even if the current animation
@@ -1520,7 +1520,7 @@ public final class BattleActor extends Sprite {
 
         byte ut = attachedUnit.state;
         // A unit state other than 7, 5 or 6 leaves unitType at TYPE_NONE with attachedUnit set.
-        // isSideValid is then false, so hasAttached returns false and detach does nothing.
+        // isUnitConsistent is then false, so hasAttached returns false and detach does nothing.
         if (ut == 7) {
             unitType = TYPE_KNIGHT;
         } else if (ut == 5) {
@@ -1531,7 +1531,7 @@ public final class BattleActor extends Sprite {
     }
 
     public final void detach() {
-        if (!isSideValid()) {
+        if (!isUnitConsistent()) {
             return;
         }
         if (attachedUnit != null) {
@@ -1546,13 +1546,13 @@ public final class BattleActor extends Sprite {
     }
 
     public final boolean hasAttached() {
-        if (!isSideValid()) {
+        if (!isUnitConsistent()) {
             return false;
         }
         return (attachedUnit != null);
     }
 
-    private boolean isSideValid() {
+    private boolean isUnitConsistent() {
         // Valid when unit and type agree: both empty, or both set. detach and hasAttached refuse
         // to act when they disagree.
         if ((attachedUnit == null) == (unitType == TYPE_NONE)) {
@@ -1578,10 +1578,10 @@ public final class BattleActor extends Sprite {
         layer = 0;
         setCollideRange(8);
 
-        // anchor is the tag ceiling for the current stage2, and tag starts full. At stage2 1 both
-        // are 220. Because stage2 is static, a level-up on one actor changes the ceiling every
+        // anchor is the tag ceiling for the current rank, and tag starts full. At rank 1 both
+        // are 220. Because rank is static, a level-up on one actor changes the ceiling every
         // actor gets on its next reset.
-        anchor = LEVEL_PROGRESS[stage2][1];
+        anchor = LEVEL_PROGRESS[rank][1];
         tag = anchor;
         levelUp = false;
         resetStreak();
@@ -1597,40 +1597,39 @@ public final class BattleActor extends Sprite {
         soundReady = true;
     }
 
-    private boolean canCounterTarget(FrameAnimator banner) {
-        if (banner == null) {
+    private boolean canReachPickup(FrameAnimator pickup) {
+        if (pickup == null) {
             return false;
         }
 
-        short[] bounds = banner.getSize();
+        short[] bounds = pickup.getSize();
         short halfHeight = getHalfHeight();
 
         // A quick vertical rejection runs on baseY before the full rectangle test. The hit box is
         // lifted by layer so jumps are counted.
-        if (banner.baseY + bounds[1] < y - halfHeight || banner.baseY - bounds[0] > y + halfHeight) {
+        if (pickup.baseY + bounds[1] < y - halfHeight || pickup.baseY - bounds[0] > y + halfHeight) {
             return false;
         }
 
         return ResourceLoader.rectsOverlap(
                 hitBox[0] + x, hitBox[1] + y + layer, hitBox[2], hitBox[3],
-                banner.currentAnchor[0] + banner.baseX, banner.currentAnchor[1] + banner.baseY + banner.offsetY, banner.currentAnchor[2], banner.currentAnchor[3]
+                pickup.currentAnchor[0] + pickup.baseX, pickup.currentAnchor[1] + pickup.baseY + pickup.offsetY, pickup.currentAnchor[2], pickup.currentAnchor[3]
         );
     }
 
     public final boolean clampPosition() {
         boolean moved = false;
-        // Despite the names, right is the box's left edge and left is its right edge. With bounds
-        // {0, 480} and HIT_BOX_STAND, x is held to 14 through 468.
-        int right = x + hitBox[0];
-        int left = right + hitBox[2];
+        // With bounds {0, 480} and HIT_BOX_STAND, x is held to 14 through 468.
+        int boxLeft = x + hitBox[0];
+        int boxRight = boxLeft + hitBox[2];
         short leftBound = Game.stageLayout[level.mode][level.subMode][0];
-        // While blinking (section cleared) the right bound is extended by 200.
+        // While blinking (section cleared) the boxLeft bound is extended by 200.
         int rightBound = Game.stageLayout[level.mode][level.subMode][1] + (level.blinking ? 200 : 0);
 
-        if (right < leftBound) {
+        if (boxLeft < leftBound) {
             moved = true;
             x = leftBound - hitBox[0];
-        } else if (left > rightBound) {
+        } else if (boxRight > rightBound) {
             moved = true;
             x = rightBound - hitBox[0] - hitBox[2];
         }

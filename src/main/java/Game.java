@@ -3772,7 +3772,7 @@ public final class Game {
                 animTick++;
                 // raise the hero's bars step by step up to the new level's value
                 int tag = actors[0].tag;
-                int temp = BattleActor.LEVEL_PROGRESS[BattleActor.stage2][1];
+                int temp = BattleActor.LEVEL_PROGRESS[BattleActor.rank][1];
                 int shiftAnchor;
                 if ((shiftAnchor = actors[0].anchor) < temp) {
                     hero.anchor += 5;
@@ -5775,22 +5775,22 @@ public final class Game {
 	/**
 	 * Checks the thresholds from the highest down and keeps the first one the score strictly
 	 * exceeds; a score equal to a threshold stays one stage lower. The result goes into the static
-	 * BattleActor.stage2, which every actor shares. Column 1 of the chosen row then becomes both
+	 * BattleActor.rank, which every actor shares. Column 1 of the chosen row then becomes both
 	 * anchor and tag.
 	 */
 	private void applyRank(BattleActor actor, int score) {
 		if (score > BattleActor.LEVEL_PROGRESS[4][0]) {
-			BattleActor.stage2 = 4;
+			BattleActor.rank = 4;
 		} else if (score > BattleActor.LEVEL_PROGRESS[3][0]) {
-			BattleActor.stage2 = 3;
+			BattleActor.rank = 3;
 		} else if (score > BattleActor.LEVEL_PROGRESS[2][0]) {
-			BattleActor.stage2 = 2;
+			BattleActor.rank = 2;
 		} else if (score > BattleActor.LEVEL_PROGRESS[1][0]) {
-			BattleActor.stage2 = 1;
+			BattleActor.rank = 1;
 		} else {
-			BattleActor.stage2 = 0;
+			BattleActor.rank = 0;
 		}
-		actor.anchor = BattleActor.LEVEL_PROGRESS[BattleActor.stage2][1];
+		actor.anchor = BattleActor.LEVEL_PROGRESS[BattleActor.rank][1];
 		actor.tag = actor.anchor;
 	}
 
@@ -6230,7 +6230,7 @@ public final class Game {
 		isBossDead = false;
 		isExiting = false;
 
-		BattleActor.stage2 = 0;
+		BattleActor.rank = 0;
 		bossHealth = 0;
 		if (actors[0] != null) {
 			((BattleActor) actors[0]).progress = bossHealth;
