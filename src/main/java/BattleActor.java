@@ -1518,8 +1518,8 @@ public final class BattleActor extends Sprite {
         detach();
         attachedUnit = unit;
 
-        byte ut = attachedUnit.state;
-        // A unit state other than 7, 5 or 6 leaves unitType at TYPE_NONE with attachedUnit set.
+        byte ut = attachedUnit.type;
+        // A unit type other than 7, 5 or 6 leaves unitType at TYPE_NONE with attachedUnit set.
         // isUnitConsistent is then false, so hasAttached returns false and detach does nothing.
         if (ut == 7) {
             unitType = TYPE_KNIGHT;

@@ -663,8 +663,8 @@ public final class Creature extends Sprite {
         }
         int[] box = this.bounds;
         return ResourceLoader.rectsOverlap(box[0] + this.x, box[1] + this.y, box[2], box[3],
-                target.steps[0] + target.posX + this.level.scrollX, target.steps[1] + target.posY,
-                target.steps[2], target.steps[3]);
+                target.hitBox[0] + target.posX + this.level.scrollX, target.hitBox[1] + target.posY,
+                target.hitBox[2], target.hitBox[3]);
     }
 
     static {

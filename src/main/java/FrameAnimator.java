@@ -85,7 +85,7 @@ public final class FrameAnimator {
 
     // ── per-instance state ────────────────────────────────────────────────────
     /** Animation type currently loaded (0–7). */
-    public byte  state;
+    public byte  type;
 
     /** Screen X of the active animation origin. */
     public int   baseX;
@@ -139,34 +139,34 @@ public final class FrameAnimator {
      * @param type    animation type 0–7 (see table comments)
      * @param x       screen X origin
      * @param y       screen Y origin
-     * @param facing  true to start with the drop-in or bounce animation
+     * @param animateIn  true to start with the drop-in or bounce animation
      */
-    public final void start(byte type, int x, int y, boolean facing) {
+    public final void start(byte type, int x, int y, boolean animateIn) {
         // An out-of-range type leaves the instance untouched, so a fresh one stays done.
         if (type < 0 || type >= 8) return;
 
-        state   = type;
+        this.type = type;
         baseX   = x;
         baseY   = y;
         ready   = false;
         // For types 0-4 this is the amount granted: heal 60/180/500 or progress 100/1000. For
         // types 5-7 it is a count of 4 that only countDown() lowers.
-        countdown = durations[state];
+        countdown = durations[type];
 
         // Shares the table row itself, so writes through currentAnchor change the table.
-        currentAnchor = anchors[state];
+        currentAnchor = anchors[type];
 
         offsetY = 0;
         active  = true;
         done    = false;
 
         // initialise physics sub-phase based on type and flag
-        switch (state) {
+        switch (type) {
             case 0:
             case 1:
             case 2:
                 // drop in first, or rest immediately
-                if (facing) {
+                if (animateIn) {
                     setPhase((byte) 4);
                     return;
                 }
@@ -174,7 +174,7 @@ public final class FrameAnimator {
                 return;
             case 3:
             case 4:
-                if (facing) {
+                if (animateIn) {
                     setPhase((byte) 6);
                     return;
                 }
@@ -184,7 +184,7 @@ public final class FrameAnimator {
             case 6:
             case 7:
                 // bounce first, or be collectable immediately
-                if (facing) {
+                if (animateIn) {
                     setPhase((byte) 1);
                     return;
                 }
@@ -242,20 +242,20 @@ public final class FrameAnimator {
     public final void update() {
         if (done) return;
 
-        switch (state) {
+        switch (type) {
             case 0:
             case 1:
             case 2:
-                stepPhase1();
+                stepHealPickup();
                 break;
             case 3:
             case 4:
-                stepPhase2();
+                stepProgressPickup();
                 break;
             case 5:
             case 6:
             case 7:
-                stepPhase3();
+                stepUnitPickup();
                 break;
         }
     }
@@ -266,18 +266,18 @@ public final class FrameAnimator {
     public final void paint(Graphics g) {
         if (done || !active) return;
 
-        switch (state) {
+        switch (type) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                drawSprite(g, sourceRects[state], offsets[state]);
+                drawSprite(g, sourceRects[type], offsets[type]);
                 break;
             case 5:
             case 6:
             case 7:
-                drawBanner(g, sourceRects[state], offsets[state]);
+                drawBanner(g, sourceRects[type], offsets[type]);
                 break;
         }
     }
@@ -292,7 +292,7 @@ public final class FrameAnimator {
         // ready stops those still animating.
         if (done || !active || !ready) return;
 
-        switch (state) {
+        switch (type) {
             case 0:
             case 1:
             case 2:
@@ -333,7 +333,7 @@ public final class FrameAnimator {
     // ── physics steps ─────────────────────────────────────────────────────────
 
     /** Drop-in sequence for types 0–2, then rest in phase 5. */
-    private void stepPhase1() {
+    private void stepHealPickup() {
         if (currentPhase != 4) return;
 
         if (phaseTick < yOffsetsA.length) {
@@ -345,7 +345,7 @@ public final class FrameAnimator {
     }
 
     /** Drop-in sequence for types 3–4, then rest in phase 7. */
-    private void stepPhase2() {
+    private void stepProgressPickup() {
         if (currentPhase != 6) return;
 
         if (phaseTick < yOffsetsB.length) {
@@ -360,7 +360,7 @@ public final class FrameAnimator {
      * Bounce arc for types 5–7 over 9 ticks, then phase 2;
      * in phase 2 flicker out once the countdown has run out.
      */
-    private void stepPhase3() {
+    private void stepUnitPickup() {
         if (currentPhase == 1) {
             // bounce arc
             if (phaseTick < bounceOffsets.length) {
@@ -458,6 +458,6 @@ public final class FrameAnimator {
     /** Return the size pair for the current animation type. */
     public final short[] getSize() {
         // Returns the shared table row. Callers must not modify it.
-        return frameSizes[state];
+        return frameSizes[type];
     }
 }

@@ -15,7 +15,7 @@ public final class PlaneSprite {
     private                  Image  effectImage;
 
     // ── embedded data passed to patchImage when building altImage ─────────────
-    private static final byte[] embeddedImage = new byte[] {
+    private static final byte[] altPalette = new byte[] {
         0, 0, 0, 48, 80, 76, 84, 69, -1, -1, -1, -6, -4, -46, -17, -13,
         -118, -51, 60, 7, 119, -58, 19, -23, -23, 107, -19, -17, -104, -10, -6, -51,
         -103, -33, 22, -87, -35, 53, -22, 12, 2, -18, 21, 4, -11, -7, -77, -10,
@@ -23,7 +23,7 @@ public final class PlaneSprite {
     };
 
     // ── static layout data ────────────────────────────────────────────────────
-    private static final int[]    startOffsets  = new int[] { 0, 0, 32, 54 };
+    private static final int[]    defaultHitBox  = new int[] { 0, 0, 32, 54 };
     /**
      * One row per crash frame. Column 0 picks the plane image: 0 is idle, anything else is the alt
      * image. Columns 1-8 are x,y offset pairs from posX/posY for the four debris pieces.
@@ -74,8 +74,8 @@ public final class PlaneSprite {
     public int    targetX;
     public int    targetY;
 
-    /** Four-element step-offset table copied from startOffsets on spawn. */
-    public int[]  steps  = new int[4];
+    /** Hit box {x, y, width, height} relative to posX, posY; set from defaultHitBox on spawn. */
+    public int[]  hitBox  = new int[4];
 
     /** Remaining hit-points (starts at 100). */
     public int    energy;
@@ -101,7 +101,7 @@ public final class PlaneSprite {
         if (altImage == null) {
             // alternate sprite built from the packed image and the embedded data
             altImage = ResourceLoader.patchImage(
-                    "/res.pkg", "redPlane.png", embeddedImage);
+                    "/res.pkg", "redPlane.png", altPalette);
         }
     }
 
@@ -133,7 +133,7 @@ public final class PlaneSprite {
         if (idleImage == null) {
             // A released plane reloads its own images, as the constructor loads them.
             idleImage = ResourceLoader.loadImageFromPkg("/redPlane.png");
-            altImage = ResourceLoader.patchImage("/res.pkg", "redPlane.png", embeddedImage);
+            altImage = ResourceLoader.patchImage("/res.pkg", "redPlane.png", altPalette);
         }
 
         // Hover box: 15 px to the right of spawn and 20 px above and below. With posY 120, y stays
@@ -150,9 +150,9 @@ public final class PlaneSprite {
         speed  = spd;
         timer  = 0;
         frame  = 0;
-        // This shares the static array rather than copying it, so writes through steps change
-        // startOffsets for every plane.
-        steps  = startOffsets;
+        // This shares the static array rather than copying it, so writes through hitBox change
+        // defaultHitBox for every plane.
+        hitBox  = defaultHitBox;
         this.mode = mode;
 
         this.mode = this.mode;
