@@ -82,15 +82,15 @@ public final class Actor {
     private Image sheet;
     public int posX;
     public int posY;
-    public byte facing;
+    public byte section;
     private boolean visible = false;
     public boolean done = true;
     private short rangeUp;
     private short rangeDown;
     private int[] hitBox;
-    private byte moveTime;
-    private int burnTime;
-    private FrameAnimator shot;
+    private byte damage;
+    private int pushDistance;
+    private FrameAnimator pickup;
 
     private byte phase;
     private byte dir;
@@ -131,7 +131,7 @@ public final class Actor {
         this.hitBox = new int[4];
     }
 
-    public final void start(byte state, Image sheet, byte facing, int posX, int posY, short segments, short cols, byte dir) {
+    public final void start(byte state, Image sheet, byte section, int posX, int posY, short segments, short cols, byte dir) {
         // An out-of-range state or a null sheet is ignored; the actor keeps its previous state and
         // done flag.
         if (state < 0 || state > 15) {
@@ -145,7 +145,7 @@ public final class Actor {
         this.sheet = sheet;
         this.posX = posX;
         this.posY = posY;
-        this.facing = facing;
+        this.section = section;
         this.dir = dir;
         this.visible = true;
         this.drawing = true;
@@ -325,13 +325,13 @@ public final class Actor {
 
     private void enterIdle() {
         setRanges(startOffset, startFrame);
-        this.moveTime = idleTime;
+        this.damage = idleTime;
         setPhase((byte) 0);
     }
 
     private void enterFall() {
         setRanges(startOffset, startFrame);
-        this.moveTime = walkTime;
+        this.damage = walkTime;
         // Raises the body so that posY + yOffset equals swayOffset + 8, a quarter of the 32-pixel
         // shadow height. The drop phase then adds 24 per tick until yOffset reaches 0. With posY
         // 100 and swayOffset 0, yOffset starts at -92 and lands in four ticks.
@@ -343,7 +343,7 @@ public final class Actor {
 
     private void enterRise() {
         setRanges(startOffset, startFrame);
-        this.moveTime = fleeTime;
+        this.damage = fleeTime;
         this.yOffset = -(this.posY - this.game.swayOffset - (shadowFrame[3] >> 2));
         this.leftX = (short) this.posX;
         this.topY = (short) this.posY;
@@ -352,7 +352,7 @@ public final class Actor {
 
     private void enterBite() {
         setRanges(stepOffset, crawlFrames[0]);
-        this.moveTime = hopTime;
+        this.damage = hopTime;
         // Same raised start, using a quarter of the wheel frame height: 32 >> 2 = 8 here, and 15
         // >> 2 = 3 in enterChomp.
         this.yOffset = -(this.posY - this.game.swayOffset - (wheelFrames[0][3] >> 2));
@@ -362,7 +362,7 @@ public final class Actor {
 
     private void enterChomp() {
         setRanges(stepOffset, crawlFrames[1]);
-        this.moveTime = hopTime;
+        this.damage = hopTime;
         this.yOffset = -(this.posY - this.game.swayOffset - (wheelFrames[1][3] >> 2));
         setPath(pauseOffset, false);
         setPhase((byte) 19);
@@ -371,10 +371,10 @@ public final class Actor {
     private void enterClimb() {
         if (this.state == 5) {
             setRanges(climbOffset, climbFrame);
-            this.moveTime = climbTime;
+            this.damage = climbTime;
         } else if (this.state == 6) {
             setRanges(sprintOffset, sprintFrame);
-            this.moveTime = sprintTime;
+            this.damage = sprintTime;
         }
 
         if (this.dir == 1) {
@@ -429,18 +429,18 @@ public final class Actor {
     private void enterBurst() {
         if (this.state == 11) {
             setRanges(jumpTimings, jumpFrame);
-            this.burnTime = 36;
+            this.pushDistance = 36;
         } else if (this.state == 12) {
             setRanges(flashOffset, flashFrame);
-            this.burnTime = 24;
+            this.pushDistance = 24;
         }
-        // The shot is kept so carryEntities can mark it ready when burnTime runs out.
-        this.shot = this.game.spawnProjectile(this.state, this.posX, this.posY - 1);
+        // The pickup is kept so carryEntities can mark it ready when pushDistance runs out.
+        this.pickup = this.game.spawnProjectile(this.state, this.posX, this.posY - 1);
     }
 
-    private void setupBody(short w, short h) {
-        this.segments = w;
-        this.cols = h;
+    private void setupBody(short segments, short cols) {
+        this.segments = segments;
+        this.cols = cols;
 
         // In states 13 to 15, hitBox holds world coordinates for overlapsBox. In the other states
         // it holds offsets from posX and posY for inRange. The base row sits segments*16 below
@@ -459,9 +459,9 @@ public final class Actor {
         this.rightX = (short) (this.leftX - (this.bottomY - this.topY));
     }
 
-    private void setupTail(short w, short h) {
-        this.segments = w;
-        this.cols = h;
+    private void setupTail(short segments, short cols) {
+        this.segments = segments;
+        this.cols = cols;
 
         // Height is set first because the left edge and base row are derived from it to keep the
         // slant. With segments 2 the height is 25, the left edge is posX - 37, the base is posY +
@@ -471,7 +471,7 @@ public final class Actor {
         this.hitBox[1] = this.posY + this.hitBox[3];
         this.hitBox[2] = this.cols * 16 + 24;
 
-        this.moveTime = chaseTime;
+        this.damage = chaseTime;
         setPath(pathSteps, false);
     }
 
@@ -906,15 +906,15 @@ public final class Actor {
                     if (inRange(sprite)) {
                         // Slot 0 moves the actor only with direction 1, priority 2 and x different
                         // from prevX. Each such tick moves it 2 pixels, so state 11's 36
-                        // lasts 18 ticks and state 12's 24 lasts 12. At zero, the shot spawned on
+                        // lasts 18 ticks and state 12's 24 lasts 12. At zero, the pickup spawned on
                         // entry is marked ready.
-                        if (this.burnTime > 0 && sprite.direction == 1 && sprite.priority == 2 && sprite.prevX != sprite.x) {
+                        if (this.pushDistance > 0 && sprite.direction == 1 && sprite.priority == 2 && sprite.prevX != sprite.x) {
                             this.posX += 2;
-                            this.burnTime -= 2;
-                            if (this.burnTime <= 0) {
-                                this.burnTime = 0;
-                                if (this.shot != null) {
-                                    this.shot.ready = true;
+                            this.pushDistance -= 2;
+                            if (this.pushDistance <= 0) {
+                                this.pushDistance = 0;
+                                if (this.pickup != null) {
+                                    this.pickup.ready = true;
                                 }
                             }
                         }
@@ -943,18 +943,18 @@ public final class Actor {
             return;
         }
         if (this.phase == 1) {
-            // right holds posX - 16 and left adds the 32-pixel width. dir 1 ends once right is
-            // past scrollX + 176, and dir 0 once left is before scrollX, so the whole body is
-            // beyond that bound.
-            int right = this.posX + bodyOffset[0];
-            int left = right + shadowFrame[2];
-            if (this.dir == 1 && right > this.game.scrollX + 176) {
+            // leftEdge holds posX - 16 and rightEdge adds the 32-pixel width. dir 1 ends once
+            // leftEdge is past scrollX + 176, and dir 0 once rightEdge is before scrollX, so the
+            // whole body is beyond that bound.
+            int leftEdge = this.posX + bodyOffset[0];
+            int rightEdge = leftEdge + shadowFrame[2];
+            if (this.dir == 1 && leftEdge > this.game.scrollX + 176) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
                 this.game.setSwayMode((byte) 3);
                 this.game.decrementPending();
-            } else if (this.dir == 0 && left < this.game.scrollX) {
+            } else if (this.dir == 0 && rightEdge < this.game.scrollX) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
@@ -1032,15 +1032,15 @@ public final class Actor {
                 this.game.setSwayMode((byte) 1);
             }
         } else if (this.phase == 24) {
-            int right = this.posX + bodyOffset[0];
-            int left = right + shadowFrame[2];
-            if (this.dir == 1 && right > this.game.scrollX + 176) {
+            int leftEdge = this.posX + bodyOffset[0];
+            int rightEdge = leftEdge + shadowFrame[2];
+            if (this.dir == 1 && leftEdge > this.game.scrollX + 176) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
                 this.game.setSwayMode((byte) 3);
                 this.game.decrementPending();
-            } else if (this.dir == 0 && left < this.game.scrollX) {
+            } else if (this.dir == 0 && rightEdge < this.game.scrollX) {
                 this.visible = false;
                 this.drawing = false;
                 this.done = true;
@@ -1305,14 +1305,14 @@ public final class Actor {
             }
         }
 
-        FrameAnimator shot = null;
+        FrameAnimator effect = null;
         for (int i = 0; i < this.game.effects.length; i++) {
             // Active shots inside the box are carried along with the sprites.
-            if ((shot = this.game.effects[i]) != null && shot.active && !shot.done && overlapsShot(shot)) {
+            if ((effect = this.game.effects[i]) != null && effect.active && !effect.done && overlapsEffect(effect)) {
                 if (this.dir == 1) {
-                    shot.shift(1, 0);
+                    effect.shift(1, 0);
                 } else {
-                    shot.shift(-1, 0);
+                    effect.shift(-1, 0);
                 }
             }
         }
@@ -1369,7 +1369,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.takeDamage(this.moveTime);
+                sprite.takeDamage(this.damage);
                 sprite.playAnim((byte) 3);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(0, 1);
@@ -1394,7 +1394,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.takeDamage(this.moveTime);
+            sprite.takeDamage(this.damage);
             sprite.playAnim((byte) 3);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(0, 1);
@@ -1433,7 +1433,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.takeDamage(this.moveTime);
+                sprite.takeDamage(this.damage);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(sound, 1);
@@ -1462,7 +1462,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.takeDamage(this.moveTime);
+            sprite.takeDamage(this.damage);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(sound, 1);
@@ -1499,7 +1499,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.takeDamage(this.moveTime);
+                sprite.takeDamage(this.damage);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(sound, 1);
@@ -1530,7 +1530,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.takeDamage(this.moveTime);
+            sprite.takeDamage(this.damage);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(sound, 1);
@@ -1568,7 +1568,7 @@ public final class Actor {
                     continue;
                 }
 
-                sprite.takeDamage(this.moveTime);
+                sprite.takeDamage(this.damage);
                 sprite.playAnim(anim);
                 sprite.setOffset(0, -34);
                 this.game.canvas.playSound(sound, 1);
@@ -1619,7 +1619,7 @@ public final class Actor {
                 continue;
             }
 
-            sprite.takeDamage(this.moveTime);
+            sprite.takeDamage(this.damage);
             sprite.playAnim(anim);
             sprite.setOffset(0, -34);
             this.game.canvas.playSound(sound, 1);
@@ -1629,7 +1629,7 @@ public final class Actor {
         }
     }
 
-    private void catchEntities(byte phase, boolean flag, byte anim) {
+    private void catchEntities(byte phase, boolean flag, byte sound) {
         Sprite sprite = null;
         for (int i = 0; i < this.game.actors.length; i++) {
             if ((sprite = this.game.actors[i]) == null || sprite.enabled) {
@@ -1678,8 +1678,7 @@ public final class Actor {
                     continue;
                 }
 
-                // anim is passed on as the sound id.
-                this.game.canvas.playSound(anim, 1);
+                this.game.canvas.playSound(sound, 1);
                 setPhase(phase);
                 if (flag) {
                     this.game.spawnProjectile(this.state, this.posX, this.posY - 1);
@@ -1857,14 +1856,14 @@ public final class Actor {
         return within;
     }
 
-    private boolean overlapsShot(FrameAnimator shot) {
-        if (shot == null) {
+    private boolean overlapsEffect(FrameAnimator effect) {
+        if (effect == null) {
             return false;
         }
 
         boolean within = false;
-        int dx = shot.baseX - this.hitBox[0];
-        int dy = shot.baseY - this.hitBox[1];
+        int dx = effect.baseX - this.hitBox[0];
+        int dy = effect.baseY - this.hitBox[1];
 
         if (dx >= -dy && dx <= this.hitBox[2] - dy && dy >= -this.hitBox[3] && dy <= 0) {
             within = true;

@@ -2573,7 +2573,7 @@ public final class Game {
     /**
      * Moves to the next section without moving the camera. Effects whose baseX falls outside the
      * new section's range [left, right-5) are retired, except one the hero has attached. Bullets
-     * whose facing differs from the new subMode are retired too. subMode must not already be the
+     * whose section differs from the new subMode are retired too. subMode must not already be the
      * last section, because stageLayout is indexed with the new value.
      */
     private void advanceSection() {
@@ -2589,7 +2589,7 @@ public final class Game {
             }
         }
         for (int i = 0; i < this.bullets.length; i++) {
-            if (this.bullets[i] != null && this.bullets[i].facing != subMode) {
+            if (this.bullets[i] != null && this.bullets[i].section != subMode) {
                 this.bullets[i].done = true;
             }
         }
