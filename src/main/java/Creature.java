@@ -15,7 +15,7 @@ public final class Creature extends Sprite {
     public boolean chasing = false;
     private int scoreValue;
     private boolean wantsTurn = false;
-    private boolean turnRight = false;
+    private boolean turnUp = false;
     private int attackChance = 0;
     private int specialChance = 0;
     public boolean hasDrop = false;
@@ -26,12 +26,12 @@ public final class Creature extends Sprite {
      * each applyStats call.
      */
     private static byte turnChance = 8;
-    private static int offsetX2 = 0;
-    private static int longOffsetX = 80;
-    private static int offsetY2 = 0;
+    private static int hpBonus = 0;
+    private static int hardHpBonus = 80;
+    private static int damageBonus = 0;
     private static int attackBonus = 0;
     private static int longAttackBonus = 5;
-    private static int longOffsetY = 25;
+    private static int hardDamageBonus = 25;
 
     public byte hintState = 0;
 
@@ -42,11 +42,11 @@ public final class Creature extends Sprite {
 
     private static final int[][] hitFrameOffsets;
 
-    private static final int[][] normalBounds;
+    private static final int[][] reachBounds;
 
-    private static final int[][] idleBounds;
+    private static final int[][] knockdownBounds;
 
-    private static final int[][] attackBounds;
+    private static final int[][] bodyBounds;
 
     private static final int[][] fallBounds;
 
@@ -69,9 +69,9 @@ public final class Creature extends Sprite {
         waitTicks = 0;
         blinkCount = 0;
         layer = 0;
-        anchor = stats[this.type][0] + offsetX2;
+        anchor = stats[this.type][0] + hpBonus;
         tag = anchor;
-        lastX = stats[this.type][1] + offsetY2;
+        lastX = stats[this.type][1] + damageBonus;
         lastY = stats[this.type][2];
         scoreValue = stats[this.type][3];
         maxWaitTicks = stats[this.type][4];
@@ -111,16 +111,16 @@ public final class Creature extends Sprite {
         setDirection(dir);
         Creature.lastState = this.priority;
         setSequence((short) Creature.frameIndices[this.type][this.priority]);
-        applyBox(normalBounds[type]);
-        applyHitBox(attackBounds[type]);
+        applyBox(reachBounds[type]);
+        applyHitBox(bodyBounds[type]);
     }
 
     public final void animate(byte type, Image image, short[][] frameData, short[][] sliceData, short[] boxes, byte priority, byte dir, int x, int y) {
-        // The statics must be set before applyStats, which reads offsetX2, offsetY2 and
+        // The statics must be set before applyStats, which reads hpBonus, damageBonus and
         // attackBonus.
         Creature.turnChance = (byte) (ResourceLoader.hardMode ? 10 : 8);
-        Creature.offsetX2 = (ResourceLoader.hardMode ? longOffsetX : 0);
-        Creature.offsetY2 = (ResourceLoader.hardMode ? longOffsetY : 0);
+        Creature.hpBonus = (ResourceLoader.hardMode ? hardHpBonus : 0);
+        Creature.damageBonus = (ResourceLoader.hardMode ? hardDamageBonus : 0);
         Creature.attackBonus = (ResourceLoader.hardMode ? longAttackBonus : 0);
         this.applyStats(type, image, frameData, sliceData, boxes);
         this.setAnim(priority, dir);
@@ -155,22 +155,22 @@ public final class Creature extends Sprite {
     }
 
     /**
-     * Inside the ±10 band around the plane's targetY, chasing leaves turnRight and nextDir
+     * Inside the ±10 band around the plane's targetY, chasing leaves turnUp and nextDir
      * unchanged.
      */
     private void chooseTurnSide() {
         if (this.chasing) {
             if (this.level.boss.targetY - 10 > this.y) {
-                turnRight = false;
+                turnUp = false;
                 this.nextDir = 3;
             } else if (this.level.boss.targetY + 10 < this.y) {
-                turnRight = true;
+                turnUp = true;
                 this.nextDir = 2;
             }
         } else if (this.level.actors[0].y >= this.y) {
-            turnRight = false;
+            turnUp = false;
         } else if (this.level.actors[0].y < this.y) {
-            turnRight = true;
+            turnUp = true;
         }
     }
 
@@ -351,7 +351,7 @@ public final class Creature extends Sprite {
             }
         } else if ((this.priority == 4) || (this.priority == 5)) {
             if (this.frameIndex == 0) {
-                this.applyBox(idleBounds[type]);
+                this.applyBox(knockdownBounds[type]);
                 this.applyHitBox(fallBounds[type]);
                 // Score and streak are awarded only when hasDrop is set and outside world/level
                 // 0/3, 1/5 and 4/3. The drop spawns either way.
@@ -369,8 +369,8 @@ public final class Creature extends Sprite {
             // The normal boxes are restored before the switch. A tag at or below 0 leads to
             // priority 6, otherwise to 7.
             if (this.isSequenceEnd()) {
-                this.applyBox(normalBounds[type]);
-                this.applyHitBox(attackBounds[type]);
+                this.applyBox(reachBounds[type]);
+                this.applyHitBox(bodyBounds[type]);
                 if (this.tag <= 0) {
                     this.setAnim((byte) 6, this.direction);
                 } else {
@@ -492,7 +492,7 @@ public final class Creature extends Sprite {
                     // Direction codes: 0 moves by -speed in x, 1 by +speed in x, 2 by -speed in y,
                     // 3 by +speed in y.
                     if (wantsTurn) {
-                        if (turnRight) {
+                        if (turnUp) {
                             nextDir = 2;
                         } else {
                             nextDir = 3;
@@ -682,13 +682,13 @@ public final class Creature extends Sprite {
 
         hitFrameOffsets = new int[][]{{0, 0}, {0, 2}, {1, 1}, {36, -16}, {18, -24}, {12, -30}, {8, 0}, {5, -10}, {5, 0}, {0, 0}, {0, 0}};
 
-        normalBounds = new int[][]{{0, -46, 47, 46}, {0, -44, 58, 43}, {0, -47, 47, 47}, {0, -45, 65, 45}, {0, -46, 48, 46}, {0, -54, 30, 18},
+        reachBounds = new int[][]{{0, -46, 47, 46}, {0, -44, 58, 43}, {0, -47, 47, 47}, {0, -45, 65, 45}, {0, -46, 48, 46}, {0, -54, 30, 18},
                 {0, -62, 35, 25}, {0, -54, 30, 20}, {0, -51, 40, 19}, {0, -49, 27, 17}, {0, -59, 41, 46}};
 
-        idleBounds = new int[][]{{-24, -47, 23, 26}, {-25, -49, 25, 28}, {-25, -45, 24, 23}, {-25, -46, 26, 24}, {-30, -47, 30, 31}, {-27, -43, 27, 28},
+        knockdownBounds = new int[][]{{-24, -47, 23, 26}, {-25, -49, 25, 28}, {-25, -45, 24, 23}, {-25, -46, 26, 24}, {-30, -47, 30, 31}, {-27, -43, 27, 28},
                 {-26, -44, 26, 30}, {-36, -54, 36, 33}, {-32, -55, 34, 33}, {-34, -55, 34, 30}, {-42, -54, 42, 37}};
 
-        attackBounds = new int[][]{{-13, -48, 31, 49}, {-15, -49, 30, 52}, {-13, -47, 28, 47}, {-15, -46, 36, 46}, {-16, -49, 32, 49}, {-14, -54, 27, 54},
+        bodyBounds = new int[][]{{-13, -48, 31, 49}, {-15, -49, 30, 52}, {-13, -47, 28, 47}, {-15, -46, 36, 46}, {-16, -49, 32, 49}, {-14, -54, 27, 54},
                 {-14, -53, 27, 53}, {-16, -53, 36, 54}, {-17, -54, 37, 54}, {-18, -51, 35, 51}, {-16, -50, 31, 50}};
 
         fallBounds = new int[][]{{-33, -15, 63, 21}, {-33, -15, 63, 21}, {-33, -15, 63, 22}, {-33, -15, 63, 22}, {-33, -15, 63, 22}, {-32, -16, 66, 22},

@@ -7,7 +7,7 @@ public final class Enemy extends Sprite {
      * When true, a walk moves along y instead of x.
      */
     boolean turning = false;
-    boolean playerLeft = false;
+    boolean playerAbove = false;
     private int effectCount = 0;
     /**
      * Static and shared by every enemy; it only holds a freshly drawn delay before it is copied to
@@ -19,7 +19,7 @@ public final class Enemy extends Sprite {
     private static int hardDamageBonus = 20;
     private byte moveDirection = (byte)-1;
     public boolean defeated = false;
-    // per slot 11..13: base hp, attack-2 damage, attack-3 damage, health
+    // per slot 11..13: base hp, attack-2 damage, attack-3 damage, scoreValue
     int[][] stageStats = {{400, 35, 60, 2000}, {300, 40, 60, 1500}, {300, 40, 60, 1500}};
     /**
      * Per-frame {dx, dy} for states 5 and 6. dx moves along moveDirection, and dy goes to layer as
@@ -53,7 +53,7 @@ public final class Enemy extends Sprite {
     private static int[] attackBox = {-41, -60, 105, 60};
     private static int[] guardBox = {0, -55, 155, 26};
     private static int[] dodgeBox = {0, -52, 64, 24};
-    private static int[] hitBox2 = {0, -51, 32, 32};
+    private static int[] reachBox = {0, -51, 32, 32};
     private static int[] knockBox = {-52, -78, 94, 78};
     /**
      * One row per slot 11 to 14, indexed by state.
@@ -62,10 +62,10 @@ public final class Enemy extends Sprite {
     private int actionTimer;
     private int attackRange = 0;
     private int stateIndex;
-    private int retreatCount = 0;
+    private int blinkCount = 0;
     private int attackDelay = 0;
     private int chargeCounter = 0;
-    public int health;
+    public int scoreValue;
 
     public Enemy(GameCanvas canvas, Game game) {
         super(canvas, game);
@@ -91,16 +91,16 @@ public final class Enemy extends Sprite {
         this.type = slot;
         setSheet(sheet, frames, boxes, hitboxes);
         this.chargeCounter = 0;
-        retreatCount = 0;
+        blinkCount = 0;
         layer = 0;
         defeated = false;
         // Slots 11 to 13 take stats from stageStats; every other slot gets fixed values and the
-        // walkBox and hitBox2 boxes.
+        // walkBox and reachBox boxes.
         if(this.type == 11 || this.type == 12 || this.type == 13) {
             anchor = stageStats[this.type - 11][0] + hpBonus;
             tag = anchor;
             lastY = 0;
-            health = stageStats[this.type - 11][3];
+            scoreValue = stageStats[this.type - 11][3];
             attackDelay = 10;
             actionTimer = 5;
             attackRange = 15;
@@ -111,13 +111,13 @@ public final class Enemy extends Sprite {
             anchor = 500 + hpBonus;
             tag = anchor;
             lastY = 0;
-            health = 4000;
+            scoreValue = 4000;
             attackDelay = 8;
             actionTimer = 3;
             attackRange = 12;
             speed = 5;
             applyHitBox(walkBox);
-            applyBox(hitBox2);
+            applyBox(reachBox);
         }
         visible = true;
         // enabled false keeps update running.
@@ -158,7 +158,7 @@ public final class Enemy extends Sprite {
     }
 
     // Reverses the horizontal travel direction at the edges of the visible area
-    private void bobVertically() {
+    private void reverseAtEdges() {
         int mapLeft = level.scrollX;
         // The visible area is taken as 176 px wide from scrollX, and x is clamped to it before the
         // direction flips.
@@ -192,7 +192,7 @@ public final class Enemy extends Sprite {
         } else if((int)state == 9) {
             dx = jumpPath[frameIndex][0];
             dy = jumpPath[frameIndex][1];
-            bobVertically();
+            reverseAtEdges();
         }
         // moveDirection 1 means +x.
         if((int)moveDirection == 1) {
@@ -203,14 +203,14 @@ public final class Enemy extends Sprite {
         layer = dy;
     }
 
-    private void updateFacing() {
-        // playerLeft is true only when the player's y is smaller, so a vertical walk with
-        // playerLeft set moves by -speed toward the player.
+    private void checkPlayerAbove() {
+        // playerAbove is true only when the player's y is smaller, so a vertical walk with
+        // playerAbove set moves by -speed toward the player.
         if(level.actors[0].y >= y) {
-            playerLeft = false;
+            playerAbove = false;
             return;
         } else if(level.actors[0].y < y) {
-            playerLeft = true;
+            playerAbove = true;
         }
     }
 
@@ -232,7 +232,7 @@ public final class Enemy extends Sprite {
         return collidesWith(level.actors[0]) && !level.actors[0].enabled && targetState != 0 && targetState != 12 && targetState != 10;
     }
 
-    private void retreat() {
+    private void goIdle() {
         // Restarts idle only when not already idle, so the idle animation is not reset each tick.
         if(priority != 0) {
             actionTimer = 5;
@@ -448,7 +448,7 @@ public final class Enemy extends Sprite {
                 } else if(priority == 8) {
                     if(isFrame(0)) {
                         // knockBox widens reach only for state 8. The hit is checked on the last
-                        // frame, and hitBox2 is restored afterward.
+                        // frame, and reachBox is restored afterward.
                         applyBox(knockBox);
                     } else if(isSequenceEnd()) {
                         byte targetState = level.actors[0].priority;
@@ -461,7 +461,7 @@ public final class Enemy extends Sprite {
                             }
                             level.actors[0].setAnim((byte)10, (byte)level.actors[0].direction);
                         }
-                        applyBox(hitBox2);
+                        applyBox(reachBox);
                         nextActionDelay = (ResourceLoader.nextPositiveInt() % 3) + 1;
                         actionTimer = nextActionDelay;
                         setAnim((byte)0, direction);
@@ -479,7 +479,7 @@ public final class Enemy extends Sprite {
                                 move(speed, 0);
                             }
                         } else {
-                            if(playerLeft) {
+                            if(playerAbove) {
                                 move(0, -speed);
                             } else {
                                 move(0, speed);
@@ -507,7 +507,7 @@ public final class Enemy extends Sprite {
                                 turning = false;
                             } else if(rand >= 8) {
                                 turning = true;
-                                updateFacing();
+                                checkPlayerAbove();
                             }
                             nextActionDelay = (ResourceLoader.nextPositiveInt() % 5) + 1;
                             actionTimer = nextActionDelay;
@@ -516,9 +516,9 @@ public final class Enemy extends Sprite {
                         nextFrame();
                         return;
                     }
-                    // hitBox2 is tested before dodgeBox. Close range splits 65/25/10 into states
+                    // reachBox is tested before dodgeBox. Close range splits 65/25/10 into states
                     // 10, 3 and 11; reaching only dodgeBox gives state 2 95 times in 100.
-                    applyBox(hitBox2);
+                    applyBox(reachBox);
                     if(canAttackPlayer()) {
                         int rand = ResourceLoader.nextPositiveInt() % 100;
                         if(rand < 65) {
@@ -560,7 +560,7 @@ public final class Enemy extends Sprite {
                                 turning = false;
                             } else if(rand >= 8) {
                                 turning = true;
-                                updateFacing();
+                                checkPlayerAbove();
                             }
                             setAnim((byte)1, direction);
                             return;
@@ -619,15 +619,15 @@ public final class Enemy extends Sprite {
                     defeated = true;
                 } else {
                     // blink for a few ticks, then remove
-                    if(retreatCount > 10) {
-                        retreatCount = 0;
+                    if(blinkCount > 10) {
+                        blinkCount = 0;
                         actionTimer = 0;
                         enabled = true;
                         level.tick();
                         return;
                     }
-                    retreatCount++;
-                    if(retreatCount % 3 == 0) {
+                    blinkCount++;
+                    if(blinkCount % 3 == 0) {
                         visible = true;
                     } else {
                         visible = false;
@@ -735,7 +735,7 @@ public final class Enemy extends Sprite {
                             move(speed, 0);
                         }
                     } else {
-                        if(playerLeft) {
+                        if(playerAbove) {
                             move(0, -speed);
                         } else {
                             move(0, speed);
@@ -754,7 +754,7 @@ public final class Enemy extends Sprite {
                 }
                 // In mode 0, subMode 0 these enemies never attack; they only idle.
                 if(level.mode == 0 && level.subMode == 0) {
-                    retreat();
+                    goIdle();
                     nextFrame();
                     return;
                 }
@@ -765,7 +765,7 @@ public final class Enemy extends Sprite {
                             turning = false;
                         } else if(rand >= 8) {
                             turning = true;
-                            updateFacing();
+                            checkPlayerAbove();
                         }
                         nextActionDelay = (ResourceLoader.nextPositiveInt() % 5) + 1;
                         actionTimer = nextActionDelay;
@@ -801,7 +801,7 @@ public final class Enemy extends Sprite {
                             turning = false;
                         } else if(rand >= 3) {
                             turning = true;
-                            updateFacing();
+                            checkPlayerAbove();
                         }
                         setAnim((byte)1, direction);
                         return;

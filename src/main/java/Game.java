@@ -1246,7 +1246,7 @@ public final class Game {
                         }
                     }
                     if (done == true) {
-                        ((BattleActor) actors[0]).addProgress(((Enemy) actors[1]).health);
+                        ((BattleActor) actors[0]).addProgress(((Enemy) actors[1]).scoreValue);
                         setState((byte) 7);
                         stageLayout[mode][subMode][11] = 1;
                         canvas.playSound(6, 1);
