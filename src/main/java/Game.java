@@ -496,11 +496,11 @@ public final class Game {
   private int[][] actorTimers;
   private int drawCount = 0;
 	/**
-	 * Copied into currentMode at step 40 of each load.
+	 * Copied into heroLives at step 40 of each load.
 	 */
-  private static byte defaultMode = 2;
+  private static byte defaultHeroLives = 2;
   /**
-   * Copied from the static defaultMode at construction, so changing defaultMode later affects only
+   * Copied from the static defaultHeroLives at construction, so changing defaultHeroLives later affects only
    * Game objects built afterwards.
    */
     /**
@@ -511,9 +511,9 @@ public final class Game {
      * Printed after " X " in the hero panel label.
      */
 	/**
-	 * Starts from defaultMode, and reset copies defaultMode back into it.
+	 * Starts from defaultHeroLives, and reset copies defaultHeroLives back into it.
 	 */
-  private byte currentMode = Game.defaultMode;
+  private byte heroLives = Game.defaultHeroLives;
     /**
      * -1 means nothing is selected. drawHud flashes a unit slot only for indices 1 to 7.
      */
@@ -604,10 +604,10 @@ public final class Game {
      * decrementPending.
      */
   private int comboCounter = 0;
-  private int spawnDelay = 0;
-  private int bossPhase = 0;
+  private int resultBonus = 0;
+  private int resultStreak = 0;
     /**
-     * Start positions for paintTitle's slide-in. Per its drawImage calls, targetY serves as an x
+     * Start positions for paintResult's slide-in. Per its drawImage calls, targetY serves as an x
      * coordinate and homeX as a y, and groundY/edgeY and endX/targetX are the right-edge x and the
      * y of the two numbers.
      */
@@ -668,7 +668,7 @@ public final class Game {
      * Kept between calls, so paintHedge's shape choice goes on from the previous hedge. With four
      * hedges per frame it runs 0,1,2,0 and then 1,2,0,1, so the pattern shifts by one each frame.
      */
-  private byte direction = 0;
+  private byte hedgeShape = 0;
     /**
      * Width of each letterbox bar; cursorY is their height, and drawSavePrompt grows cursorY by 10
      * per call.
@@ -714,7 +714,7 @@ public final class Game {
      * Y of the first dialogue text line; phase 2 resets it to 146, and the arrow test compares it
      * with 146 - lines * fontHeight.
      */
-  private int centerX = 146;
+  private int dialogueY = 146;
     /**
      * Seventy rows. Cutscene phase 1 moves column 0 of each row right by a random step and waits
      * until every row has passed the canvas width.
@@ -748,10 +748,10 @@ public final class Game {
   private int spawnCount = 0;
   private int labelY = 0;
   private int slideX = 0;
-  private int hitCount = 0;
+  private int slideY = 0;
   private int introX = 0;
   private int introY = 0;
-  private int panelHeight = 0;
+  private int fadeColor = 0;
     /**
      * Grows to shrink the wipe. At 16 the squares of pattern 0 vanish.
      */
@@ -842,7 +842,7 @@ public final class Game {
   private int menuX;
   private int menuY;
     // menu/selection state
-  private int pendingState;
+  private int pauseIndex;
 	// each slot: {in use, x, y}
   private short[][] slotData;
 	/**
@@ -925,7 +925,7 @@ public final class Game {
     animOffsets = new int[]{0, 16, 0, 0, 0};
     layerStart = new int[]{2, 2, 0, 2, 2};
     lastState = -1;
-    pendingState = 0;
+    pauseIndex = 0;
     // 21 rows of three shorts, all zero until filled.
     slotData = new short[21][3];
     windowRect = new int[]{96, 0, 16, 16};
@@ -1138,15 +1138,15 @@ public final class Game {
         // Runs on every frame outside the entrance, before the hero countdown can return early.
         swayStep(swayMode);
 
-        // While the hero is enabled, the section logic pauses and currentMode counts down; at zero
+        // While the hero is enabled, the section logic pauses and heroLives counts down; at zero
         // the frame is drawn and the state moves to 4.
         if (hero.enabled) {
-            if (currentMode == 0) {
+            if (heroLives == 0) {
                 setState((byte) 4);
                 buildDrawQueue();
                 return;
             } else {
-                currentMode--;
+                heroLives--;
                 hero.setAnim((byte) 0, (byte) 1);
             }
         }
@@ -2255,7 +2255,7 @@ public final class Game {
         // When randomised is true, row group 0 of waveData[mode] is used; otherwise group
         // subMode+1. Each seven-value row is handed to the next idle bullet in index order.
         int trapType = 0;
-        int[] indexArr = activeTrapIndexes();
+        int[] indexArr = idleBulletIndexes();
         int event_index = 0;
         try {
             //为true时使用数据表的第0组，否则使用当前子模式对应的组
@@ -2282,7 +2282,7 @@ public final class Game {
     /**
      * 获取暂时不活动的bullets的索引号
      */
-    private int[] activeTrapIndexes() {
+    private int[] idleBulletIndexes() {
         // Returns 30 slots with the indices of done bullets packed at the front and -1 after them;
         // null entries are skipped. Example: done at 3 and 7 gives {3, 7, -1, ...}. Callers walk
         // from index 0 and must not go past the idle count.
@@ -2421,7 +2421,7 @@ public final class Game {
         } else if (eventActor == 5) {
             // Type 5 starts count objects of type 3 or 4 at random points with x in [scrollX,
             // scrollX+width) and y in [baseY, bottomEdge), as many as there are idle bullets.
-            int[] indexArr = activeTrapIndexes();
+            int[] indexArr = idleBulletIndexes();
             int trapArrIndex = 0;
             for (int i = 0; i < count && indexArr[trapArrIndex] != -1; i++) {
 
@@ -2433,7 +2433,7 @@ public final class Game {
             }
         } else if (eventActor == 6) {
             // Type 6 ignores count and fills every coinPositions point while idle bullets last.
-            int[] indexArr = activeTrapIndexes();
+            int[] indexArr = idleBulletIndexes();
             int trapArrIndex = 0;
             for (int i = 0; i < coinPositions.length && indexArr[trapArrIndex] != -1; i++) {
                 k = ResourceLoader.nextPositiveInt() % 2 == 0 ? 3 : 4;
@@ -2530,7 +2530,7 @@ public final class Game {
         } else if (eventActor == 11) {
             // Type 11 puts one type 5 or 6 object on each platformPositions point while idle bullets
             // last.
-            int[] indexArr = activeTrapIndexes();
+            int[] indexArr = idleBulletIndexes();
             int event_index = 0;
             for (int i = 0; i < this.platformPositions.length && indexArr[event_index] != -1; i++) {
                 k = ResourceLoader.nextPositiveInt() % 2 == 0 ? 5 : 6;
@@ -2544,7 +2544,7 @@ public final class Game {
         } else {
             // Types 12 and 13 start count random type 5 or 6 objects inside the view, facing 1 for
             // 12 and 0 for 13, as many as there are idle bullets.
-            int[] indexArr = activeTrapIndexes();
+            int[] indexArr = idleBulletIndexes();
             int event_index = 0;
             int x = 0;
             byte faceDir = (byte) (eventActor == 12 ? 1 : 0);
@@ -2824,17 +2824,17 @@ public final class Game {
                     if (phase == 3) {
                         if (GameCanvas.isJustPressed(65536) || GameCanvas.isJustPressed(32)) {
                             // Each confirm press moves the text 51 px left. rows is
-                            // labels.length/3 rounded up, and the page ends when centerX reaches
+                            // labels.length/3 rounded up, and the page ends when dialogueY reaches
                             // 146-51*rows. With 7 labels, rows is 3 and the limit is -7, so three
                             // presses leave 146-153 = -7 and end the page.
-                            centerX -= 51;
+                            dialogueY -= 51;
                             int length = labels.length;
                             int rows = length / 3;
                             int rem;
                             if ((rem = length % 3) > 0) {
                                 rows++;
                             }
-                            if (centerX <= 146 - 51 * rows) {
+                            if (dialogueY <= 146 - 51 * rows) {
                                 // scrollDelta counts the pages left. At zero the cutscene
                                 // finishes, and otherwise the next dialogue line is loaded.
                                 scrollDelta--;
@@ -2860,11 +2860,11 @@ public final class Game {
                                     String line = DialogueData.dialogueLines[tickOffset];
                                     // The first character must be a digit, or parseInt throws
                                     // NumberFormatException. The rest is wrapped to four times the
-                                    // width of that wide glyph, and centerX is reset for the new
+                                    // width of that wide glyph, and dialogueY is reset for the new
                                     // page.
                                     speakerIndex = Integer.parseInt(line.substring(0, 1));
                                     labels = wrapText(line.substring(1), GameCanvas.font.charWidth('\u662f') << 2);
-                                    centerX = 146;
+                                    dialogueY = 146;
                                     // These are reference comparisons. A trigger fires when the
                                     // current entry is the same String object as slot 29 or slot
                                     // 67 of dialogueLines.
@@ -2885,7 +2885,7 @@ public final class Game {
 
     /**
      * Menu over optionLabels. One key restores lastState unless it is -1, two key pairs move
-     * pendingState with wrap-around, and the confirm keys act on pendingState 0 to 3. The draw
+     * pauseIndex with wrap-around, and the confirm keys act on pauseIndex 0 to 3. The draw
      * queue is rebuilt every tick first.
      */
     private void updatePause() {
@@ -2904,7 +2904,7 @@ public final class Game {
                     // Copies the field before the switch, so case 0 resumes with the value held at
                     // confirm time.
                     byte lastState = this.lastState;
-                    switch (pendingState) {
+                    switch (pauseIndex) {
                         case 0:
                             // Resumes the paused state and clears input and selectHeld so the
                             // confirm press does not leak into gameplay.
@@ -2936,15 +2936,15 @@ public final class Game {
                     }
                 }
             } else {
-                pendingState++;
-                if (pendingState > optionLabels.length - 1) {
-                    pendingState = 0;
+                pauseIndex++;
+                if (pauseIndex > optionLabels.length - 1) {
+                    pauseIndex = 0;
                 }
             }
         } else {
-            pendingState--;
-            if (pendingState < 0) {
-                pendingState = optionLabels.length - 1;
+            pauseIndex--;
+            if (pauseIndex < 0) {
+                pauseIndex = optionLabels.length - 1;
             }
         }
     }
@@ -3024,11 +3024,11 @@ public final class Game {
     private void updateReturn() {
         if (phase == 0) {
             // counts up until the value wraps around to -134217728
-            panelHeight += 134217728;
+            fadeColor += 134217728;
             // Starting from 0, the value passes Integer.MIN_VALUE after 16 additions and reaches
             // -2^27 after 31, so phase 0 lasts 31 ticks.
-            if (panelHeight == -134217728) {
-                panelHeight = 0;
+            if (fadeColor == -134217728) {
+                fadeColor = 0;
                 phase = 1;
             }
         } else if (phase == 1) {
@@ -3038,7 +3038,7 @@ public final class Game {
             if (labelY <= -(GameCanvas.fontHeight + 3) * scrollDelta) {
                 phase++;
                 slideX = 40;
-                hitCount = 149;
+                slideY = 149;
                 introX = -100;
                 introY = 26;
             }
@@ -3079,7 +3079,7 @@ public final class Game {
                 return;
             case 2:
                 drawScene(graphics, mode, subMode, scrollX);
-                drawLoadScreen(graphics);
+                drawSavePrompt(graphics);
                 return;
             case 3:
                 drawScene(graphics, mode, subMode, scrollX);
@@ -3105,7 +3105,7 @@ public final class Game {
                     drawUnits(graphics);
                     paintBackground(graphics);
                     drawHud(graphics);
-                    paintTitle(graphics);
+                    paintResult(graphics);
                 } else if (lastState == 4) {
                     drawScene(graphics, mode, subMode, scrollX);
                     drawUnits(graphics);
@@ -3126,7 +3126,7 @@ public final class Game {
                 drawUnits(graphics);
                 paintBackground(graphics);
                 drawHud(graphics);
-                paintTitle(graphics);
+                paintResult(graphics);
                 drawIcon(graphics, 4, canvas.height - 9);
                 break;
             default:
@@ -3140,14 +3140,14 @@ public final class Game {
      * ticks. Phase 2 pulls the numbers' right edges from 208 and 192 in to 132 in 4 ticks. After
      * phase 3, nothing moves.
      */
-    private void paintTitle(Graphics graphics) {
+    private void paintResult(Graphics graphics) {
         graphics.setClip(0, 0, canvas.width, canvas.height);
         graphics.drawImage(itemImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(comboRewardImage, targetY, homeX, Graphics.TOP | Graphics.LEFT);
-        drawNumber(graphics, digitImage, spawnDelay, groundY, edgeY, 0);
+        drawNumber(graphics, digitImage, resultBonus, groundY, edgeY, 0);
         graphics.setClip(0, 0, canvas.width, canvas.height);
         graphics.drawImage(comboCountImage, startX, startY, Graphics.TOP | Graphics.LEFT);
-        drawNumber(graphics, digitImage, bossPhase, endX, targetX, 0);
+        drawNumber(graphics, digitImage, resultStreak, endX, targetX, 0);
         if (phase == 0) {
             offsetX += 20;
             if (offsetX > 58) {
@@ -3296,23 +3296,23 @@ public final class Game {
     private void paintHedge(Graphics graphics, int x, int y) {
         // Shapes 0 and 1 are four pieces, two 16-px caps around a 64-px middle, mirrored with
         // transformFlipX on the right. Shape 2 draws one 48x32 piece and its mirror.
-        if (direction == 0) {
+        if (hedgeShape == 0) {
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 208, 16, 16, x, y - 16, ResourceLoader.transformNone);
             ResourceLoader.drawTransformed(graphics, bgImage, 16, 192, 32, 32, x + 16, y - 32, ResourceLoader.transformNone);
             ResourceLoader.drawTransformed(graphics, bgImage, 16, 192, 32, 32, x + 48, y - 32, ResourceLoader.transformFlipX);
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 208, 16, 16, x + 80, y - 16, ResourceLoader.transformFlipX);
-        } else if (direction == 1) {
+        } else if (hedgeShape == 1) {
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 240, 16, 16, x, y - 16, ResourceLoader.transformNone);
             ResourceLoader.drawTransformed(graphics, bgImage, 16, 224, 32, 32, x + 16, y - 32, ResourceLoader.transformNone);
             ResourceLoader.drawTransformed(graphics, bgImage, 16, 224, 32, 32, x + 48, y - 32, ResourceLoader.transformFlipX);
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 240, 16, 16, x + 80, y - 16, ResourceLoader.transformFlipX);
-        } else if (direction == 2) {
+        } else if (hedgeShape == 2) {
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 256, 48, 32, x, y - 32, ResourceLoader.transformNone);
             ResourceLoader.drawTransformed(graphics, bgImage, 0, 256, 48, 32, x + 48, y - 32, ResourceLoader.transformFlipX);
         }
-        direction++;
-        if (direction > 2) {
-            direction = 0;
+        hedgeShape++;
+        if (hedgeShape > 2) {
+            hedgeShape = 0;
         }
     }
 
@@ -3322,7 +3322,7 @@ public final class Game {
  * and bars, a level-up effect and a save prompt. drawScene chooses what to paint from the pair of
  * flags in DialogueData.dialogueFlags[count], then from phase. Several branches advance phase, or
  * count, while painting, so each repaint moves the scene forward. Fields such as cursorX/cursorY,
- * labels, centerX, mode and speakerIndex are shared state that must hold valid values before the
+ * labels, dialogueY, mode and speakerIndex are shared state that must hold valid values before the
  * phase that reads them is drawn.
  */
 
@@ -3513,7 +3513,7 @@ public final class Game {
                     }
                 } else if (phase == 2) {
                     // Phase 2 fills the whole band, draws the portrait and name once, then moves
-                    // to phase 3 with centerX back at 146.
+                    // to phase 3 with dialogueY back at 146.
                     g.setClip(0, 142, 176, 70);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     dg.setARGBColor(colorPalette[mode][0]);
@@ -3546,10 +3546,10 @@ public final class Game {
                     }
 
                     phase++;
-                    centerX = 146;
+                    dialogueY = 146;
                 } else if (phase == 3) {
                     // Phase 3 repaints the band, portrait, name and text on every frame, so moving
-                    // centerX scrolls the text.
+                    // dialogueY scrolls the text.
                     g.setClip(0, 142, 176, 70);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     dg.setARGBColor(colorPalette[mode][0]);
@@ -3566,10 +3566,10 @@ public final class Game {
                             // time.
                             g.setClip(0, 146, canvas.width, 51);
                             for (int i = 0; i < labels.length; i++) {
-                                g.drawString(labels[i], canvas.width >> 1, centerX + i * 17, Graphics.TOP | Graphics.HCENTER);
+                                g.drawString(labels[i], canvas.width >> 1, dialogueY + i * 17, Graphics.TOP | Graphics.HCENTER);
                             }
                             // "more text" arrow while the text is still scrolling
-                            if (scrollDelta != 0 || centerX < 146 - labels.length * GameCanvas.fontHeight) {
+                            if (scrollDelta != 0 || dialogueY < 146 - labels.length * GameCanvas.fontHeight) {
                                 g.setClip(0, 0, canvas.width, canvas.height);
                                 int arrowX = (canvas.width >> 1) - 9;
                                 int arrowY = canvas.height - 44 + 7 + 18;
@@ -3595,9 +3595,9 @@ public final class Game {
                             // from x 5.
                             g.setClip(5, 146, 100, 51);
                             for (int i = 0; i < labels.length; i++) {
-                                g.drawString(labels[i], 5, centerX + i * 17, Graphics.LEFT | Graphics.TOP);
+                                g.drawString(labels[i], 5, dialogueY + i * 17, Graphics.LEFT | Graphics.TOP);
                             }
-                            if (scrollDelta != 0 || centerX < 146 - labels.length * GameCanvas.fontHeight) {
+                            if (scrollDelta != 0 || dialogueY < 146 - labels.length * GameCanvas.fontHeight) {
                                 g.setClip(0, 0, canvas.width, canvas.height);
                                 int arrowY = canvas.height - 44 + 7 + 18;
                                 if (blinkCounter % 2 == 0) {
@@ -3616,9 +3616,9 @@ public final class Game {
                         // With the portrait on the left, the text column starts at x 90.
                         g.setClip(90, 146, 100, 51);
                         for (int i = 0; i < labels.length; i++) {
-                            g.drawString(labels[i], 90, centerX + i * 17, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(labels[i], 90, dialogueY + i * 17, Graphics.LEFT | Graphics.TOP);
                         }
-                        if (scrollDelta != 0 || centerX < 146 - labels.length * GameCanvas.fontHeight) {
+                        if (scrollDelta != 0 || dialogueY < 146 - labels.length * GameCanvas.fontHeight) {
                             g.setClip(0, 0, canvas.width, canvas.height);
                             int arrowY = canvas.height - 44 + 7 + 18;
                             if (blinkCounter % 2 == 0) {
@@ -3716,10 +3716,10 @@ public final class Game {
         if (mode != 0 && mode != 3) {
             // Both labels are baselined at y - 14, just above the bar, and start 5 pixels to the
             // right of the portrait.
-            drawOutlinedText(g, "杰克 X " + currentMode, x + 35 + 5, y - 3 - 9 - 5 + 3, 0xfce476, 0, Graphics.BASELINE | Graphics.LEFT);
+            drawOutlinedText(g, "杰克 X " + heroLives, x + 35 + 5, y - 3 - 9 - 5 + 3, 0xfce476, 0, Graphics.BASELINE | Graphics.LEFT);
             return;
         }
-        drawOutlinedText(g, "蒙毅 X " + currentMode, x + 35 + 5, y - 3 - 9 - 5 + 3, 0xfce476, 0, Graphics.BASELINE | Graphics.LEFT);
+        drawOutlinedText(g, "蒙毅 X " + heroLives, x + 35 + 5, y - 3 - 9 - 5 + 3, 0xfce476, 0, Graphics.BASELINE | Graphics.LEFT);
     }
 
     private void drawUnitSlot(Graphics g, int x, int y, int barLength, int currentBars, int slot) {
@@ -3871,7 +3871,7 @@ public final class Game {
         g.drawString(txt, x, y, fillColor2);
     }
 
-    private void drawLoadScreen(Graphics g) {
+    private void drawSavePrompt(Graphics g) {
         // Phase 0 draws the bars and then grows them 10 pixels per call; on a 208-pixel-tall
         // screen, starting from 0, the eleventh call reaches 110 and moves to phase 1.
         if (phase == 0) {
@@ -3917,9 +3917,9 @@ public final class Game {
             // scene
             buildDrawQueue();
             drawUnits(graphics);
-            // Covers the whole screen, passing panelHeight as fillQuad's last argument, the slot
+            // Covers the whole screen, passing fadeColor as fillQuad's last argument, the slot
             // drawMenu fills with a colour.
-            fillQuad(graphics, 0, 0, canvas.width, canvas.height, panelHeight);
+            fillQuad(graphics, 0, 0, canvas.width, canvas.height, fadeColor);
 
         } else if (phase == 1) {
             graphics.setColor(0x000000);
@@ -3941,7 +3941,7 @@ public final class Game {
             graphics.fillRect(0, 0, canvas.width, canvas.height);
 
             graphics.drawImage(bossImage, introX, introY, 20);
-            canvas.drawSprite(graphics, canvas.mdatEntries[0][(canvas.mdatEntries[0]).length - 1], slideX + canvas.width, hitCount, false);
+            canvas.drawSprite(graphics, canvas.mdatEntries[0][(canvas.mdatEntries[0]).length - 1], slideX + canvas.width, slideY, false);
 
             // The sprite slides left by 2 pixels per frame and stops at -36, while the image moves
             // right until introX reaches 0.
@@ -3968,7 +3968,7 @@ public final class Game {
             graphics.fillRect(0, 0, canvas.width, canvas.height);
             graphics.drawImage(bossImage, introX, introY, 20);
 
-            canvas.drawSprite(graphics, canvas.mdatEntries[0][(canvas.mdatEntries[0]).length - 1], slideX + canvas.width, hitCount, false);
+            canvas.drawSprite(graphics, canvas.mdatEntries[0][(canvas.mdatEntries[0]).length - 1], slideX + canvas.width, slideY, false);
             graphics.setClip(0, 0, canvas.width, canvas.height);
         }
 
@@ -4045,7 +4045,7 @@ public final class Game {
      * Paints a 76-pixel-wide popup centred on menuX. Its height is fontHeight * 5 + 8; a font
      * height of 12 gives 68. Three 24-pixel trim pieces run across the top, mirrored across the
      * bottom. Two vertical lines join the trim at the sides. Then each option is drawn centred
-     * (anchor 17 is TOP plus HCENTER), with the pendingState row in the brighter colour.
+     * (anchor 17 is TOP plus HCENTER), with the pauseIndex row in the brighter colour.
      */
     private void drawMenu(Graphics graphics) {
         int color = -872415232;
@@ -4089,7 +4089,7 @@ public final class Game {
         graphics.drawLine(borderRight, left2, borderRight, i6);
 
         for (int row = 0; row < optionLabels.length; row++) {
-            if (row == pendingState) {
+            if (row == pauseIndex) {
                 graphics.setColor(0xffd561);
             } else {
                 graphics.setColor(0xac8825);
@@ -4384,7 +4384,7 @@ public final class Game {
         int i4;
         int rand = ResourceLoader.nextPositiveInt() % 100;
         if (rand < 25) {
-            if ((i4 = findFreeProjectile()) == -1) {
+            if ((i4 = findFreeEffect()) == -1) {
                 return;
             }
 
@@ -4467,7 +4467,7 @@ public final class Game {
     public final FrameAnimator spawnProjectile(byte type, int x, int y) {
         int i4;
 
-        if ((i4 = findFreeProjectile()) == -1) {
+        if ((i4 = findFreeEffect()) == -1) {
             return null;
         }
 
@@ -4485,7 +4485,7 @@ public final class Game {
      * Returns the first effect whose done flag is set, or -1. It reads every slot with no null
      * check, so all 20 effects must exist before this is called.
      */
-    private int findFreeProjectile() {
+    private int findFreeEffect() {
         int index = -1;
 
         for (int i = 0; i < effects.length; i++) {
@@ -4885,7 +4885,7 @@ public final class Game {
 				counters[i] = 0;
 			}
 
-			currentMode = defaultMode;
+			heroLives = defaultHeroLives;
 			lives = defaultLives;
 
 
@@ -5808,7 +5808,7 @@ public final class Game {
 			int linesHeight = optionLabels.length * (GameCanvas.fontHeight + 2);
 			menuX = canvas.width >> 1;
 			menuY = (canvas.height - linesHeight) / 2;
-			pendingState = 0;
+			pauseIndex = 0;
 		}
 		this.state = state;
 
@@ -5836,7 +5836,7 @@ public final class Game {
 								line);
 			}
 			labelY = canvas.height;
-			panelHeight = 0;
+			fadeColor = 0;
 			phase = 0;
 		}
 		if (state == 1) {
@@ -5897,15 +5897,15 @@ public final class Game {
 		if (state == 7) {
 
 			int level = hero.bestStreak;
-			bossPhase = level;
+			resultStreak = level;
 			// The cost for the current level is added to whatever progress the hero already had,
 			// and the total is applied through addProgress from zero. For example, level 3 with
 			// progress 5 adds 90 + 5 = 95.
-			spawnDelay = totalCost(level);
+			resultBonus = totalCost(level);
 
 			int currentProgress = hero.progress;
 			hero.progress = 0;
-			hero.addProgress(spawnDelay + currentProgress);
+			hero.addProgress(resultBonus + currentProgress);
 
 			// Moves every animation coordinate back to the same starting values the field
 			// initialisers use, so the sequence can be entered more than once.
@@ -6223,7 +6223,7 @@ public final class Game {
 		budget = 0;
 		pressCount = 0;
 		swayMode = 0;
-		currentMode = defaultMode;
+		heroLives = defaultHeroLives;
 		active = false;
 		blinking = false;
 		exitReady = false;
@@ -6239,9 +6239,9 @@ public final class Game {
 		heroPanelY = 0;
 		isDirty = false;
 		entranceStep = 0;
-		spawnDelay = 0;
-		bossPhase = 0;
-		direction = 0;
+		resultBonus = 0;
+		resultStreak = 0;
+		hedgeShape = 0;
 		groundLine = 208;
 		labelX = 0;
 		phase = 0;
@@ -6254,10 +6254,10 @@ public final class Game {
 		isDirty = false;
 		loadStep = 0;
 		lastState = -1;
-		pendingState = 0;
+		pauseIndex = 0;
 		scrollDelta = 0;
 		speakerIndex = 0;
-		pendingState = 0;
+		pauseIndex = 0;
 		pageIndex = 0;
 		pageCount = 0;
 		isConfirm = false;

@@ -18,7 +18,7 @@ public class EndTest {
 	public void theHerosLastFallEndsTheGame() {
 		emu = Emu.start().loadStage(1);
 		// the last life, with one point of health left
-		emu.set("game.currentMode", (byte) 0);
+		emu.set("game.heroLives", (byte) 0);
 		emu.set("game.hero.tag", 1);
 		emu.waitFor("game over", () -> emu.num("game.state") == 4, 60000);
 		emu.waitFor("the picture to drop in", () -> emu.num("game.phase") >= 1, 10000);

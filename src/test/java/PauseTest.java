@@ -20,10 +20,10 @@ public class PauseTest {
 	}
 
 	private void pauseMenuEntry(int entry) {
-		for (int i = 0; i < 4 && emu.num("game.pendingState") != entry; i++) {
+		for (int i = 0; i < 4 && emu.num("game.pauseIndex") != entry; i++) {
 			emu.press(Emu.DOWN);
 		}
-		assertEquals(entry, emu.num("game.pendingState"));
+		assertEquals(entry, emu.num("game.pauseIndex"));
 		emu.press(Emu.FIRE);
 	}
 

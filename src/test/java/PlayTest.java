@@ -56,10 +56,10 @@ public class PlayTest {
 			emu.strikeNearestFoe(2);
 		}
 		assertTrue("a foe fell", emu.num("game.budget") > 0);
-		while (emu.num("game.hero.tag") >= health && emu.num("game.currentMode") == 2 && System.currentTimeMillis() < end) {
+		while (emu.num("game.hero.tag") >= health && emu.num("game.heroLives") == 2 && System.currentTimeMillis() < end) {
 			Emu.sleep(Emu.FRAME);
 		}
-		assertTrue("a foe hit back", emu.num("game.hero.tag") < health || emu.num("game.currentMode") < 2);
+		assertTrue("a foe hit back", emu.num("game.hero.tag") < health || emu.num("game.heroLives") < 2);
 	}
 
 	@Test
