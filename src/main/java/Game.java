@@ -80,7 +80,7 @@ public final class Game {
      */
 	
 	/**
-	 * Reset to 0 at step 40, so step 100 reads the first row of stageLayout for comboTimer.
+	 * Reset to 0 at step 40, so step 100 reads the first row of stageLayout for waveRow.
 	 */
   public byte subMode = 0;
 
@@ -255,7 +255,7 @@ public final class Game {
      * Row index into spawnTable for the current wave of a kind 0 section, advanced once a wave's
      * entry has started and comboCounter is zero.
      */
-  private int comboTimer = 0;
+  private int waveRow = 0;
     /**
      * Count of waves finished in a kind 0 section; the section is cleared when it reaches column 9
      * of the stage row.
@@ -263,7 +263,7 @@ public final class Game {
     /**
      * Reset to 0, together with budget, whenever the section changes.
      */
-  private int damageFlash = 0;
+  private int wavesDone = 0;
     /**
      * Points spent to start kind 0 waves (each costs spawnTable[row][1]); a kind 4 section
      * succeeds once this reaches 30.
@@ -279,7 +279,7 @@ public final class Game {
     /**
      * startSection sets this to 4 in mode 3, in the same step that spawns four sprites.
      */
-  private int pressCount = 0;
+  private int respawnCount = 0;
   private static byte[][] animTable = {{10, 3}, {3, 3}, {10, 3}, {4, 3}, {10, 3}, {0, 3}, {10, 3}, {2, 1}, {10, 3}, {10, 4},
       {7, 8}, {10, 4}, {8, 8}, {10, 2}, {9, 2}, {10, 2}, {9, 2}, {10, 2}, {9, 2}, {10, 2}, {9, 2}, {10, 2},
       {9, 2}, {10, 2}, {10, 4}, {10, 4}, {10, 4}, {10, 4}, {10, 4}, {10, 4}, {10, 3}, {10, 3}, {10, 4}, {10, 4},
@@ -1201,20 +1201,20 @@ public final class Game {
                 } else {
                     // A wave entry with flag 0 waits until budget covers its cost in column 1,
                     // then pays it and sets the flag.
-                    if (spawnTable[comboTimer][0] == 0) {
+                    if (spawnTable[waveRow][0] == 0) {
 
-                        if (budget >= spawnTable[comboTimer][1]) {
-                            budget -= spawnTable[comboTimer][1];
-                            spawnTable[comboTimer][0] = 1;
+                        if (budget >= spawnTable[waveRow][1]) {
+                            budget -= spawnTable[waveRow][1];
+                            spawnTable[waveRow][0] = 1;
                         }
                     } else {
                         // A started wave moves on only once comboCounter is zero; for example,
                         // with column 9 equal to 3, spawnEvent runs after waves 1 and 2, and the
                         // third completion clears the section.
                         if (comboCounter == 0) {
-                            comboTimer++;
-                            damageFlash++;
-                            if (damageFlash >= stageLayout[mode][subMode][9])
+                            waveRow++;
+                            wavesDone++;
+                            if (wavesDone >= stageLayout[mode][subMode][9])
                                 stageLayout[mode][subMode][11] = 1;
                             else
                                 spawnEvent();
@@ -1404,13 +1404,13 @@ public final class Game {
                     }
                     return;
                 }
-                if (pressCount >= 30) {
+                if (respawnCount >= 30) {
                     return;
                 }
                 // At counts 14 and 29, actors[1] gets a scripted animation (12, then 13) from off
                 // the right edge; if it isn't enabled, the count doesn't advance, so spawning
                 // waits for it.
-                if (pressCount == 14) {
+                if (respawnCount == 14) {
                     if (actors[1] == null || !actors[1].enabled) {
                         return;
                     }
@@ -1425,8 +1425,8 @@ public final class Game {
                             (byte) 0,
                             scrollX + canvas.width + 10,
                             130);
-                    pressCount++;
-                } else if (pressCount == 29) {
+                    respawnCount++;
+                } else if (respawnCount == 29) {
                     if (actors[1] == null || !actors[1].enabled) {
                         return;
                     }
@@ -1441,10 +1441,10 @@ public final class Game {
                             (byte) 0,
                             scrollX + canvas.width + 10,
                             130);
-                    pressCount++;
+                    respawnCount++;
                 } else {
                     // Each enabled creature is respawned, and every respawn adds one to
-                    // pressCount, so one frame can add several.
+                    // respawnCount, so one frame can add several.
                     for (var i = 2; i < actors.length; i++) {
                         if (actors[i] == null || !actors[i].enabled) {
                             continue;
@@ -1480,7 +1480,7 @@ public final class Game {
                                 (byte) dir,
                                 x,
                                 baseY + rand1);
-                        pressCount++;
+                        respawnCount++;
                     }
                 }
             }
@@ -2579,7 +2579,7 @@ public final class Game {
     private void advanceSection() {
         this.blinking = false;
         subMode = (byte) (subMode + 1);
-        damageFlash = 0;
+        wavesDone = 0;
         budget = 0;
         for (int i = 0; i < this.effects.length; i++) {
             //effects是FrameAnimator类对象的容器
@@ -2607,7 +2607,7 @@ public final class Game {
     private void startSection() {
         this.blinking = false;
         subMode = (byte) (subMode + 1);
-        damageFlash = 0;
+        wavesDone = 0;
         budget = 0;
         this.scrollX = Game.stageLayout[mode][subMode][0];
         for (int i = 0; i < this.counters.length; i++) {
@@ -2627,7 +2627,7 @@ public final class Game {
             this.isExiting = false;
         } else if (mode == 3) {
             spawnSprites(4);
-            pressCount = 4;
+            respawnCount = 4;
         } else if (mode == 4) {
             // Mode 4 passes ceilingLayer as the second layer and places type 14 in slot 1 at the
             // same x formula as mode 0.
@@ -3853,22 +3853,22 @@ public final class Game {
     }
 
     /**
-     * outlineColor draws the eight 1-pixel-offset copies, fillColor1 the centre copy, and
-     * fillColor2 is the anchor flags for all nine drawString calls.
+     * outlineColor draws the eight 1-pixel-offset copies, fillColor the centre copy, and
+     * anchor is the anchor flags for all nine drawString calls.
      */
-    public final void drawOutlinedText(Graphics g, String txt, int x, int y, int outlineColor, int fillColor1, int fillColor2) {
+    public final void drawOutlinedText(Graphics g, String txt, int x, int y, int outlineColor, int fillColor, int anchor) {
         g.setClip(0, 0, canvas.width, canvas.height);
         g.setColor(outlineColor);
-        g.drawString(txt, x - 1, y - 1, fillColor2);
-        g.drawString(txt, x + 0, y - 1, fillColor2);
-        g.drawString(txt, x + 1, y - 1, fillColor2);
-        g.drawString(txt, x - 1, y + 0, fillColor2);
-        g.drawString(txt, x + 1, y + 0, fillColor2);
-        g.drawString(txt, x - 1, y + 1, fillColor2);
-        g.drawString(txt, x + 0, y + 1, fillColor2);
-        g.drawString(txt, x + 1, y + 1, fillColor2);
-        g.setColor(fillColor1);
-        g.drawString(txt, x, y, fillColor2);
+        g.drawString(txt, x - 1, y - 1, anchor);
+        g.drawString(txt, x + 0, y - 1, anchor);
+        g.drawString(txt, x + 1, y - 1, anchor);
+        g.drawString(txt, x - 1, y + 0, anchor);
+        g.drawString(txt, x + 1, y + 0, anchor);
+        g.drawString(txt, x - 1, y + 1, anchor);
+        g.drawString(txt, x + 0, y + 1, anchor);
+        g.drawString(txt, x + 1, y + 1, anchor);
+        g.setColor(fillColor);
+        g.drawString(txt, x, y, anchor);
     }
 
     private void drawSavePrompt(Graphics g) {
@@ -4869,7 +4869,7 @@ public final class Game {
 			isBossDead = false;
 			entranceStep = 0;
 			subMode = 0;
-			damageFlash = 0;
+			wavesDone = 0;
 			budget = 0;
 			scrollX = 0;
 			comboCounter = 0;
@@ -4932,7 +4932,7 @@ public final class Game {
 		if (loadStep == 100) {
 			heroPanelY = 0;
 			// Uses the stageLayout row chosen by subMode, which step 40 set to 0.
-			comboTimer = stageLayout[stage][subMode][10];
+			waveRow = stageLayout[stage][subMode][10];
 			eventIndex = jumpHeights[stage];
 			count = levelYOffsets[stage];
 
@@ -6215,13 +6215,13 @@ public final class Game {
 		swayOffset = 0;
 		state = 1;
 		blinkCounter = 0;
-		comboTimer = 0;
-		damageFlash = 0;
+		waveRow = 0;
+		wavesDone = 0;
 		count = 0;
 		tickOffset = 0;
 		eventIndex = 0;
 		budget = 0;
-		pressCount = 0;
+		respawnCount = 0;
 		swayMode = 0;
 		heroLives = defaultHeroLives;
 		active = false;

@@ -159,7 +159,7 @@ final class Emu {
 	void clearWaves() {
 		int section = num("game.subMode");
 		set("game.budget", 99);
-		set("game.damageFlash", 99);
+		set("game.wavesDone", 99);
 		waitFor("the section to clear", () -> flag("game.blinking"), 10000);
 		// Walks right, striking whatever blocks the way.
 		long end = System.currentTimeMillis() + 60000;

@@ -31,7 +31,7 @@ public class SectionTest {
 	@Test
 	public void killsPayForWavesAndTheLastWaveClearsTheSection() {
 		emu = Emu.start().loadStage(1);
-		int row = emu.num("game.comboTimer");
+		int row = emu.num("game.waveRow");
 		int event = emu.num("game.eventIndex");
 		assertEquals(25, row);
 		emu.set("game.budget", cost(row) - 1);
@@ -39,15 +39,15 @@ public class SectionTest {
 		assertEquals(0, started(row));
 		emu.set("game.budget", cost(row));
 		emu.waitFor("the wave to be paid", () -> started(row) == 1, 2000);
-		emu.waitFor("the first wave to pass", () -> emu.num("game.damageFlash") == 1, 2000);
+		emu.waitFor("the first wave to pass", () -> emu.num("game.wavesDone") == 1, 2000);
 		// the next wave's foes come in, and that wave waits for its own kills
 		assertEquals(event + 1, emu.num("game.eventIndex"));
-		assertEquals(row + 1, emu.num("game.comboTimer"));
+		assertEquals(row + 1, emu.num("game.waveRow"));
 		Emu.sleep(4 * Emu.FRAME);
 		assertFalse(emu.flag("game.blinking"));
 		emu.set("game.budget", cost(row + 1));
 		emu.waitFor("the section to clear", () -> emu.flag("game.blinking"), 5000);
-		assertEquals(2, emu.num("game.damageFlash"));
+		assertEquals(2, emu.num("game.wavesDone"));
 	}
 
 	private int busyBullets() {

@@ -29,7 +29,7 @@ public class StageClearTest {
 		Set<Byte> types = new HashSet<>();
 		Object[] actors = (Object[]) emu.value("game.actors");
 		for (int round = 0; round < 10; round++) {
-			emu.set("game.pressCount", 0);
+			emu.set("game.respawnCount", 0);
 			for (int i = 2; i < actors.length; i++) {
 				emu.set("game.actors." + i + ".enabled", true);
 			}
