@@ -1623,7 +1623,7 @@ public final class BattleActor extends Sprite {
         int boxLeft = x + hitBox[0];
         int boxRight = boxLeft + hitBox[2];
         short leftBound = Game.stageLayout[level.mode][level.subMode][0];
-        // While blinking (section cleared) the boxLeft bound is extended by 200.
+        // While blinking (section cleared) the right bound is extended by 200.
         int rightBound = Game.stageLayout[level.mode][level.subMode][1] + (level.blinking ? 200 : 0);
 
         if (boxLeft < leftBound) {

@@ -1010,7 +1010,7 @@ public final class Game {
 
   /**
    * Only mode 0 or mode 4 at subMode 3 swap layers: the loaded backgroundLayer becomes the active
-   * layer again and caseLayer the overlay overlayLayer. Every call forces a redraw and resets the canvas background scroll to 0;
+   * layer again and caseLayer the overlayLayer. Every call forces a redraw and resets the canvas background scroll to 0;
    * next is not read.
    */
   public final void enterMode(byte next) {
