@@ -154,25 +154,18 @@ final class Emu {
 
 	/**
 	 * Clears the current wave section as if its foes had all fallen (kills and finished waves
-	 * set; no fight), then walks right into the next section, breaking what is in the way.
+	 * set; no fight), then steps the hero past the section's right bound, which the clearing
+	 * opens, so the camera follows it into the next section. A walk there would turn on the
+	 * blades, crates and foes left over, and could end the game on the way.
 	 */
 	void clearWaves() {
 		int section = num("game.subMode");
 		set("game.budget", 99);
 		set("game.wavesDone", 99);
 		waitFor("the section to clear", () -> flag("game.blinking"), 10000);
-		// Walks right, striking whatever blocks the way.
-		long end = System.currentTimeMillis() + 60000;
-		while (num("game.subMode") == section && num("game.state") == 0) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the next section never came");
-			}
-			int x = num("game.hero.x");
-			hold(RIGHT, 4 * FRAME);
-			if (num("game.hero.x") < x + 4) {
-				press(FIRE);
-			}
-		}
+		short[][][] layout = (short[][][]) value("Game.stageLayout");
+		set("game.hero.x", layout[num("game.mode")][section][1] + 100);
+		waitFor("the next section", () -> num("game.subMode") != section || num("game.state") != 0, 10000);
 	}
 
 	/** Lines up with the nearest standing foe from firstSlot on and strikes it, as a player would. */
