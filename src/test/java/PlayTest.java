@@ -29,10 +29,16 @@ public class PlayTest {
 			emu.press(key);
 		}
 		emu.waitFor("the attack prompt", () -> emu.num("game.confirmIndex") == 1, 5000);
-		// the tutorial foe walks in; the hero strikes it
+		// the tutorial foe walks in; the hero strikes it, again while a strike comes too early
 		emu.hold(Emu.DOWN, 300);
 		emu.hold(Emu.RIGHT, 700);
 		emu.press(Emu.FIRE);
+		emu.waitFor("the tutorial foe to fall", () -> {
+			if (!emu.flag("game.actors.2.enabled")) {
+				emu.press(Emu.FIRE);
+			}
+			return emu.flag("game.actors.2.enabled");
+		}, 20000);
 		emu.waitFor("the jump-slash prompt", () -> emu.num("game.entranceStep") == 28, 20000);
 		Emu.sleep(1000);
 		emu.press('3');
